@@ -1,0 +1,21 @@
+package app.download.rx;
+
+import it.bradavel.mysilcaremote.data.Constants;
+import it.bradavel.mysilcaremote.model.WebApiResponse;
+
+import rx.Observable;
+import rx.functions.Func1;
+
+public final class RegistrationResultFunc implements Func1 {
+
+    public static final RegistrationResultFunc instance = new RegistrationResultFunc();
+
+    @Override
+    public final Object call(Object response) {
+        WebApiResponse rsp = (WebApiResponse) response;
+        // On success emits only the registration. On failure the error code is mapped to a
+        // message, giving "null" when unmapped.
+        return rsp.isSuccess() ? Observable.just(rsp.response.registration) :
+                Observable.error(new Throwable(String.valueOf(Constants.mapErrorsWebApi.get(rsp.errors.error))));
+    }
+}

@@ -1,0 +1,29 @@
+package app.listeners.keydetail;
+
+import android.widget.Toast;
+
+import it.bradavel.mysilcaremote.R;
+import it.bradavel.mysilcaremote.activity.KeyDetailIlco;
+
+import rx.functions.Action1;
+
+public final class DownloadErrorAction implements Action1 {
+    public final KeyDetailIlco owner;
+
+    public DownloadErrorAction(KeyDetailIlco keyDetailIlco) {
+        this.owner = keyDetailIlco;
+    }
+
+    @Override
+    public final void call(final Object object) {
+        KeyDetailIlco keyDetailIlco = this.owner;
+        Throwable throwable = (Throwable)object;
+        // Dismissed here because RxJava does not call the completion action after an error.
+        keyDetailIlco.progressDialog.dismiss();
+        if (throwable.getMessage() != null) {
+            throwable.getMessage();
+        }
+        // Every failure shows the same generic message.
+        Toast.makeText(keyDetailIlco.getBaseContext(), R.string.mess_error_download, Toast.LENGTH_LONG).show();
+    }
+}

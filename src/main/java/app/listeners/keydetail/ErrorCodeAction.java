@@ -1,0 +1,27 @@
+package app.listeners.keydetail;
+
+import it.bradavel.mysilcaremote.activity.MainActivity$3;
+
+import rx.functions.Action1;
+
+public final class ErrorCodeAction implements Action1<Throwable> {
+    public final MainActivity$3 owner;
+
+    public ErrorCodeAction(MainActivity$3 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void call(Throwable error) {
+        MainActivity$3 owner = this.owner;
+        int code = 0;
+        try {
+            // A null or non-numeric message throws here and leaves code at 0.
+            code = Integer.valueOf(error.getMessage()).intValue();
+        }
+        catch(Exception ex) {
+        }
+
+        owner.this$0.error(code);
+    }
+}

@@ -1,0 +1,24 @@
+package app.listeners.keydetail;
+
+import android.app.Activity;
+
+import it.bradavel.mysilcaremote.activity.App;
+import it.bradavel.mysilcaremote.activity.NewsActivity;
+
+import java.util.concurrent.Callable;
+
+public final class NewsByIdCallable implements Callable {
+    public final NewsActivity owner;
+
+    public NewsByIdCallable(NewsActivity newsActivity) {
+        this.owner = newsActivity;
+    }
+
+    @Override
+    public final Object call() {
+        Activity activity = this.owner;
+        // A missing NEWS extra passes -1 to getNewsById. The query runs on whichever thread calls
+        // this.
+        return App.getInstance().getDatabase().mNewsDao().getNewsById(activity.getIntent().getIntExtra("NEWS", -1));
+    }
+}

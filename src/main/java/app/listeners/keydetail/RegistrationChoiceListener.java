@@ -1,0 +1,24 @@
+package app.listeners.keydetail;
+
+import android.content.DialogInterface;
+
+import it.bradavel.mysilcaremote.activity.RegistrationActivity;
+
+public final class RegistrationChoiceListener implements DialogInterface.OnClickListener {
+    public final RegistrationActivity owner;
+
+    public RegistrationChoiceListener(RegistrationActivity registrationActivity) {
+        this.owner = registrationActivity;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int selectedCountryIndex) {
+        RegistrationActivity registrationActivity = this.owner;
+        // The selected index indexes nationNames, so an out-of-range value throws.
+        String s = registrationActivity.nationNames[selectedCountryIndex];
+        registrationActivity.countryField.setText(registrationActivity.nationNames[selectedCountryIndex]);
+        // The chosen index is kept alongside the name shown in the field.
+        registrationActivity.selectedCountryIndex = selectedCountryIndex;
+        dialogInterface.dismiss();
+    }
+}

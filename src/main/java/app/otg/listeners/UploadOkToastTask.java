@@ -1,0 +1,49 @@
+package app.otg.listeners;
+
+import android.widget.Toast;
+
+import it.bradavel.mysilcaremote.R;
+import it.bradavel.mysilcaremote.otg.fragment.AdOneOtgFragment;
+
+/**
+ * A {@link Runnable} which displays the upload successful {@link Toast} in the activity of the
+ * fragment enclosing the referenced listener.
+ */
+public final class UploadOkToastTask implements Runnable {
+
+    //--------------------------------------------------------------------------------------------//
+    //                                         Fields                                             //
+    //--------------------------------------------------------------------------------------------//
+
+    public final AdOneOtgFragment.DataBindingWebApiListener fragment;
+
+    //--------------------------------------------------------------------------------------------//
+    //                                      Constructor(s)                                        //
+    //--------------------------------------------------------------------------------------------//
+
+    /**
+     * Creates a new {@link UploadOkToastTask} referencing the given listener.
+     *
+     * @param fragment is the listener whose enclosing fragment shows the toast.
+     */
+    public UploadOkToastTask(AdOneOtgFragment.DataBindingWebApiListener fragment) {
+
+        this.fragment = fragment;
+    }
+
+    //--------------------------------------------------------------------------------------------//
+    //                                          Methods                                           //
+    //--------------------------------------------------------------------------------------------//
+
+    /**
+     * Runs this {@link Runnable}, displaying the upload successful {@link Toast}.
+     */
+    @Override
+    public final void run() {
+
+        // getActivity() returns null once the fragment is detached, and a null context makes
+        // makeText fail. Run this only while the fragment is attached, and on the main thread,
+        // because a Toast needs a Looper.
+        Toast.makeText(fragment.outerFragment.getActivity(), R.string.toast_upload_ok, Toast.LENGTH_LONG).show();
+    }
+}

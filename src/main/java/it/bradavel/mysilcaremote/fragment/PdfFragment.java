@@ -1,0 +1,143 @@
+package it.bradavel.mysilcaremote.fragment;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.joanzapata.pdfview.PDFView;
+
+import app.listeners.fragments.HidePdfProgressRunnable;
+
+import it.bradavel.mysilcaremote.R;
+import it.bradavel.mysilcaremote.activity.App;
+import it.bradavel.mysilcaremote.network.CheckConnection;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import okio.BufferedSink;
+import okio.Okio;
+
+//Questa classe è utilizzata per visualizzare il manuale
+
+public class PdfFragment extends Fragment {
+    private Activity mActivity;
+    private String TAG = getClass().getSimpleName();
+
+    private File mPdfFile;
+    private ProgressBar pdLoadPdf;
+
+    /**
+     * Reports whether any installed app can handle a PDF view intent for the manual file. It needs
+     * mPdfFile to be set first, which onActivityCreated does.
+     */
+    private boolean areActivitiesForOpenPdf() {
+        PackageManager packageManager = getActivity().getPackageManager();
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(mPdfFile), "application/pdf");
+        List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
+        return list.size() > 0;
+
+    }
+
+    /**
+     * This can run on OkHttp's callback thread, so the progress bar is hidden through
+     * runOnUiThread. Nothing is rendered when the layout has no pdfview or the file is not set.
+     */
+    private void loadPdf() {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                pdLoadPdf.setVisibility(View.GONE);
+            }
+        });
+
+        PDFView pdfView = (PDFView) getView().findViewById(R.id.pdfview);
+        if (pdfView != null && mPdfFile != null) {
+            pdfView.fromFile(mPdfFile)
+                    .defaultPage(0)
+                    .showMinimap(true)
+                    .enableSwipe(true)
+                    .load();
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // pdLoadPdf is assigned in onCreateView, which runs before onActivityCreated.
+        pdLoadPdf.setVisibility(View.VISIBLE);
+        // The manual is kept in external storage so a later offline launch can still show it.
+        // mkdirs has no effect when the directory already exists.
+        File mpdfDirectory = new File(Environment.getExternalStorageDirectory().getPath() + "/MyBradavelRemote/Pdf/");
+        mpdfDirectory.mkdirs();
+        mPdfFile = new File(mpdfDirectory, "tutorial.pdf");
+
+        // Download the manual unless we are offline and already have a local copy
+        if (CheckConnection.CheckConnectivity() || !mPdfFile.exists()) {
+            final OkHttpClient client = new OkHttpClient();
+            Request request = new Request.Builder().url("https://www.orimi.com/pdf-test.pdf").build();
+            client.newCall(request).enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                	getActivity().runOnUiThread(new HidePdfProgressRunnable(this));
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    if (response.isSuccessful()) {
+                        // Only a successful response overwrites the cached copy with the
+                        // downloaded bytes.
+                        BufferedSink sink = Okio.buffer(Okio.sink(mPdfFile));
+                        sink.writeAll(response.body().source());
+                        sink.close();
+                        PdfFragment.this.loadPdf();
+                    }
+                }
+            });
+            // The spinner stays visible here, and the download callbacks hide it later.
+            return;
+        }
+        // Offline with a cached copy, the local file is shown directly.
+        pdLoadPdf.setVisibility(View.GONE);
+        loadPdf();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mActivity = activity;
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_fragment_pdf, container, false);
+        pdLoadPdf = (ProgressBar) view.findViewById(R.id.progress_load_pdf);
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        App.getInstance().trackScreenView("Pdf tutorial", getActivity());
+    }
+
+
+}

@@ -1,0 +1,16 @@
+package it.bradavel.mysilcaremote.utils;
+
+// Bindings to the "native-lib" library
+public class NativeLib {
+
+    static {
+        // Runs on first use of the class. If the library is missing, that first use throws
+        // UnsatisfiedLinkError.
+        System.loadLibrary("native-lib");
+    }
+
+    public static native String c(String payload);
+
+    public static native String b();
+
+}

@@ -1,0 +1,24 @@
+package it.bradavel.mysilcaremote.utils
+
+import android.view.Window
+import android.view.WindowManager
+
+const val FILE_BUFFER_SIZE = 4096
+const val FILE_BUFFER_SIZE_1M = 1024 * 1024
+const val KD_FIREBASE_SOURCE = "SERVERSILCA"
+
+
+/**
+ * Using the flag as its own mask leaves other flags alone; touches stay ignored until
+ * enableTouchScreen.
+ */
+fun blockTouchScreen(window: Window) {
+    window.setFlags(
+        WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+        WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+    )
+}
+
+fun enableTouchScreen(window: Window) {
+    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+}
