@@ -1,5 +1,6 @@
 // noImpl, cancelConsumed and KotlinNothingValueException are internal library API
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_FUNCTION_RETURN_TYPE")
+@file:JvmName("CommonHelpers")
 
 package app.text
 
@@ -151,7 +152,7 @@ fun StringBuilder.appendTwoStringsAndString(s1: String?, s2: String?): String {
     return toString()
 }
 
-fun buildStringWithString(text: String?) = StringBuilder().apply { append(text) }
+@JvmName("newBuilderWithString") fun buildStringWithString(text: String?) = StringBuilder().apply { append(text) }
 
 fun buildStringWithIntString(first: String?, middle: Int, second: String?) = StringBuilder().apply { append(first).append(middle).append(second) }
 

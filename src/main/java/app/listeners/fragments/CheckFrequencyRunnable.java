@@ -1,18 +1,17 @@
 package app.listeners.fragments;
 
 import it.bradavel.mysilcaremote.fragment.CheckFrequencyFragment;
-import it.bradavel.mysilcaremote.fragment.CheckFrequencyFragment$1;
 
 public final class CheckFrequencyRunnable implements Runnable {
-    public final CheckFrequencyFragment$1 owner;
+    public final CheckFrequencyFragment owner;
 
-    public CheckFrequencyRunnable(CheckFrequencyFragment$1 owner) {
+    public CheckFrequencyRunnable(CheckFrequencyFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        // Starts the frequency check on the CheckFrequencyFragment the owner belongs to.
-        CheckFrequencyFragment.startCheckFrequencyOf(owner.this$0);
+        // Starts the frequency check on the owner fragment.
+        CheckFrequencyFragment.startCheckFrequencyOf(owner);
     }
 }

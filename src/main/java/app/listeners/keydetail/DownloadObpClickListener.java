@@ -25,7 +25,7 @@ public final class DownloadObpClickListener implements View.OnClickListener {
         KeyDetailBradavel activity = this.activity;
         // Orientation stays locked until the error or completion action resets it, so rotation
         // cannot recreate the activity mid-download.
-        activity.lockOrientation();
+        activity.adaptOrientationToRotation();
         activity.progressDialog = new ProgressDialog(activity);
         activity.progressDialog.setMessage(activity.getString(R.string.pd_download_obp));
         activity.progressDialog.setIndeterminate(true);

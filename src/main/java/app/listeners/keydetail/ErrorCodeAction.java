@@ -1,19 +1,19 @@
 package app.listeners.keydetail;
 
-import it.bradavel.mysilcaremote.activity.MainActivity$3;
+import it.bradavel.mysilcaremote.activity.MainActivity;
 
 import rx.functions.Action1;
 
 public final class ErrorCodeAction implements Action1<Throwable> {
-    public final MainActivity$3 owner;
+    public final MainActivity owner;
 
-    public ErrorCodeAction(MainActivity$3 owner) {
+    public ErrorCodeAction(MainActivity owner) {
         this.owner = owner;
     }
 
     @Override
     public final void call(Throwable error) {
-        MainActivity$3 owner = this.owner;
+        MainActivity owner = this.owner;
         int code = 0;
         try {
             // A null or non-numeric message throws here and leaves code at 0.
@@ -22,6 +22,6 @@ public final class ErrorCodeAction implements Action1<Throwable> {
         catch(Exception ex) {
         }
 
-        owner.this$0.error(code);
+        owner.error(code);
     }
 }

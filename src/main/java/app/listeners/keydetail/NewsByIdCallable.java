@@ -4,10 +4,11 @@ import android.app.Activity;
 
 import it.bradavel.mysilcaremote.activity.App;
 import it.bradavel.mysilcaremote.activity.NewsActivity;
+import it.bradavel.mysilcaremote.data.room.entity.News;
 
 import java.util.concurrent.Callable;
 
-public final class NewsByIdCallable implements Callable {
+public final class NewsByIdCallable implements Callable<News> {
     public final NewsActivity owner;
 
     public NewsByIdCallable(NewsActivity newsActivity) {
@@ -15,7 +16,7 @@ public final class NewsByIdCallable implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final News call() {
         Activity activity = this.owner;
         // A missing NEWS extra passes -1 to getNewsById. The query runs on whichever thread calls
         // this.

@@ -18,6 +18,6 @@ public final class StorageMetadataListener implements OnSuccessListener {
         StorageMetadata storageMetadata = (StorageMetadata)object;
         // The layout becomes clickable only once the metadata request succeeds. Without that
         // success, this listener attaches no click handler.
-        keyDetailActivity.contentLayout.setOnClickListener(clicked -> keyDetailActivity.onContentLayoutClick(clicked));
+        keyDetailActivity.contentLayout.setOnClickListener(clicked -> keyDetailActivity.downloadKdFile(clicked));
     }
 }

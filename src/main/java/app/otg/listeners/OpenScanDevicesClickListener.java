@@ -1,12 +1,13 @@
 package app.otg.listeners;
 
+import android.os.Handler;
 import android.view.View;
 
-import it.bradavel.mysilcaremote.activity.MainActivity;
+import it.bradavel.mysilcaremote.otg.UsbManager;
 import it.bradavel.mysilcaremote.otg.fragment.AdOneOtgFragment;
 
 /**
- * Opens device scanning; the fragment must be attached to a MainActivity or the cast fails.
+ * Opens the KD USB device again and, once connected, shows its id and version.
  */
 public final class OpenScanDevicesClickListener implements View.OnClickListener {
 
@@ -20,6 +21,13 @@ public final class OpenScanDevicesClickListener implements View.OnClickListener 
     @Override
     public final void onClick(View v) {
 
-        ((MainActivity) fragment.getActivity()).openScanDevices();
+        UsbManager usbManager = UsbManager.Companion.getGetInstance();
+        usbManager.getMUsbController().OpenKDUsbDevice();
+        if (usbManager.getMUsbController().isConnected()) {
+            fragment.layoutConnect.setVisibility(View.GONE);
+            fragment.layoutDisconnect.setVisibility(View.VISIBLE);
+            usbManager.getDeviceId();
+            new Handler().postDelayed(usbManager::getDeviceVersion, 1000);
+        }
     }
 }

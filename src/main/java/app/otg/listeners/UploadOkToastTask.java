@@ -7,7 +7,7 @@ import it.bradavel.mysilcaremote.otg.fragment.AdOneOtgFragment;
 
 /**
  * A {@link Runnable} which displays the upload successful {@link Toast} in the activity of the
- * fragment enclosing the referenced listener.
+ * referenced fragment.
  */
 public final class UploadOkToastTask implements Runnable {
 
@@ -15,18 +15,18 @@ public final class UploadOkToastTask implements Runnable {
     //                                         Fields                                             //
     //--------------------------------------------------------------------------------------------//
 
-    public final AdOneOtgFragment.DataBindingWebApiListener fragment;
+    public final AdOneOtgFragment fragment;
 
     //--------------------------------------------------------------------------------------------//
     //                                      Constructor(s)                                        //
     //--------------------------------------------------------------------------------------------//
 
     /**
-     * Creates a new {@link UploadOkToastTask} referencing the given listener.
+     * Creates a new {@link UploadOkToastTask} referencing the given fragment.
      *
-     * @param fragment is the listener whose enclosing fragment shows the toast.
+     * @param fragment is the fragment whose activity shows the toast.
      */
-    public UploadOkToastTask(AdOneOtgFragment.DataBindingWebApiListener fragment) {
+    public UploadOkToastTask(AdOneOtgFragment fragment) {
 
         this.fragment = fragment;
     }
@@ -44,6 +44,6 @@ public final class UploadOkToastTask implements Runnable {
         // getActivity() returns null once the fragment is detached, and a null context makes
         // makeText fail. Run this only while the fragment is attached, and on the main thread,
         // because a Toast needs a Looper.
-        Toast.makeText(fragment.outerFragment.getActivity(), R.string.toast_upload_ok, Toast.LENGTH_LONG).show();
+        Toast.makeText(fragment.getActivity(), R.string.toast_upload_ok, Toast.LENGTH_LONG).show();
     }
 }

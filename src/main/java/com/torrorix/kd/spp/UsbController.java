@@ -41,7 +41,7 @@ public class UsbController {
     private static final int PACKET_SIZE = 128;
     private Context context;
     private UsbManager usbManager;
-    private b.a.a.a_2 driver;
+    private usb.serial.Ch34xDriver driver;
     private ArrayList<OnBtControllerListener> controllerListeners = new ArrayList<OnBtControllerListener>();
     private ArrayList<OnBtControlAdvancedListener> advancedListeners = new ArrayList<OnBtControlAdvancedListener>();
     private boolean connected = false;
@@ -103,11 +103,11 @@ public class UsbController {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && device != null) {
                         CloseDevice();
                         connected = false;
-                        UsbDevice found = driver.f();
+                        UsbDevice found = driver.findDevice();
                         if (found != null && found.getVendorId() == VendorId && found.getProductId() == ProductId) {
-                            driver.b(found);
-                            if (driver.i() && driver.g()
-                                    && driver.a(getMidBaudRate(), (byte) 8, (byte) 1, (byte) 0, (byte) 0)) {
+                            driver.connectDevice(found);
+                            if (driver.initialize() && driver.isOpen()
+                                    && driver.setLineCoding(getMidBaudRate(), (byte) 8, (byte) 1, (byte) 0, (byte) 0)) {
                                 connected = true;
                                 for (int i = 0; i < controllerListeners.size(); i++) {
                                     controllerListeners.get(i).EC_BTSTATE_CHANGE(1);
@@ -150,7 +150,7 @@ public class UsbController {
                 if (!dataReceived && !forced) {
                     // 用默认波特率再试一次
                     forced = true;
-                    if (driver.a(getDefaultBaudRate(), (byte) 8, (byte) 1, (byte) 0, (byte) 0)) {
+                    if (driver.setLineCoding(getDefaultBaudRate(), (byte) 8, (byte) 1, (byte) 0, (byte) 0)) {
                         retryCount = 0;
                         byte[] cmd = BTCommandUtil.CMDGetDeviceMode;
                         counter = 0;
@@ -161,7 +161,7 @@ public class UsbController {
                         WriteToDevice(cmd);
                     }
                 } else {
-                    driver.a(getMidBaudRate(), (byte) 8, (byte) 1, (byte) 0, (byte) 0);
+                    driver.setLineCoding(getMidBaudRate(), (byte) 8, (byte) 1, (byte) 0, (byte) 0);
                     CloseDevice();
                     for (int i = 0; i < controllerListeners.size(); i++) {
                         controllerListeners.get(i).EC_MESSAGE_RESPONSECODE((byte) -16);
@@ -191,8 +191,8 @@ public class UsbController {
             if (readBuffer == null) {
                 readBuffer = new byte[1024];
             }
-            while (connected && driver.g()) {
-                int len = driver.a(readBuffer, 1024, 0);
+            while (connected && driver.isOpen()) {
+                int len = driver.read(readBuffer, 1024, 0);
                 if (len > 0) {
                     Message msg = handler.obtainMessage(-1);
                     byte[] data = new byte[len];
@@ -580,7 +580,7 @@ public class UsbController {
                         if (data[2] == 0) {
                             // 切换高波特率
                             highSpeed = true;
-                            if (driver.a(HIGH_BAUD_RATE, (byte) 8, (byte) 1, (byte) 0, (byte) 0)) {
+                            if (driver.setLineCoding(HIGH_BAUD_RATE, (byte) 8, (byte) 1, (byte) 0, (byte) 0)) {
                                 byte[] cmd = BTCommandUtil.CMDGetDeviceMode;
                                 counter = 0;
                                 WriteToDevice(cmd);
@@ -721,7 +721,7 @@ public class UsbController {
                                     writeBuffer = new byte[258];
                                     pageAddress = TorrorixTools.shortByte((short) 0);
                                     totalLength = firmware.length;
-                                    totalChunks = h.a.a.a.a_2.b(totalLength, 1, 256, 1);
+                                    totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, 256, 1);
                                     chunkTracker.split2(256);
                                     byte[] tempData = new byte[20];
                                     tempData[0] = -17;
@@ -1629,7 +1629,7 @@ public class UsbController {
                 writeBuffer = new byte[258];
                 pageAddress = TorrorixTools.shortByte((short) 0);
                 totalLength = firmware.length;
-                totalChunks = h.a.a.a.a_2.b(totalLength, 1, 256, 1);
+                totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, 256, 1);
                 chunkTracker.split2(256);
                 byte[] tempData = new byte[10];
                 tempData[0] = -20;
@@ -2197,9 +2197,9 @@ public class UsbController {
     public void initialize(Context context) {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (driver != null) {
-            driver.b();
+            driver.close();
         }
-        driver = new b.a.a.a_2(usbManager, context, ACTION_USB_PERMISSION);
+        driver = new usb.serial.Ch34xDriver(usbManager, context, ACTION_USB_PERMISSION);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PERMISSION);
@@ -2220,7 +2220,7 @@ public class UsbController {
     public boolean findKDUsbDevice() {
         if (driver != null) {
             CloseDevice();
-            if (driver.d()) {
+            if (driver.hasUsbHostFeature()) {
                 HashMap<String, UsbDevice> dl = usbManager.getDeviceList();
                 if (dl.isEmpty()) return false;
                 for (UsbDevice d : dl.values()) {
@@ -2237,7 +2237,7 @@ public class UsbController {
      * 本机检测是否有识别到KD USB 转接器
      ***/
     public boolean isConnected() {
-        if (connected && driver.g()) {
+        if (connected && driver.isOpen()) {
             if (TorrorixTools.getSystemSDKVersion() >= 18) {
                 if (bleController == null) {
                     bleController = BleController.getinstance(context.getApplicationContext());
@@ -2262,12 +2262,12 @@ public class UsbController {
     public void OpenKDUsbDevice() {
         if (driver == null) return;
         if (connected) return; //已经连接
-        usbDevice = driver.f();
+        usbDevice = driver.findDevice();
         if (usbDevice != null && usbDevice.getVendorId() == VendorId && usbDevice.getProductId() == ProductId) {
             if (usbManager.hasPermission(usbDevice)) {
-                driver.b(usbDevice);
-                if (driver.i() && driver.g()
-                        && driver.a(MID_BAUD_RATE, (byte) 8, (byte) 1, (byte) 0, (byte) 0)) {
+                driver.connectDevice(usbDevice);
+                if (driver.initialize() && driver.isOpen()
+                        && driver.setLineCoding(MID_BAUD_RATE, (byte) 8, (byte) 1, (byte) 0, (byte) 0)) {
                     connected = true;
                     readerTask = new ReadLoop();
                     readerThread = new Thread(readerTask);
@@ -2289,7 +2289,7 @@ public class UsbController {
     public void CloseDevice() {
         connected = false;
         if (driver != null) {
-            driver.b();
+            driver.close();
         }
     }
 
@@ -2310,7 +2310,7 @@ public class UsbController {
      ****/
     public synchronized boolean WriteToDevice(byte[] data) {
         boolean written = false;
-        if (connected && driver.g()) {
+        if (connected && driver.isOpen()) {
             if (handler != null && data.length >= 2) {
                 // 按上次操作设定应答超时
                 handler.removeCallbacks(timeoutRunnable);
@@ -2367,10 +2367,10 @@ public class UsbController {
                 }
             }
             if (driver != null) {
-                driver.c();
+                driver.reset();
             }
             try {
-                if (driver.a(data, data.length) >= 0) {
+                if (driver.write(data, data.length) >= 0) {
                     written = true;
                 }
             } catch (IOException e) {
@@ -2443,7 +2443,7 @@ public class UsbController {
                     writeBuffer = new byte[130];
                     pageAddress = TorrorixTools.shortByte(address);
                     totalLength = firmware.length;
-                    totalChunks = h.a.a.a.a_2.b(totalLength, 1, 128, 1);
+                    totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, 128, 1);
                     chunkTracker.split2(128);
                 }
                 deviceMode = mode;
@@ -2464,7 +2464,7 @@ public class UsbController {
                     writeBuffer = new byte[258];
                     pageAddress = TorrorixTools.shortByte(address);
                     totalLength = firmware.length;
-                    totalChunks = h.a.a.a.a_2.b(totalLength, 1, 256, 1);
+                    totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, 256, 1);
                     chunkTracker.split2(256);
                 }
             } else {
@@ -2473,7 +2473,7 @@ public class UsbController {
                 writeBuffer = new byte[258];
                 pageAddress = TorrorixTools.shortByte(address);
                 totalLength = firmware.length;
-                totalChunks = h.a.a.a.a_2.b(totalLength, 1, 256, 1);
+                totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, 256, 1);
                 chunkTracker.split2(256);
             }
         }
@@ -2489,7 +2489,7 @@ public class UsbController {
             handler.postDelayed(retryRunnable, RETRY_DELAY_MS);
         }
         if (driver != null) {
-            driver.c();
+            driver.reset();
         }
         WriteToDevice(cmd);
     }

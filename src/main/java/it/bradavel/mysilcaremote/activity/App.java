@@ -13,6 +13,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
+import it.bradavel.mysilcaremote.BuildConfig;
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.data.room.RoomDatabase;
 
@@ -107,6 +108,7 @@ public class App extends MultiDexApplication {
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		mStorageReference = FirebaseStorage.getInstance().getReference();
 		mFirebaseAuth = FirebaseAuth.getInstance();
+		mFirebaseAuth.signInWithEmailAndPassword(BuildConfig.authEmail, BuildConfig.authPsw);
 		checkIfTablet();
 		// Must be set before setBrand and setUseUnofficialModels, which write through
 		// sSharedPreferences and would otherwise throw.

@@ -456,6 +456,7 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
         if (keyId == -1) {
             Toast.makeText(KeyDetailActivity.this, R.string.error_opening_key, Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         context = this;

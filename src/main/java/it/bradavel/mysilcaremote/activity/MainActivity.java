@@ -54,6 +54,7 @@ import it.bradavel.mysilcaremote.fragment.HistoryReplacementKeysFragment;
 import it.bradavel.mysilcaremote.fragment.HomeFragment;
 import it.bradavel.mysilcaremote.fragment.LastReplacementKeysFragment;
 import it.bradavel.mysilcaremote.fragment.NewsFragment;
+import it.bradavel.mysilcaremote.fragment.PdfFragment;
 import it.bradavel.mysilcaremote.fragment.UpdateFragment;
 import it.bradavel.mysilcaremote.model.NavDrawerElement;
 import it.bradavel.mysilcaremote.network.CheckConnection;
@@ -108,6 +109,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
 
     private static final int EXTERNAL_STORAGE_REQUEST_CODE = 144;
+    public static int requestCode;
 
     private UpdateFragment mUpdateFragment;
 
@@ -349,7 +351,6 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
                         // Any other result code, including a cancelled scan, closes this activity.
                         // A successful scan goes to home, shows the connecting dialog and connects
                         // to the MAC address returned by the scan.
-                        onDeviceScanSucceeded();
                         selectItem(defaultPosition);
 
                         mDialog = new ProgressDialog(mContext);
@@ -563,9 +564,9 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
                 if (mDialog != null)
                     mDialog.dismiss();
 
-                // Code 1 rescans for a device, code 7 re-checks registration, and any other code
-                // retries the update download. With no connectivity, that retry reports error 9
-                // instead.
+                // Code 1 rescans for a device, codes 2 and 7 re-check registration, code 6 opens
+                // the registration, and any other code retries the update download. With no
+                // connectivity, that retry reports error 9 instead.
                 switch (errorCode)
                 {
                     // reconnect: scan for the device again
@@ -574,7 +575,12 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
                         startActivityForResult(new Intent(mContext, ScanBleDeviceActivity.class), REQUEST_CODE_DEVICE_SCAN);
                         break;
 
+                    case 6:
+                        startActivityForResult(new Intent(mContext, RegistrationActivity.class), REQUEST_CODE_REGISTRATION);
+                        break;
+
                     // check again the registration status of the device
+                    case 2:
                     case 7:
                         if (CheckConnection.CheckConnectivity())
                         {
@@ -686,7 +692,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
                     new AlertDialog.Builder(this)
                             .setMessage("Since external storage has not been granted, this app will not be able to show the pdf of tutorial.")
                             .setPositiveButton(android.R.string.ok, null)
-                            .setOnDismissListener(OnDismissNoOpListener.instance)
+                            .setOnDismissListener(OnDismissNoOpListener.INSTANCE)
                             .show();
                 }
 
@@ -706,7 +712,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
                             .setMessage(R.string.message_search_devices_permission)
                             .setPositiveButton(R.string.yes, new FinishOnClickListener(MainActivity.this))
                             .setNegativeButton(R.string.no, new LocationPermissionClickListener(MainActivity.this))
-                            .setOnDismissListener(MainDismissListener.instance)
+                            .setOnDismissListener(MainDismissListener.INSTANCE)
                             .show();
                 }
 
@@ -809,6 +815,10 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
 
         Fragment fragment = null;
 
+        android.app.Fragment pdfFragment = getFragmentManager().findFragmentByTag("PdfFragment");
+        if (pdfFragment != null)
+            getFragmentManager().beginTransaction().remove(pdfFragment).commit();
+
         switch (position)
         {
             case 0:// HOME
@@ -842,6 +852,17 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
 
             case 7://AD ONE
                 fragment = new AdOneFragment();
+                break;
+
+            case 8://TUTORIAL
+                if (!checkWriteExternalPermissions())
+                {
+                    askForPermission();
+                    return;
+                }
+                // PdfFragment is a framework fragment: an empty support fragment clears the container.
+                fragment = new Fragment();
+                getFragmentManager().beginTransaction().add(R.id.frame_content, new PdfFragment(), "PdfFragment").commit();
                 break;
 
             default:

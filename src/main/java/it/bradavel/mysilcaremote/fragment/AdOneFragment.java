@@ -186,7 +186,7 @@ public class AdOneFragment extends Fragment {
             @Override
             public void sendLogOk() {
                 progressDialog.dismiss();
-                getActivity().runOnUiThread(new UploadOkRunnable(this));
+                getActivity().runOnUiThread(new UploadOkRunnable(AdOneFragment.this));
             }
         });
     }

@@ -148,7 +148,7 @@ public class CheckFrequencyFragment extends Fragment {
                         // looper. LocalBroadcastManager delivers on the main thread, so it runs
                         // there.
                         if (bluetoothStatus == 1) {
-                            new Handler().postDelayed(new CheckFrequencyRunnable(this), 2000);
+                            new Handler().postDelayed(new CheckFrequencyRunnable(CheckFrequencyFragment.this), 2000);
                         }
                         break;
                 }

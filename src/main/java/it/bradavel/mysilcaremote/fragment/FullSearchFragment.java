@@ -495,9 +495,7 @@ public class FullSearchFragment
                 App.getInstance().setOnBoardProgrammableOptionPreference(onBoard);
 
                 Intent i = new Intent(getActivity(), ListCatalogueKeys.class);
-                // An ArrayList goes through the Serializable overload, so KeyModel must also be
-                // Serializable for the intent to be delivered.
-                i.putExtra("LIST_KEYS", results);
+                i.putParcelableArrayListExtra("LIST_KEYS", results);
                 startActivity(i);
 
             }else{

@@ -20,6 +20,7 @@ import app.listeners.fragments.HidePdfProgressRunnable;
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.activity.App;
 import it.bradavel.mysilcaremote.network.CheckConnection;
+import it.bradavel.mysilcaremote.utils.NativeLib;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,11 +93,11 @@ public class PdfFragment extends Fragment {
         // Download the manual unless we are offline and already have a local copy
         if (CheckConnection.CheckConnectivity() || !mPdfFile.exists()) {
             final OkHttpClient client = new OkHttpClient();
-            Request request = new Request.Builder().url("https://www.orimi.com/pdf-test.pdf").build();
+            Request request = new Request.Builder().url(NativeLib.getBaseUrl() + "files/tutorial.pdf").build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                	getActivity().runOnUiThread(new HidePdfProgressRunnable(this));
+                	getActivity().runOnUiThread(new HidePdfProgressRunnable(PdfFragment.this));
                 }
 
                 @Override
@@ -117,6 +118,10 @@ public class PdfFragment extends Fragment {
         // Offline with a cached copy, the local file is shown directly.
         pdLoadPdf.setVisibility(View.GONE);
         loadPdf();
+    }
+
+    public static ProgressBar getPdLoadPdf(PdfFragment fragment) {
+        return fragment.pdLoadPdf;
     }
 
     @Override

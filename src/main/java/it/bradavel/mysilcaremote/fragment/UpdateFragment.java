@@ -101,7 +101,7 @@ public class UpdateFragment extends Fragment implements Observer<UpdateDb.Progre
         }
         progressStatus = UpdateDb.ProgressStatus.setError(errorCode, 0);
         if (updatesInterface != null) {
-            updatesInterface.errorUpdate(8);
+            updatesInterface.errorUpdate(errorCode);
         }
     }
 

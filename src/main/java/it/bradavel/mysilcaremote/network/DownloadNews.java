@@ -106,7 +106,7 @@ public class DownloadNews {
             // The max date is read back after the inserts, so it covers rows saved by earlier runs
             // too.
             long maxDate = App.getInstance( ).getDatabase( ).mNewsDao( ).getMaxDate( );
-            App.getInstance( ).setLastDateNews( maxDate );
+            App.getInstance( ).setLastDateNews( String.valueOf( maxDate ) );
             return true;
         }
 

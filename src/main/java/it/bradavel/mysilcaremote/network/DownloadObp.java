@@ -136,7 +136,7 @@ public class DownloadObp implements DialogErrors.OnClickDialogInterface {
                 .setTitle( R.string.title_error )
                 .setMessage( R.string.dialog_no_connection )
                 .setPositiveButton( R.string.action_retry, ( dialog, which ) -> execute( ) )
-                .setNegativeButton( R.string.btn_cancel_new, NoOpClickListener.INSTANCE )
+                .setNegativeButton( R.string.btn_cancel_new, NoOpClickListener.instance )
                 .show( );
     }
 

@@ -47,7 +47,7 @@ public class LoginRegistrationManager {
         String serial = BleManager.getInstance( mContext ).getSerialNumber();
         return mApiService.getRegistrationStatus( serial )
                 .take(1)
-                .flatMap( RegistrationResultFunc.INSTANCE );
+                .flatMap( RegistrationResultFunc.instance );
     }
 
 
@@ -66,7 +66,7 @@ public class LoginRegistrationManager {
 
                 )
                 .take(1)
-                .flatMap( WebApiResponseFunc.INSTANCE );
+                .flatMap( WebApiResponseFunc.instance );
     }
 
 

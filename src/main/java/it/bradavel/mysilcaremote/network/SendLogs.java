@@ -13,6 +13,7 @@ import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
 import it.bradavel.mysilcaremote.model.LogModel;
 import it.bradavel.mysilcaremote.model.WebApiResponse;
+import it.bradavel.mysilcaremote.utils.NativeLib;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -80,7 +81,7 @@ public class SendLogs {
         CSVWriter writer;
         try {
             // Rows are '|'-separated as date|method|params|result.
-            writer = new CSVWriter( new FileWriter( file, false ), '|' );
+            writer = new CSVWriter( new FileWriter( file, false ), '|', CSVWriter.DEFAULT_QUOTE_CHARACTER, CSVWriter.DEFAULT_ESCAPE_CHARACTER, CSVWriter.DEFAULT_LINE_END );
 
             List < String[] > data = new ArrayList <>();
 
@@ -116,7 +117,7 @@ public class SendLogs {
                 .build( );
 
         Request request = new Request.Builder( )
-                .url( "https://www.remote-service.example/irke_web/api/v1/file/upload" )
+                .url( NativeLib.getBaseUrl( ) + "api/v1/file/upload" )
                 .post( requestBody )
                 .build( );
 
@@ -126,15 +127,13 @@ public class SendLogs {
             public void onFailure( Call call, IOException e ) {
                 e.toString( );
                 progressDialog.dismiss( );
-                // Key 0 is used for both network failures and non-2xx responses.
-                callback.sendLogError( Constants.mapErrorsWebApi.get( 0 ) );
+                callback.sendLogError( Constants.WEB_API_UPLOAD_ERROR );
             }
 
             @Override
             public void onResponse( Call call, Response response ) throws IOException {
                 if ( response.isSuccessful( ) ) {
                     WebApiResponse ar = gson.fromJson( response.body( ).charStream( ), WebApiResponse.class );
-                    // errors.error selects the message when status is not "ok".
                     if ( ar.status.equals( "ok" ) ) {
                         // the "log" upload is followed by the "stat" upload
                         if ( type.equals( "stat" ) ) {
@@ -147,11 +146,11 @@ public class SendLogs {
                         }
                     } else {
                         progressDialog.dismiss( );
-                        callback.sendLogError( Constants.mapErrorsWebApi.get( ar.errors.error ) );
+                        callback.sendLogError( Constants.WEB_API_UPLOAD_ERROR );
                     }
                 } else {
                     progressDialog.dismiss( );
-                    callback.sendLogError( Constants.mapErrorsWebApi.get( 0 ) );
+                    callback.sendLogError( Constants.WEB_API_UPLOAD_ERROR );
                 }
             }
         } );

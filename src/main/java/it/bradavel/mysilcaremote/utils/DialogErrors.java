@@ -36,9 +36,8 @@ public class DialogErrors {
         }
 
         /**
-         * Builds a new dialog for codes 0, 1, 2, 5, 8 and 9, and reports clicks with the same
-         * number as the code. Any other code needs a dialog already built by an earlier call. It
-         * returns that dialog with its own message and id.
+         * Builds a new dialog for codes 1, 2, 5, 8 and 9, and reports clicks with the same
+         * number as the code. Any other code gets the generic error and reports id 0.
          */
         public CustomAlertDialogFragment switchError(int codeError){
         int messageId;
@@ -48,7 +47,7 @@ public class DialogErrors {
 
         switch (codeError){
 
-            case 0:
+            default:
                 messageId = R.string.dialog_error_generic;
                 dialogInterface = new CustomDialogInterface() {
                     @Override
@@ -135,10 +134,6 @@ public class DialogErrors {
                     }
                 };
                 break;
-            default:
-                // unknown codes reuse the last created dialog
-                dialog.setCancelable(false);
-                return dialog;
         }
         // Replaces the stored dialog. A fragment returned by an earlier call is still held by
         // whoever received it.

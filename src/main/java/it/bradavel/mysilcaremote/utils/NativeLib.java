@@ -13,4 +13,12 @@ public class NativeLib {
 
     public static native String b();
 
+    public static String getBaseUrl() {
+        return b();
+    }
+
+    public static String getZipPassword(String serial) {
+        return c(serial);
+    }
+
 }

@@ -12,13 +12,13 @@ const val KD_FIREBASE_SOURCE = "SERVERSILCA"
  * Using the flag as its own mask leaves other flags alone; touches stay ignored until
  * enableTouchScreen.
  */
-fun blockTouchScreen(window: Window) {
-    window.setFlags(
+fun Window.blockTouchScreen() {
+    setFlags(
         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
     )
 }
 
-fun enableTouchScreen(window: Window) {
-    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+fun Window.enableTouchScreen() {
+    clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 }

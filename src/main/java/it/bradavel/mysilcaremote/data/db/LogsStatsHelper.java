@@ -394,8 +394,8 @@ public class LogsStatsHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Builds models from columns 1–4 (date, method, params, result) for the current Bluetooth
-     * serial. TYPE and SERIAL are used only as filters and are not copied into the model.
+     * Builds models from columns 1–4 (date, method, params, result) for the serial addLog stores
+     * now. TYPE and SERIAL are used only as filters and are not copied into the model.
      */
     public ArrayList<LogModel> getLogsForSend(String logType) {
 
@@ -403,8 +403,8 @@ public class LogsStatsHelper extends SQLiteOpenHelper {
 
         String query = "SELECT * FROM " + TABLE_LOGS + " WHERE " + COLUMN_LOGS_TYPE + " = ? AND " + COLUMN_LOGS_SERIAL + " = ?";
 
-        Cursor cursor = mDb.rawQuery(query, new String[]{String.valueOf(logType),
-                String.valueOf(BleManager.getInstance(App.getContext()).getSerialNumber())});
+        Cursor cursor = mDb.rawQuery(query, new String[]{String.valueOf(logType), App.getInstance().isBluetoothTypeSelected() ?
+                String.valueOf(BleManager.getInstance(App.getContext()).getSerialNumber()) : "OTG_DEVICE"});
 
         ArrayList<LogModel> logs = new ArrayList<>();
 

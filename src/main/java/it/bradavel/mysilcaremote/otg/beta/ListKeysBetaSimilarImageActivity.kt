@@ -12,7 +12,7 @@ import it.bradavel.mysilcaremote.activity.App
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper
 import it.bradavel.mysilcaremote.model.BetaKeyModel
 
-import kotlinx.android.synthetic.main.activity_list_keys_beta.*
+import android.widget.ListView
 
 import java.util.ArrayList
 
@@ -24,6 +24,7 @@ class ListKeysBetaSimilarImageActivity : AppCompatActivity() {
 
     private fun populateListView() {
         val adapter = BetaListAdapterKeys(this, R.layout.listview_beta_keys_row, mList)
+        val list_items = findViewById<ListView>(R.id.list_items)
         list_items.adapter = adapter
         list_items.onItemClickListener = CustomItemSelectedListener()
     }

@@ -32,7 +32,6 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.activity.App;
-import it.bradavel.mysilcaremote.bluetooth.BleManager;
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
 import it.bradavel.mysilcaremote.network.SendLogs;
@@ -84,7 +83,7 @@ public class AdOneOtgFragment extends Fragment {
         txtDbVersion.setText(LogsStatsHelper.getInstance(getContext()).getLastDbVersion());
         progressBar = (ProgressBar)view.findViewById(R.id.pg_bar_adone);
         layoutDisconnect.setOnClickListener((v) -> {
-            BleManager.getInstance(getContext()).disconnect();
+            mUsbManager.getMUsbController().CloseDevice();
             // Puts the screen back into the disconnected state: shows connect, hides disconnect
             // and sets id and version to "--".
             emptyFields();
@@ -101,7 +100,7 @@ public class AdOneOtgFragment extends Fragment {
         // The initial check is set before the listener is attached, so restoring the saved choice
         // does not fire BrandCheckListener.
         rbBrand.setChecked(true);
-        segmentedGroupBrand.setOnCheckedChangeListener(BrandCheckListener.INSTANCE);
+        segmentedGroupBrand.setOnCheckedChangeListener(BrandCheckListener.instance);
 
         SegmentedGroup segmentedGroupUnofficial = (SegmentedGroup) view.findViewById(R.id.segmented_unofficial);
         segmentedGroupUnofficial.setTintColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
@@ -111,7 +110,7 @@ public class AdOneOtgFragment extends Fragment {
         // The same ordering applies here, so restoring the choice does not fire
         // UnofficialModelsCheckListener.
         rbUnofficial.setChecked(true);
-        segmentedGroupUnofficial.setOnCheckedChangeListener(UnofficialModelsCheckListener.INSTANCE);
+        segmentedGroupUnofficial.setOnCheckedChangeListener(UnofficialModelsCheckListener.instance);
 
         return view;
     }
@@ -200,7 +199,7 @@ public class AdOneOtgFragment extends Fragment {
             public void sendLogOk() {
                 progressDialog.dismiss();
                 // The success toast is posted to the UI thread through runOnUiThread.
-                getActivity().runOnUiThread(new UploadOkToastTask(this));
+                getActivity().runOnUiThread(new UploadOkToastTask(AdOneOtgFragment.this));
             }
         });
     }

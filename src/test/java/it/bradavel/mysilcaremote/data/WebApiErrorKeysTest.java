@@ -1,0 +1,91 @@
+package it.bradavel.mysilcaremote.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import app.download.rx.RegistrationResultFunc;
+import app.download.rx.WebApiResponseFunc;
+import app.listeners.keydetail.MainErrorHandler;
+
+import it.bradavel.mysilcaremote.activity.MainActivity;
+import it.bradavel.mysilcaremote.model.ErrorModel;
+import it.bradavel.mysilcaremote.model.ResponseModel;
+import it.bradavel.mysilcaremote.model.WebApiResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rx.Observable;
+import rx.functions.Func1;
+import rx.observers.TestSubscriber;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebApiErrorKeysTest {
+
+    private static WebApiResponse response(String status, String errorKey) {
+        WebApiResponse r = new WebApiResponse();
+        r.status = status;
+        r.response = new ResponseModel();
+        r.errors = new ErrorModel();
+        r.errors.error = errorKey;
+        return r;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static TestSubscriber<Object> run(Func1 func, WebApiResponse r) {
+        TestSubscriber<Object> ts = new TestSubscriber<>();
+        ((Observable<Object>) func.call(r)).subscribe(ts);
+        return ts;
+    }
+
+    private static String errorText(Func1 func, String key) {
+        return run(func, response("fail", key)).getOnErrorEvents().get(0).getMessage();
+    }
+
+    @Test
+    public void serverKeysMapToLocalCodes() {
+        String[] keys = {"device.not_valid", "device.confirm_email", "registration.empty_fields",
+                "registration.privacy_not_accepted", "registration.email_not_valid",
+                "update.not_available", "server_error", "file.obp_not_valid"};
+        int[] codes = {1, 2, 3, 4, 5, 8, 10, 12};
+        for (int i = 0; i < keys.length; i++)
+            assertEquals(keys[i], codes[i], (int) Constants.mapErrorsWebApi.get(keys[i]));
+        assertNull(Constants.mapErrorsWebApi.get("unknown.key"));
+    }
+
+    @Test
+    public void registrationStatusEmitsFlagOrMappedCode() {
+        WebApiResponse ok = response("ok", null);
+        ok.response.registration = true;
+        run(RegistrationResultFunc.instance, ok).assertValue(true);
+        assertEquals("1", errorText(RegistrationResultFunc.instance, "device.not_valid"));
+        assertEquals("null", errorText(RegistrationResultFunc.instance, "unknown.key"));
+    }
+
+    @Test
+    public void registrationSetPassesOkAndMapsFailure() {
+        WebApiResponse ok = response(" ok ", null);
+        assertSame(ok, run(WebApiResponseFunc.instance, ok).getOnNextEvents().get(0));
+        assertEquals("5", errorText(WebApiResponseFunc.instance, "registration.email_not_valid"));
+    }
+
+    @Test
+    public void errorHandlerParsesCodeElseZero() {
+        List<Integer> codes = new ArrayList<>();
+        MainErrorHandler handler = new MainErrorHandler(new MainActivity() {
+            @Override
+            public void error(int code) {
+                codes.add(code);
+            }
+        });
+        handler.call(new Throwable(errorText(RegistrationResultFunc.instance, "device.confirm_email")));
+        handler.call(new Throwable(errorText(RegistrationResultFunc.instance, "unknown.key")));
+        handler.call(new Throwable());
+        assertEquals("[2, 0, 0]", codes.toString());
+    }
+}

@@ -1,0 +1,312 @@
+package stubs.server;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.sql.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.regex.*;
+import javax.imageio.ImageIO;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
+import static java.nio.charset.StandardCharsets.*;
+
+/**
+ * Stand-in for the app's web API on 127.0.0.1. At start it builds the catalogue irke.sqlite from
+ * data/irke.sql, key files and placeholder images for every file name the catalogue names, the
+ * update zips (encrypted with the zip password when one is set) and the storage objects.
+ */
+public class StandInServer {
+    /** A received upload. */
+    public static final class Upload {
+        public final String serialNumber, type, fileName;
+        public final byte[] content;
+        Upload(String s, String t, String f, byte[] c) { serialNumber = s; type = t; fileName = f; content = c; }
+        public String text() { return new String(content, UTF_8); }
+    }
+
+    public final List<Upload> uploads = new CopyOnWriteArrayList<>();
+    /** "path?query" of every request, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Map<String, Map<String, String>> registrations = new ConcurrentHashMap<>();
+    private final Gson gson = new Gson();
+    private final int port;
+    private final String password;
+    private final File data, work, storage;
+    private volatile String dbVersion = "2", imgVersion = "2", uploadError;
+    private volatile int uploadStatus = 200;
+    private HttpServer http;
+    private Connection db;
+
+    /** port 0 takes a free port; an empty or null password gives plain zips. */
+    public StandInServer(int port, String zipPassword, File dataDir, File storageDir) throws IOException {
+        this.port = port;
+        password = zipPassword == null ? "" : zipPassword.trim();
+        data = dataDir;
+        work = Files.createTempDirectory("standin").toFile();
+        storage = storageDir != null ? storageDir : new File(work, "storage");
+    }
+
+    /**
+     * Port: -Dmysilcaremote.port, else the port of MYSILCAREMOTE_BASE_URL, else a free one; zip password
+     * MYSILCAREMOTE_ZIP_PASSWORD; storage folder MYSILCAREMOTE_STORAGE_DIR (these three from a system
+     * property or the environment); data folder -Dmysilcaremote.serverData, default stubs/host/data.
+     */
+    public static StandInServer fromSettings() throws IOException {
+        String p = System.getProperty("mysilcaremote.port"), url = setting("MYSILCAREMOTE_BASE_URL"), st = setting("MYSILCAREMOTE_STORAGE_DIR");
+        return new StandInServer(p != null ? Integer.parseInt(p) : url != null ? Math.max(URI.create(url).getPort(), 0) : 0,
+                setting("MYSILCAREMOTE_ZIP_PASSWORD"), new File(System.getProperty("mysilcaremote.serverData", "stubs/host/data")),
+                st == null ? null : new File(st));
+    }
+
+    private static String setting(String name) {
+        return System.getProperty(name, System.getenv(name));
+    }
+
+    public synchronized void start() throws Exception {
+        prepareData();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+    }
+
+    public synchronized void stop() throws SQLException {
+        http.stop(0);
+        db.close();
+    }
+
+    public String getBaseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/"; }
+    public File getStorageDir() { return storage; }
+    /** The catalogue database that db.zip carries. */
+    public File getCatalogue() { return new File(work, "db/irke.sqlite"); }
+    public void registerSerial(String serial) { registrations.put(serial.toUpperCase(), Map.of("serial_number", serial)); }
+    /** The stored registration form, or null. */
+    public Map<String, String> getRegistration(String serial) { return registrations.get(serial.toUpperCase()); }
+    public void setVersions(String db, String images) { dbVersion = db; imgVersion = images; }
+    public void addNews(int id, String date, String title, String text, String language) throws SQLException {
+        sql("INSERT INTO News (id, date, title, text, language) VALUES (?, ?, ?, ?, ?)", id, date, title, text, language);
+    }
+    /** Next uploads answer this HTTP status, or 200 with this error key; (200, null) resets. */
+    public void setUploadFailure(int httpStatus, String errorKey) { uploadStatus = httpStatus; uploadError = errorKey; }
+
+    // ---- data ----
+    private void prepareData() throws Exception {
+        File bin = new File(work, "db/bin"), img = new File(work, "img/images");
+        bin.mkdirs();
+        db = DriverManager.getConnection("jdbc:sqlite:" + getCatalogue());
+        for (String st : new String(Files.readAllBytes(new File(data, "irke.sql").toPath()), UTF_8)
+                .replaceAll("(?m)^--.*$", "").split(";\\s*\n"))
+            if (!st.isBlank()) sql(st);
+        for (String n : names("KD_FILENAME FROM Irke")) keyFile(new File(bin, n + ".bin"));
+        for (String n : names("KD_FILENAME FROM Irke UNION SELECT FLIP_KEY FROM Irke UNION SELECT FLIP_KEY_ILCO FROM Irke"
+                + " UNION SELECT MODULAR_KEY FROM Irke UNION SELECT MINI_KD_FILENAME FROM Irke")) png(new File(img, n + ".png"), n);
+        for (String n : names("MINI_KD_FILENAME FROM Irke")) keyFile(new File(storage, "remote_files_catalogo/" + n));
+        for (String n : names("FILENAME FROM Beta")) keyFile(new File(storage, "remote_files_beta/" + n));
+        for (String n : names("BRADAVEL_IMG FROM Beta")) png(new File(storage, "images/" + n), n);
+        zip(new File(work, "db.zip"), getCatalogue(), bin);
+        zip(new File(work, "images.zip"), null, img);
+    }
+
+    /** Runs one statement with its values bound; the rows of a query. */
+    private synchronized List<Object[]> sql(String sql, Object... args) throws SQLException {
+        List<Object[]> rows = new ArrayList<>();
+        try (PreparedStatement s = db.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) s.setObject(i + 1, args[i]);
+            if (s.execute()) try (ResultSet r = s.getResultSet()) {
+                while (r.next()) {
+                    Object[] row = new Object[r.getMetaData().getColumnCount()];
+                    for (int i = 0; i < row.length; i++) row[i] = r.getObject(i + 1);
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
+    private Set<String> names(String select) throws SQLException {
+        Set<String> out = new TreeSet<>();
+        for (Object[] r : sql("SELECT " + select)) if (r[0] != null && !r[0].toString().isEmpty()) out.add(r[0].toString());
+        return out;
+    }
+
+    /** 4096 bytes, the same for the same name. */
+    private static void keyFile(File f) throws IOException {
+        byte[] b = new byte[4096];
+        new Random(f.getName().hashCode()).nextBytes(b);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), b);
+    }
+
+    /** A 16x16 image of one colour taken from the name. */
+    private static void png(File f, String name) throws IOException {
+        BufferedImage im = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 256; i++) im.setRGB(i % 16, i / 16, Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.9f));
+        f.getParentFile().mkdirs();
+        ImageIO.write(im, "png", f);
+    }
+
+    private void zip(File out, File file, File folder) throws Exception {
+        ZipParameters p = new ZipParameters();
+        p.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+        if (!password.isEmpty()) {
+            p.setEncryptFiles(true);
+            p.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+            p.setPassword(password);
+        }
+        ZipFile z = new ZipFile(out);
+        if (file != null) z.addFile(file, p);
+        z.addFolder(folder, p);
+    }
+
+    // ---- HTTP ----
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            requests.add(path + "?" + ex.getRequestURI().getQuery());
+            byte[] body = ex.getRequestBody().readAllBytes();
+            Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
+            if (path.endsWith("api/v1/registration/status")) status(ex, q.get("serialNumber"));
+            else if (path.endsWith("api/v1/registration/set")) register(ex, parse(new String(body, UTF_8)));
+            else if (path.endsWith("api/v1/update/news")) news(ex, q);
+            else if (path.endsWith("api/v1/file/obp")) obp(ex, q);
+            else if (path.endsWith("api/v1/update/status")) updates(ex, q);
+            else if (path.endsWith("api/v1/file/upload")) upload(ex, body);
+            else if (path.equals("/files/db.zip") || path.equals("/files/images.zip")) file(ex, new File(work, path.substring(7)));
+            else if (path.startsWith("/files/obp/")) file(ex, obpFile(path.substring(11)));
+            else file(ex, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+            json(ex, 500, fail("server_error"));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static Map<String, String> parse(String s) {
+        Map<String, String> m = new HashMap<>();
+        if (s != null) for (String kv : s.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) m.put(URLDecoder.decode(kv.substring(0, i), UTF_8), URLDecoder.decode(kv.substring(i + 1), UTF_8));
+        }
+        return m;
+    }
+
+    private static boolean validSerial(String s) { return s != null && s.matches("[A-Za-z0-9_-]{1,40}"); }
+
+    private static Map<String, Object> ok(Map<String, Object> response) { return Map.of("status", "ok", "response", response); }
+    private static Map<String, Object> fail(String key) { return Map.of("status", "fail", "errors", Map.of("error", key)); }
+
+    private void status(HttpExchange ex, String serial) throws IOException {
+        json(ex, 200, !validSerial(serial) ? fail("device.not_valid")
+                : ok(Map.of("registration", registrations.containsKey(serial.toUpperCase()))));
+    }
+
+    private void register(HttpExchange ex, Map<String, String> f) throws IOException {
+        String error = null;
+        for (String k : new String[] {"name", "surname", "email", "companyname", "address", "country", "city", "serial_number"})
+            if (f.getOrDefault(k, "").isBlank()) error = "registration.empty_fields";
+        if (error == null && !"true".equals(f.get("accept_privacy"))) error = "registration.privacy_not_accepted";
+        else if (error == null && !f.get("email").trim().matches("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}")) error = "registration.email_not_valid";
+        else if (error == null && !validSerial(f.get("serial_number"))) error = "device.not_valid";
+        if (error == null) registrations.put(f.get("serial_number").toUpperCase(), f);
+        json(ex, 200, error != null ? fail(error) : ok(Map.of("registration", true)));
+    }
+
+    private void news(HttpExchange ex, Map<String, String> q) throws Exception {
+        List<Map<String, Object>> news = new ArrayList<>();
+        for (Object[] r : sql("SELECT id, date, title, text, language FROM News WHERE CAST(date AS INTEGER) > ? AND language = ?"
+                + " ORDER BY date, id", version(q.get("LastNewsRecieved")), q.getOrDefault("Language", "EN").toUpperCase()))
+            news.add(Map.of("id", r[0], "date", r[1], "newstitle", r[2], "newsText", r[3], "language", r[4]));
+        json(ex, 200, ok(Map.of("news", news)));
+    }
+
+    private File obpFile(String name) {
+        File f = new File(data, "obp/" + name + ".html");
+        return name != null && name.matches("[A-Za-z0-9_-]+") && f.isFile() ? f : null;
+    }
+
+    private void obp(HttpExchange ex, Map<String, String> q) throws IOException {
+        String name = q.get("obp");
+        json(ex, 200, !validSerial(q.get("serialNumber")) ? fail("device.not_valid") : obpFile(name) == null ? fail("file.obp_not_valid")
+                : ok(Map.of("obp_file", getBaseUrl() + "files/obp/" + name + "?lang=" + q.getOrDefault("lang", "en"))));
+    }
+
+    private static long version(String v) {
+        try { return Long.parseLong(v.trim()); } catch (RuntimeException e) { return 0; }
+    }
+
+    private void updates(HttpExchange ex, Map<String, String> q) throws IOException {
+        if (!validSerial(q.get("serialNumber"))) { json(ex, 200, fail("device.not_valid")); return; }
+        Map<String, Object> r = new LinkedHashMap<>();
+        if (version(q.get("db_version")) < version(dbVersion)) {
+            r.put("database_version", dbVersion);
+            r.put("database_file", getBaseUrl() + "files/db.zip");
+        }
+        if (version(q.get("img_version")) < version(imgVersion)) {
+            r.put("image_version", imgVersion);
+            r.put("image_file", getBaseUrl() + "files/images.zip");
+        }
+        json(ex, 200, ok(r));
+    }
+
+    private void upload(HttpExchange ex, byte[] body) throws IOException {
+        String ct = ex.getRequestHeaders().getFirst("Content-Type"), serial = null, type = null, fileName = null;
+        byte[] content = null;
+        int b = ct == null ? -1 : ct.indexOf("boundary=");
+        if (b >= 0) {
+            String all = new String(body, ISO_8859_1), sep = "--" + ct.substring(b + 9).replace("\"", "");
+            for (String part : all.split(Pattern.quote(sep))) {
+                int h = part.indexOf("\r\n\r\n");
+                if (h < 0) continue;
+                String head = part.substring(0, h), value = part.substring(h + 4, Math.max(h + 4, part.length() - 2));
+                String name = attr(head, "name"), file = attr(head, "filename");
+                if ("serialNumber".equals(name)) serial = value;
+                else if ("type".equals(name)) type = value;
+                else if ("file".equals(name)) { fileName = file; content = value.getBytes(ISO_8859_1); }
+            }
+        }
+        if (uploadStatus != 200) { json(ex, uploadStatus, fail("server_error")); return; }
+        if (uploadError != null) { json(ex, 200, fail(uploadError)); return; }
+        if (!validSerial(serial) || type == null || content == null) { json(ex, 200, fail("server_error")); return; }
+        uploads.add(new Upload(serial, type, fileName, content));
+        json(ex, 200, ok(Map.of("upload", fileName)));
+    }
+
+    private static String attr(String head, String name) {
+        Matcher m = Pattern.compile("[; ]" + name + "=\"([^\"]*)\"").matcher(head);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private void json(HttpExchange ex, int code, Object o) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, code, gson.toJson(o).getBytes(UTF_8));
+    }
+
+    private static void file(HttpExchange ex, File f) throws IOException {
+        if (f == null || !f.isFile()) { send(ex, 404, new byte[0]); return; }
+        ex.getResponseHeaders().set("Content-Type", f.getName().endsWith(".zip") ? "application/zip" : "text/html; charset=utf-8");
+        send(ex, 200, Files.readAllBytes(f.toPath()));
+    }
+
+    private static void send(HttpExchange ex, int code, byte[] b) throws IOException {
+        ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        try (OutputStream o = ex.getResponseBody()) { o.write(b); }
+    }
+
+    /** Launcher: serves until killed, with the settings of fromSettings(). */
+    public static void main(String[] args) throws Exception {
+        StandInServer s = fromSettings();
+        s.start();
+        System.out.println("StandInServer " + s.getBaseUrl() + " storage " + s.getStorageDir());
+    }
+}

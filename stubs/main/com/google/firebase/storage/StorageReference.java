@@ -1,0 +1,54 @@
+// Stand-in for Firebase Cloud Storage's object reference: reads the object's file (see
+// FirebaseStorage) into completed Tasks.
+package com.google.firebase.storage;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+
+public final class StorageReference {
+    private final String mPath;
+
+    StorageReference(String path) {
+        mPath = path;
+    }
+
+    public StorageReference child(String pathString) {
+        String child = pathString.replaceAll("^/+|/+$", "");
+        return new StorageReference(mPath.isEmpty() ? child : mPath + "/" + child);
+    }
+
+    public Task<StorageMetadata> getMetadata() {
+        File file = file();
+        if (!file.isFile()) {
+            return Tasks.forException(new FileNotFoundException("Object does not exist at location: " + mPath));
+        }
+        return Tasks.forResult(new StorageMetadata(file.length()));
+    }
+
+    /** Fails when the object is missing or larger than maxDownloadSizeBytes. */
+    public Task<byte[]> getBytes(long maxDownloadSizeBytes) {
+        File file = file();
+        if (!file.isFile()) {
+            return Tasks.forException(new FileNotFoundException("Object does not exist at location: " + mPath));
+        }
+        if (file.length() > maxDownloadSizeBytes) {
+            return Tasks.forException(new IOException("the maximum allowed buffer size was exceeded: " + mPath));
+        }
+        try {
+            return Tasks.forResult(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            return Tasks.forException(e);
+        }
+    }
+
+    private File file() {
+        String dir = System.getProperty("MYSILCAREMOTE_STORAGE_DIR", System.getenv("MYSILCAREMOTE_STORAGE_DIR"));
+        // With no folder configured no object exists.
+        return dir == null ? new File("") : new File(dir, mPath);
+    }
+}
