@@ -10,7 +10,11 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.sql.*;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.regex.*;
@@ -21,9 +25,9 @@ import net.lingala.zip4j.util.Zip4jConstants;
 import static java.nio.charset.StandardCharsets.*;
 
 /**
- * Stand-in for the app's web API on 127.0.0.1. At start it builds the catalogue irke.sqlite from
- * data/irke.sql, key files and placeholder images for every file name the catalogue names, the
- * update zips (encrypted with the zip password when one is set) and the storage objects.
+ * Stand-in for the app's web API on 127.0.0.1. start() builds irke.sqlite from data/irke.sql, the key
+ * files and images its rows name, the update zips (encrypted when a password is set) and the storage
+ * objects (remote_files_catalogo/, remote_files_beta/, images/).
  */
 public class StandInServer {
     /** A received upload. */
@@ -31,17 +35,16 @@ public class StandInServer {
         public final String serialNumber, type, fileName;
         public final byte[] content;
         Upload(String s, String t, String f, byte[] c) { serialNumber = s; type = t; fileName = f; content = c; }
-        public String text() { return new String(content, UTF_8); }
     }
 
     public final List<Upload> uploads = new CopyOnWriteArrayList<>();
-    /** "path?query" of every request, in order. */
+    /** "path?query" of each request. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Map<String, String>> registrations = new ConcurrentHashMap<>();
     private final Gson gson = new Gson();
     private final int port;
     private final String password;
-    private final File data, work, storage;
+    private final File data, work, storage, cat;
     private volatile String dbVersion = "2", imgVersion = "2", uploadError;
     private volatile int uploadStatus = 200;
     private HttpServer http;
@@ -54,6 +57,7 @@ public class StandInServer {
         data = dataDir;
         work = Files.createTempDirectory("standin").toFile();
         storage = storageDir != null ? storageDir : new File(work, "storage");
+        cat = new File(work, "db/irke.sqlite");
     }
 
     /**
@@ -76,7 +80,7 @@ public class StandInServer {
         prepareData();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
         http.start();
     }
 
@@ -87,8 +91,6 @@ public class StandInServer {
 
     public String getBaseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/"; }
     public File getStorageDir() { return storage; }
-    /** The catalogue database that db.zip carries. */
-    public File getCatalogue() { return new File(work, "db/irke.sqlite"); }
     public void registerSerial(String serial) { registrations.put(serial.toUpperCase(), Map.of("serial_number", serial)); }
     /** The stored registration form, or null. */
     public Map<String, String> getRegistration(String serial) { return registrations.get(serial.toUpperCase()); }
@@ -99,11 +101,10 @@ public class StandInServer {
     /** Next uploads answer this HTTP status, or 200 with this error key; (200, null) resets. */
     public void setUploadFailure(int httpStatus, String errorKey) { uploadStatus = httpStatus; uploadError = errorKey; }
 
-    // ---- data ----
     private void prepareData() throws Exception {
         File bin = new File(work, "db/bin"), img = new File(work, "img/images");
         bin.mkdirs();
-        db = DriverManager.getConnection("jdbc:sqlite:" + getCatalogue());
+        db = DriverManager.getConnection("jdbc:sqlite:" + cat);
         for (String st : new String(Files.readAllBytes(new File(data, "irke.sql").toPath()), UTF_8)
                 .replaceAll("(?m)^--.*$", "").split(";\\s*\n"))
             if (!st.isBlank()) sql(st);
@@ -113,7 +114,7 @@ public class StandInServer {
         for (String n : names("MINI_KD_FILENAME FROM Irke")) keyFile(new File(storage, "remote_files_catalogo/" + n));
         for (String n : names("FILENAME FROM Beta")) keyFile(new File(storage, "remote_files_beta/" + n));
         for (String n : names("BRADAVEL_IMG FROM Beta")) png(new File(storage, "images/" + n), n);
-        zip(new File(work, "db.zip"), getCatalogue(), bin);
+        zip(new File(work, "db.zip"), cat, bin);
         zip(new File(work, "images.zip"), null, img);
     }
 
@@ -168,7 +169,6 @@ public class StandInServer {
         z.addFolder(folder, p);
     }
 
-    // ---- HTTP ----
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
@@ -181,14 +181,11 @@ public class StandInServer {
             else if (path.endsWith("api/v1/file/obp")) obp(ex, q);
             else if (path.endsWith("api/v1/update/status")) updates(ex, q);
             else if (path.endsWith("api/v1/file/upload")) upload(ex, body);
-            else if (path.equals("/files/db.zip") || path.equals("/files/images.zip")) file(ex, new File(work, path.substring(7)));
-            else if (path.startsWith("/files/obp/")) file(ex, obpFile(path.substring(11)));
-            else file(ex, null);
+            else file(ex, path.matches("/files/(db|images).zip") ? new File(work, path.substring(7))
+                    : path.startsWith("/files/obp/") ? obpFile(path.substring(11)) : null);
         } catch (Exception e) {
             e.printStackTrace();
             json(ex, 500, fail("server_error"));
-        } finally {
-            ex.close();
         }
     }
 
@@ -275,11 +272,9 @@ public class StandInServer {
                 else if ("file".equals(name)) { fileName = file; content = value.getBytes(ISO_8859_1); }
             }
         }
-        if (uploadStatus != 200) { json(ex, uploadStatus, fail("server_error")); return; }
-        if (uploadError != null) { json(ex, 200, fail(uploadError)); return; }
-        if (!validSerial(serial) || type == null || content == null) { json(ex, 200, fail("server_error")); return; }
-        uploads.add(new Upload(serial, type, fileName, content));
-        json(ex, 200, ok(Map.of("upload", fileName)));
+        boolean good = uploadStatus == 200 && uploadError == null && validSerial(serial) && type != null && content != null;
+        if (good) uploads.add(new Upload(serial, type, fileName, content));
+        json(ex, uploadStatus, good ? ok(Map.of("upload", fileName)) : fail(uploadError != null ? uploadError : "server_error"));
     }
 
     private static String attr(String head, String name) {
@@ -288,17 +283,17 @@ public class StandInServer {
     }
 
     private void json(HttpExchange ex, int code, Object o) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        send(ex, code, gson.toJson(o).getBytes(UTF_8));
+        send(ex, code, "application/json; charset=utf-8", gson.toJson(o).getBytes(UTF_8));
     }
 
+    /** Zips and OBP pages, with their Content-Length. */
     private static void file(HttpExchange ex, File f) throws IOException {
-        if (f == null || !f.isFile()) { send(ex, 404, new byte[0]); return; }
-        ex.getResponseHeaders().set("Content-Type", f.getName().endsWith(".zip") ? "application/zip" : "text/html; charset=utf-8");
-        send(ex, 200, Files.readAllBytes(f.toPath()));
+        if (f == null || !f.isFile()) send(ex, 404, "text/plain", new byte[0]);
+        else send(ex, 200, f.getName().endsWith(".zip") ? "application/zip" : "text/html; charset=utf-8", Files.readAllBytes(f.toPath()));
     }
 
-    private static void send(HttpExchange ex, int code, byte[] b) throws IOException {
+    private static void send(HttpExchange ex, int code, String type, byte[] b) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
         try (OutputStream o = ex.getResponseBody()) { o.write(b); }
     }

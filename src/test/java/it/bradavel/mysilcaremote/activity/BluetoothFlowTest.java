@@ -1,0 +1,169 @@
+package it.bradavel.mysilcaremote.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.listeners.keydetail.NewsDownloadCallback;
+
+import it.bradavel.mysilcaremote.R;
+import it.bradavel.mysilcaremote.activity.choose_device.ChooseDeviceTypeActivity;
+import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
+import it.bradavel.mysilcaremote.fragment.NewsFragment;
+import it.bradavel.mysilcaremote.fragment.PdfFragment;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 5, the Bluetooth flow: launcher, device scan, registration form, drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothFlowTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    @Test
+    public void bluetoothChoiceOpensSplashThenMainThenScan() {
+        ChooseDeviceTypeActivity choose = Robolectric.buildActivity(ChooseDeviceTypeActivity.class).setup().get();
+        choose.findViewById(R.id.ly_choose_bluetooth).performClick();
+        assertEquals(SplashActivity.class.getName(), next(choose));
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), next(splash));
+        assertTrue(splash.isFinishing());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(App.getInstance().isBluetoothTypeSelected());
+        // No device remembered: the scan is opened for result.
+        assertEquals(ScanBleDeviceActivity.class.getName(), next(main));
+    }
+
+    @Test
+    public void scanListsOnlyKnownDevicesAndReturnsPickedMac() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice adOne = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adOne).setName("AD ONE");
+        BluetoothDevice other = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(other).setName("HEADSET");
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(other, null, -60, 0L));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adOne, null, -50, 0L));
+
+        ActivityController<ScanBleDeviceActivity> c = Robolectric.buildActivity(ScanBleDeviceActivity.class).setup();
+        ScanBleDeviceActivity scan = c.get();
+        scan.startScan();
+        idle();
+
+        ListView list = scan.findViewById(R.id.list_devices);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        assertEquals("00:11:22:33:44:55", shadowOf(scan).getResultIntent().getStringExtra("MAC_ADDRESS"));
+        c.pause().stop().destroy();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void registrationRefusesAnEmptyField() {
+        RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        type(reg, R.id.edit_name, "Mario");
+        type(reg, R.id.edit_surname, "Rossi");
+        type(reg, R.id.edit_email, "mario@example.com");
+        type(reg, R.id.edit_company, "Officina");
+        type(reg, R.id.edit_address, "Via Roma 1");
+        ((CheckBox) reg.findViewById(R.id.check_privacy)).setChecked(true);
+
+        reg.countryField.performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker.getListView().performItemClick(null, 0, 0);
+        assertEquals(reg.nationNames[0], reg.countryField.getText().toString());
+        assertEquals(0, reg.selectedCountryIndex);
+
+        // City left empty.
+        reg.findViewById(R.id.btn_register).performClick();
+        assertEquals(reg.getString(R.string.mess_registration_empty_fields), ShadowToast.getTextOfLatestToast());
+        assertNull(reg.progressDialog);
+        assertFalse(reg.isFinishing());
+
+        reg.findViewById(R.id.txt_legal_terms).performClick();
+        assertEquals(LegalTermsActivity.class.getName(), next(reg));
+    }
+
+    private MainActivity mainWithCatalogue() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("irke.sqlite"), null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS Irke (IRKE_VEHICLE TEXT)");
+        db.close();
+        Field f = DatabaseHelper.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void drawerEntry8OpensPdfTutorial() throws Exception {
+        MainActivity main = mainWithCatalogue();
+        ListView drawer = main.findViewById(R.id.leftDrawer);
+        drawer.performItemClick(null, 8, 8);
+        idle();
+        assertTrue(main.getFragmentManager().findFragmentByTag("PdfFragment") instanceof PdfFragment);
+
+        // Another entry takes the tutorial away.
+        drawer.performItemClick(null, 0, 0);
+        idle();
+        assertNull(main.getFragmentManager().findFragmentByTag("PdfFragment"));
+    }
+
+    @Test
+    public void newsDialogOpensNewsEntry() throws Exception {
+        MainActivity main = mainWithCatalogue();
+        new NewsDownloadCallback(main, new AlertDialog.Builder(main)).ok();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_content) instanceof NewsFragment);
+    }
+}

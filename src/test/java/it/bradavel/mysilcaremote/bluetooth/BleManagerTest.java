@@ -1,0 +1,89 @@
+package it.bradavel.mysilcaremote.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.torrorix.kd.spp.BleController;
+
+import it.bradavel.mysilcaremote.activity.App;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The Bluetooth jobs through BleManager over the BleController stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BleManagerTest {
+
+    private final List<String> events = new ArrayList<>();
+    private BleManager ble;
+
+    @Before
+    public void connect() {
+        System.setProperty("MYSILCAREMOTE_BLE_SERIAL", "12AB34CD");
+        ReflectionHelpers.setStaticField(BleController.class, "instance", null);
+        ReflectionHelpers.setStaticField(BleManager.class, "sInstance", null);
+        IntentFilter filter = new IntentFilter(BleManager.ACTION_BLUETOOTH_STATUS);
+        filter.addAction(BleManager.ACTION_SERIAL_NUMBER);
+        filter.addAction(BleManager.ACTION_CHECK_FREQUENCY);
+        filter.addAction(BleManager.ACTION_REMOTE_STATUS);
+        filter.addAction(BleManager.ACTION_UPLOAD_PROGRESS);
+        LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Object value = intent.getExtras().get(intent.getExtras().keySet().iterator().next());
+                String name = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+                events.add(name + " " + (value instanceof byte[] ? ((byte[]) value)[1] : value));
+            }
+        }, filter);
+        ble = BleManager.getInstance(App.getContext());
+        ble.connect("C4:7F:51:0A:17:4B");
+        run(1);
+    }
+
+    private void run(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void connectReadsSerialAndFirmwareThenDisconnects() {
+        assertTrue(ble.isConnected());
+        assertEquals("01.03.00.02", ble.getFirmwareVersion());
+        ble.disconnect();
+        run(1);
+        assertEquals("[ACTION_BLUETOOTH_STATUS 1, ACTION_SERIAL_NUMBER 12AB34CD, ACTION_BLUETOOTH_STATUS 2]", events.toString());
+    }
+
+    @Test
+    public void checksFrequencyAndProgramsARemote() {
+        events.clear();
+        ble.startCheckFrequency();
+        run(1);
+        ble.stopCheckFrequency();
+        run(1);
+        assertEquals("[ACTION_CHECK_FREQUENCY 81, ACTION_CHECK_FREQUENCY 81]", events.toString());
+
+        events.clear();
+        ble.getBleController().write((byte) 0x10, new byte[4096], (short) 0, (byte) 0x3B);
+        BleController.ExitSearchKD();
+        run(10);
+        assertEquals("[ACTION_REMOTE_STATUS 1, ACTION_REMOTE_STATUS 2, ACTION_REMOTE_STATUS 3, ACTION_REMOTE_STATUS 0, ACTION_UPLOAD_PROGRESS 0]",
+                events.subList(0, 5).toString());
+        assertEquals("ACTION_UPLOAD_PROGRESS 100", events.get(events.size() - 1));
+    }
+}

@@ -1,0 +1,165 @@
+package it.bradavel.mysilcaremote.otg;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.torrorix.kd.listener.OnBtControllerListener;
+import com.torrorix.kd.spp.UsbController;
+import com.torrorix.kd.util.CRC8;
+
+import it.bradavel.mysilcaremote.activity.App;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.usb.KdUsbProgrammer;
+
+/** The USB jobs through UsbManager, UsbController and Ch34xDriver over the KD programmer stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = KdUsbProgrammer.class)
+public class UsbManagerTest {
+
+    private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    private final List<Integer> progress = new ArrayList<>();
+    private UsbManager usb;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
+    @Before
+    public void connect() {
+        Context context = App.getContext();
+        KdUsbProgrammer.attach(context);
+        ReflectionHelpers.setStaticField(UsbController.class, "instance", null);
+        ReflectionHelpers.setStaticField(UsbManager.class, "instance", null);
+        IntentFilter filter = new IntentFilter(UsbManager.OTG_CHANGE_STATUS);
+        filter.addAction(UsbManager.OTG_ACTION_DEVICE_PARAMETERS);
+        filter.addAction(UsbManager.OTG_ACTION_CHECK_FREQUENCY);
+        filter.addAction(UsbManager.OTG_ACTION_ERROR_STATUS);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        usb = UsbManager.Companion.getGetInstance();
+        assertTrue(usb.getMUsbController().findKDUsbDevice());
+        usb.getMUsbController().OpenKDUsbDevice();
+    }
+
+    @After
+    public void close() {
+        usb.getMUsbController().CloseAll();
+    }
+
+    /** Runs the main looper while the device thread answers, until a broadcast with action arrives. */
+    private Intent await(String action) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : broadcasts) {
+                if (action.equals(intent.getAction())) {
+                    broadcasts.remove(intent);
+                    return intent;
+                }
+            }
+            Thread.sleep(10);
+        }
+        fail("no " + action);
+        return null;
+    }
+
+    private byte[] parameters(byte flag) throws InterruptedException {
+        Intent intent = await(UsbManager.OTG_ACTION_DEVICE_PARAMETERS);
+        assertEquals(flag, intent.getByteExtra(UsbManager.EXTRA_OTG_DEVICE_FLAG_PARAMETER, (byte) 0));
+        return intent.getByteArrayExtra(UsbManager.EXTRA_OTG_DEVICE_DATA_PARAMETER);
+    }
+
+    @Test
+    public void connectsAndReadsTheCableVersion() throws Exception {
+        assertEquals(1, await(UsbManager.OTG_CHANGE_STATUS).getIntExtra(UsbManager.EXTRA_OTG_STATUS, 0));
+        assertTrue(usb.getMUsbController().isConnected());
+        usb.getDeviceVersion();
+        assertEquals(0x03, parameters((byte) 0x51)[1]);
+    }
+
+    @Test
+    public void deviceIdAndVersionComeWithTheirFlags() throws Exception {
+        usb.getDeviceId();
+        assertArrayEquals(KdUsbProgrammer.id, parameters((byte) 0x50));
+        KdUsbProgrammer.version[1] = 0x02;
+        usb.getDeviceVersion();
+        assertArrayEquals(new byte[]{0x02, 0x02, 0x01, 0x00}, parameters((byte) 0x51));
+    }
+
+    @Test
+    public void frequencyReadingsStreamUntilStopped() throws Exception {
+        usb.startCheckFrequency();
+        byte[] frame = await(UsbManager.OTG_ACTION_CHECK_FREQUENCY).getByteArrayExtra(UsbManager.EXTRA_DATA_FREQUENCY);
+        int bits = (frame[5] & 0xFF) | (frame[6] & 0xFF) << 8 | (frame[7] & 0xFF) << 16 | frame[8] << 24;
+        assertEquals(433.92f, Float.intBitsToFloat(bits), 0.001f);
+        await(UsbManager.OTG_ACTION_CHECK_FREQUENCY);
+        usb.stopCheckFrequency();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        broadcasts.clear();
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(broadcasts.isEmpty());
+    }
+
+    @Test
+    public void programsARemotePageByPageAndReportsDeviceErrors() throws Exception {
+        await(UsbManager.OTG_CHANGE_STATUS);
+        UsbController controller = usb.getMUsbController();
+        controller.registerOnBtControllerListener(new ProgressListener());
+        controller.write((byte) 0x10, new byte[4096], (short) 0, (byte) 0xBB);
+        for (int i = 0; i < 300 && !progress.contains(100); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(progress.toString(), progress.contains(100));
+        int pages = 0;
+        for (byte[] frame : KdUsbProgrammer.received) {
+            if (frame[0] == (byte) 0xEC && frame[1] == 0x10) {
+                assertArrayEquals(new byte[]{-20, 0x10, (byte) 0xBB, 0, 0, 0x10, 0, 0, 0, CRC8.calcCrc8(frame, 1, 8)}, frame);
+            } else if (frame[0] == (byte) 0xE9) {
+                assertEquals(258, frame.length);
+                pages++;
+            }
+        }
+        assertEquals(16, pages);
+
+        KdUsbProgrammer.error = 0x11;
+        controller.write((byte) 0x10, new byte[4096], (short) 0, (byte) 0xBB);
+        assertEquals(0x11, await(UsbManager.OTG_ACTION_ERROR_STATUS).getByteExtra(UsbManager.EXTRA_OTG_ERROR_CODE, (byte) 0));
+    }
+
+    private class ProgressListener implements OnBtControllerListener {
+        public void EC_BTSTATE_CHANGE(int state) {}
+        public void EC_MESSAGE_PROGRESS(int percent) { progress.add(percent); }
+        public void EC_FWUPDATE_FILE_PROGRESS(ArrayList<String> fileList, int no) {}
+        public void EC_MESSAGE_STATE_SEARCH(int state) {}
+        public void EC_DEVICE_PARAMETERS(byte[] value, byte flag) {}
+        public void EC_MESSAGE_FREQUENCY(byte[] freqList) {}
+        public void EC_MESSAGE_RESPONSECODE(byte code) {}
+    }
+}
