@@ -3,18 +3,13 @@ package stubs.server;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.sql.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.regex.*;
@@ -31,11 +26,7 @@ import static java.nio.charset.StandardCharsets.*;
  */
 public class StandInServer {
     /** A received upload. */
-    public static final class Upload {
-        public final String serialNumber, type, fileName;
-        public final byte[] content;
-        Upload(String s, String t, String f, byte[] c) { serialNumber = s; type = t; fileName = f; content = c; }
-    }
+    public record Upload(String serialNumber, String type, String fileName, byte[] content) { }
 
     public final List<Upload> uploads = new CopyOnWriteArrayList<>();
     /** "path?query" of each request. */
@@ -50,7 +41,7 @@ public class StandInServer {
     private HttpServer http;
     private Connection db;
 
-    /** port 0 takes a free port; an empty or null password gives plain zips. */
+    /** Port 0 takes a free one; no password gives plain zips. */
     public StandInServer(int port, String zipPassword, File dataDir, File storageDir) throws IOException {
         this.port = port;
         password = zipPassword == null ? "" : zipPassword.trim();
@@ -124,9 +115,9 @@ public class StandInServer {
         try (PreparedStatement s = db.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) s.setObject(i + 1, args[i]);
             if (s.execute()) try (ResultSet r = s.getResultSet()) {
-                while (r.next()) {
-                    Object[] row = new Object[r.getMetaData().getColumnCount()];
-                    for (int i = 0; i < row.length; i++) row[i] = r.getObject(i + 1);
+                for (int n = r.getMetaData().getColumnCount(); r.next(); ) {
+                    Object[] row = new Object[n];
+                    for (int i = 0; i < n; i++) row[i] = r.getObject(i + 1);
                     rows.add(row);
                 }
             }
@@ -151,7 +142,7 @@ public class StandInServer {
     /** A 16x16 image of one colour taken from the name. */
     private static void png(File f, String name) throws IOException {
         BufferedImage im = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 256; i++) im.setRGB(i % 16, i / 16, Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.9f));
+        for (int i = 0; i < 256; i++) im.setRGB(i % 16, i / 16, name.hashCode());
         f.getParentFile().mkdirs();
         ImageIO.write(im, "png", f);
     }
@@ -175,14 +166,17 @@ public class StandInServer {
             requests.add(path + "?" + ex.getRequestURI().getQuery());
             byte[] body = ex.getRequestBody().readAllBytes();
             Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
-            if (path.endsWith("api/v1/registration/status")) status(ex, q.get("serialNumber"));
-            else if (path.endsWith("api/v1/registration/set")) register(ex, parse(new String(body, UTF_8)));
-            else if (path.endsWith("api/v1/update/news")) news(ex, q);
-            else if (path.endsWith("api/v1/file/obp")) obp(ex, q);
-            else if (path.endsWith("api/v1/update/status")) updates(ex, q);
-            else if (path.endsWith("api/v1/file/upload")) upload(ex, body);
-            else file(ex, path.matches("/files/(db|images).zip") ? new File(work, path.substring(7))
-                    : path.startsWith("/files/obp/") ? obpFile(path.substring(11)) : null);
+            switch (path.replaceFirst(".*/api/v1/", "")) {
+                case "registration/status" -> status(ex, q.get("serialNumber"));
+                case "registration/set" -> register(ex, parse(new String(body, UTF_8)));
+                case "update/news" -> news(ex, q);
+                case "file/obp" -> obp(ex, q);
+                case "update/status" -> updates(ex, q);
+                case "file/upload" -> upload(ex, body);
+                default -> file(ex, path.matches("/files/(db|images).zip") ? new File(work, path.substring(7))
+                        : path.startsWith("/files/obp/") ? obpFile(path.substring(11))
+                        : path.equals("/files/tutorial.pdf") ? new File(data, "tutorial.pdf") : null);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             json(ex, 500, fail("server_error"));
@@ -209,12 +203,11 @@ public class StandInServer {
     }
 
     private void register(HttpExchange ex, Map<String, String> f) throws IOException {
-        String error = null;
-        for (String k : new String[] {"name", "surname", "email", "companyname", "address", "country", "city", "serial_number"})
-            if (f.getOrDefault(k, "").isBlank()) error = "registration.empty_fields";
-        if (error == null && !"true".equals(f.get("accept_privacy"))) error = "registration.privacy_not_accepted";
-        else if (error == null && !f.get("email").trim().matches("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}")) error = "registration.email_not_valid";
-        else if (error == null && !validSerial(f.get("serial_number"))) error = "device.not_valid";
+        String error = Arrays.stream(new String[] {"name", "surname", "email", "companyname", "address", "country", "city", "serial_number"})
+                .anyMatch(k -> f.getOrDefault(k, "").isBlank()) ? "registration.empty_fields"
+                : !"true".equals(f.get("accept_privacy")) ? "registration.privacy_not_accepted"
+                : !f.get("email").trim().matches("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}") ? "registration.email_not_valid"
+                : !validSerial(f.get("serial_number")) ? "device.not_valid" : null;
         if (error == null) registrations.put(f.get("serial_number").toUpperCase(), f);
         json(ex, 200, error != null ? fail(error) : ok(Map.of("registration", true)));
     }
@@ -245,20 +238,22 @@ public class StandInServer {
     private void updates(HttpExchange ex, Map<String, String> q) throws IOException {
         if (!validSerial(q.get("serialNumber"))) { json(ex, 200, fail("device.not_valid")); return; }
         Map<String, Object> r = new LinkedHashMap<>();
-        if (version(q.get("db_version")) < version(dbVersion)) {
-            r.put("database_version", dbVersion);
-            r.put("database_file", getBaseUrl() + "files/db.zip");
-        }
-        if (version(q.get("img_version")) < version(imgVersion)) {
-            r.put("image_version", imgVersion);
-            r.put("image_file", getBaseUrl() + "files/images.zip");
-        }
+        offer(r, "database", q.get("db_version"), dbVersion, "db.zip");
+        offer(r, "image", q.get("img_version"), imgVersion, "images.zip");
         json(ex, 200, ok(r));
     }
 
+    /** Names the zip when the app's version is older than the one held. */
+    private void offer(Map<String, Object> r, String key, String app, String held, String zip) {
+        if (version(app) < version(held)) {
+            r.put(key + "_version", held);
+            r.put(key + "_file", getBaseUrl() + "files/" + zip);
+        }
+    }
+
     private void upload(HttpExchange ex, byte[] body) throws IOException {
-        String ct = ex.getRequestHeaders().getFirst("Content-Type"), serial = null, type = null, fileName = null;
-        byte[] content = null;
+        String ct = ex.getRequestHeaders().getFirst("Content-Type"), fileName = null;
+        Map<String, String> parts = new HashMap<>();
         int b = ct == null ? -1 : ct.indexOf("boundary=");
         if (b >= 0) {
             String all = new String(body, ISO_8859_1), sep = "--" + ct.substring(b + 9).replace("\"", "");
@@ -266,14 +261,13 @@ public class StandInServer {
                 int h = part.indexOf("\r\n\r\n");
                 if (h < 0) continue;
                 String head = part.substring(0, h), value = part.substring(h + 4, Math.max(h + 4, part.length() - 2));
-                String name = attr(head, "name"), file = attr(head, "filename");
-                if ("serialNumber".equals(name)) serial = value;
-                else if ("type".equals(name)) type = value;
-                else if ("file".equals(name)) { fileName = file; content = value.getBytes(ISO_8859_1); }
+                parts.put(attr(head, "name"), value);
+                if ("file".equals(attr(head, "name"))) fileName = attr(head, "filename");
             }
         }
+        String serial = parts.get("serialNumber"), type = parts.get("type"), content = parts.get("file");
         boolean good = uploadStatus == 200 && uploadError == null && validSerial(serial) && type != null && content != null;
-        if (good) uploads.add(new Upload(serial, type, fileName, content));
+        if (good) uploads.add(new Upload(serial, type, fileName, content.getBytes(ISO_8859_1)));
         json(ex, uploadStatus, good ? ok(Map.of("upload", fileName)) : fail(uploadError != null ? uploadError : "server_error"));
     }
 

@@ -35,9 +35,9 @@ public class KdUsbProgrammer extends ShadowUsbDeviceConnection {
 	public static byte error = 0;
 	/** Every frame the host sent, in order. */
 	public static final LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-	private static final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
-	private static volatile boolean frequency;
-	private static int searches;
+	private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
+	private volatile boolean frequency;
+	private int searches;
 
 	/** Attaches the cable (VID 0x1A86, PID 0x7523) with permission granted and USB host support. */
 	public static UsbDevice attach(Context context) {
@@ -45,8 +45,6 @@ public class KdUsbProgrammer extends ShadowUsbDeviceConnection {
 		version = new byte[]{0x02, 0x03, 0x01, 0x00};
 		error = 0;
 		received.clear();
-		replies.clear();
-		frequency = false;
 		UsbInterface serial = new UsbInterface(0, 0, "CH340", 0xFF, 1, 2);
 		serial.setEndpoints(new Parcelable[]{new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
 				new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
@@ -93,7 +91,7 @@ public class KdUsbProgrammer extends ShadowUsbDeviceConnection {
 		}
 	}
 
-	private static void answer(byte[] f) {
+	private void answer(byte[] f) {
 		frequency = false;
 		if (f[0] == (byte) 0xE9) {
 			replies.add(frame(0x04, error)); // page written

@@ -70,7 +70,7 @@ public class UpdateDb {
         mContext = context;
         mTempDirectory = mContext.getApplicationContext().getFilesDir().getAbsolutePath()+"/temp/";
         mDataPath = mContext.getApplicationContext().getFilesDir().getAbsolutePath();
-        mDbPath = new StringBuilder("/data/data/").append(mContext.getPackageName()).append("/databases/").append("irke.sqlite").toString();
+        mDbPath = mContext.getDatabasePath("irke.sqlite").getPath();
         LogsStatsHelper.getInstance(mContext).getLastDbVersion();
         if(App.getInstance().isBluetoothTypeSelected()) {
             serial = BleManager.getInstance(mContext).getSerialNumber();
@@ -159,7 +159,7 @@ public class UpdateDb {
         AssetManager am = mContext.getAssets();
         InputStream inputStream = null;
         OutputStream outputStream = null;
-        File outDir = new File(new StringBuilder("/data/data/").append(mContext.getPackageName()).append("/databases/").toString());
+        File outDir = mContext.getDatabasePath("irke.sqlite").getParentFile();
 
         if (!outDir.exists()) {
             outDir.mkdir();
@@ -198,7 +198,7 @@ public class UpdateDb {
 
     private boolean dbAlreadyCopied() {
 
-        File db = new File("/data/data/"+mContext.getPackageName()+"/databases/"+"irke.sqlite");
+        File db = mContext.getDatabasePath("irke.sqlite");
         if (db.exists()){
             return true;
         }

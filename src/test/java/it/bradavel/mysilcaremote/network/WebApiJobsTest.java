@@ -211,10 +211,10 @@ public class WebApiJobsTest {
         assertEquals(-1, sendLogs());
         assertEquals(2, server.uploads.size());
         StandInServer.Upload log = server.uploads.get(0), stat = server.uploads.get(1);
-        assertEquals(Arrays.asList("0D0C0B0A", "log", "log.csv"), Arrays.asList(log.serialNumber, log.type, log.fileName));
-        assertTrue(new String(log.content).contains("\"EC_BTSTATE_CHANGE 1\"|\"\"|\"\""));
-        assertEquals(Arrays.asList("stat", "sts.csv"), Arrays.asList(stat.type, stat.fileName));
-        assertTrue(new String(stat.content).contains("\"SEARCH\"|\"0;EU;A4\"|\"3\""));
+        assertEquals(Arrays.asList("0D0C0B0A", "log", "log.csv"), Arrays.asList(log.serialNumber(), log.type(), log.fileName()));
+        assertTrue(new String(log.content()).contains("\"EC_BTSTATE_CHANGE 1\"|\"\"|\"\""));
+        assertEquals(Arrays.asList("stat", "sts.csv"), Arrays.asList(stat.type(), stat.fileName()));
+        assertTrue(new String(stat.content()).contains("\"SEARCH\"|\"0;EU;A4\"|\"3\""));
 
         server.setUploadFailure(500, null);
         try {

@@ -30,6 +30,7 @@ import it.bradavel.mysilcaremote.activity.KeyDetailIlco;
 import it.bradavel.mysilcaremote.activity.ObpProcedureActivity;
 import it.bradavel.mysilcaremote.activity.choose_device.ChooseDeviceTypeActivity;
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
+import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
 import it.bradavel.mysilcaremote.fragment.HomeFragment;
 import it.bradavel.mysilcaremote.network.UpdateDb;
 import it.bradavel.mysilcaremote.otg.beta.ListBrandsFragment;
@@ -76,6 +77,7 @@ public class KdFlowTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(LogsStatsHelper.class, "mInstance", null);
         App.getInstance().setBluetoothTypeSelected(false);
         // No USB programmer here: the screens skip their cable check.
         App.withoutCheckOtgConnected = true;

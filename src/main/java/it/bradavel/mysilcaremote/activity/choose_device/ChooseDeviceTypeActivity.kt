@@ -139,7 +139,7 @@ class ChooseDeviceTypeActivity : AppCompatActivity(), HandlerIntent {
 
                     when (status) {
                         // detached
-                        2 -> {
+                        2, 7 -> {
                             window.enableTouchScreen()
                             findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
                             Toast.makeText(
