@@ -22,6 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +32,7 @@ public class KdUsbProgrammer extends ShadowUsbDeviceConnection {
 	/** Parameters answered to CMD_Parameters 0x50 (id) and 0x51 (version; byte 1 is the cable, 03). */
 	public static byte[] id = {0x17, 0x0A, 0x44, 0x4B};
 	public static byte[] version = {0x02, 0x03, 0x01, 0x00};
-	/** Status of the next page acknowledgement; 0 is success. */
+	/** Status of every page acknowledgement while set; 0 is success. */
 	public static byte error = 0;
 	/** Every frame the host sent, in order. */
 	public static final LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
@@ -69,7 +70,7 @@ public class KdUsbProgrammer extends ShadowUsbDeviceConnection {
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
 		if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-			byte[] frame = java.util.Arrays.copyOf(buffer, length);
+			byte[] frame = Arrays.copyOf(buffer, length);
 			received.add(frame);
 			answer(frame);
 			return length;

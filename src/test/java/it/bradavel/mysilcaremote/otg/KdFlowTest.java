@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bumptech.glide.Glide;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
+import com.torrorix.kd.spp.UsbController;
 
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.activity.App;
@@ -50,10 +51,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandInServer;
+import stubs.usb.KdUsbProgrammer;
 
 /** The KD (OTG) side and the key detail screens, against the stand-in server's catalogue. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +139,26 @@ public class KdFlowTest {
         assertEquals("3", text(ilco, R.id.txt_key_ilco_buttons));
         assertTrue(text(ilco, R.id.txt_key_ilco_ref_wrtp).endsWith(": IL-VW3B-T"));
         assertEquals(View.GONE, ilco.findViewById(R.id.ly_radiocomando_bradavel).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = KdUsbProgrammer.class)
+    public void kdKeyDetailWritesTheStorageKeyFileToTheProgrammer() throws Exception {
+        App.withoutCheckOtgConnected = false;
+        KdUsbProgrammer.attach(app);
+        ReflectionHelpers.setStaticField(UsbController.class, "instance", null);
+        ReflectionHelpers.setStaticField(UsbManager.class, "instance", null);
+        UsbController usb = UsbManager.Companion.getGetInstance().getMUsbController();
+        usb.OpenKDUsbDevice();
+        new UpdateDb(app).download().toList().toBlocking().single();
+
+        KeyDetailBradavel detail = Robolectric.buildActivity(KeyDetailBradavel.class, key(1002)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        detail.findViewById(R.id.ly_program).performClick();
+        TextView message = detail.dialog.findViewById(R.id.dialog_message);
+        idleUntil(() -> message.getText().toString().equals(detail.getString(R.string.program_completed)));
+        assertEquals(16, KdUsbProgrammer.received.stream().filter(frame -> frame[0] == (byte) 0xE9).count());
+        usb.CloseAll();
     }
 
     @Test

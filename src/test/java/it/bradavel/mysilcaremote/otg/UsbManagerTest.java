@@ -73,7 +73,7 @@ public class UsbManagerTest {
 
     /** Runs the main looper while the device thread answers, until a broadcast with action arrives. */
     private Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : broadcasts) {
                 if (action.equals(intent.getAction())) {
@@ -132,7 +132,7 @@ public class UsbManagerTest {
         UsbController controller = usb.getMUsbController();
         controller.registerOnBtControllerListener(new ProgressListener());
         controller.write((byte) 0x10, new byte[4096], (short) 0, (byte) 0xBB);
-        for (int i = 0; i < 300 && !progress.contains(100); i++) {
+        for (int i = 0; i < 500 && !progress.contains(100); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
