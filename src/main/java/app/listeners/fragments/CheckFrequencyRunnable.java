@@ -12,6 +12,7 @@ public final class CheckFrequencyRunnable implements Runnable {
     @Override
     public final void run() {
         // Starts the frequency check on the owner fragment.
-        CheckFrequencyFragment.startCheckFrequencyOf(owner);
+        if (owner.isAdded())
+            CheckFrequencyFragment.startCheckFrequencyOf(owner);
     }
 }

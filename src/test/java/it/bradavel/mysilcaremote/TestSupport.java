@@ -1,0 +1,134 @@
+package it.bradavel.mysilcaremote;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.torrorix.kd.spp.BleController;
+
+import it.bradavel.mysilcaremote.activity.MainActivity;
+import it.bradavel.mysilcaremote.bluetooth.BleManager;
+import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
+import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
+import it.bradavel.mysilcaremote.data.room.RoomDatabase;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Shared steps of the flow tests: a fresh app state, the stand-in programmer's connection, waits. */
+public final class TestSupport {
+
+    public static final String MAC = "C4:7F:51:0A:17:4B";
+
+    private TestSupport() {
+    }
+
+    /** Drops singletons that outlive Robolectric's per-test app (with earlier tests' receivers and snackbars); names the serial. */
+    public static void freshApp(String serial) {
+        System.setProperty("MYSILCAREMOTE_BLE_SERIAL", serial);
+        for (Class<?> c : new Class<?>[] {BleManager.class, DatabaseHelper.class, RoomDatabase.class})
+            ReflectionHelpers.setStaticField(c, "sInstance", null);
+        ReflectionHelpers.setStaticField(BleController.class, "instance", null);
+        ReflectionHelpers.setStaticField(LogsStatsHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    public static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** MainActivity started with no device, its scan answered with the stand-in's MAC: connected, serial read. */
+    public static MainActivity connectedMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("MAC_ADDRESS", MAC));
+        run(1000);
+        return main;
+    }
+
+    public static String next(Activity a) {
+        Intent i = shadowOf(a).peekNextStartedActivity();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    /** The showing dialog whose message is this text, or null. */
+    public static Dialog dialogWith(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.getWindow() != null && shows(d.getWindow().getDecorView(), message))
+                return d;
+        return null;
+    }
+
+    public static Dialog waitDialog(Activity a, int message) {
+        idleUntil(() -> dialogWith(a.getString(message)) != null);
+        return dialogWith(a.getString(message));
+    }
+
+    /** Presses a dialog button; the dialog answers and closes on the main looper. */
+    public static void click(Dialog d, int which) {
+        ((AlertDialog) d).getButton(which).performClick();
+        run(0);
+        assertFalse(d.isShowing());
+    }
+
+    /** True when a shown TextView under view has this text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    /**
+     * True when, once an earlier snackbar has timed out, the action shows the text. (A snackbar queued behind
+     * another is held only weakly by Material's SnackbarManager, so a collection can drop it.)
+     */
+    public static boolean saysAfter(Activity a, Runnable action, int stringRes) {
+        run(3000);
+        action.run();
+        return appears(a, stringRes);
+    }
+
+    /** True once the text shows within 5 s of the main looper's clock. */
+    public static boolean appears(Activity a, int stringRes) {
+        for (int i = 0; i < 50 && !shows(a.getWindow().getDecorView(), a.getString(stringRes)); i++)
+            run(100);
+        return shows(a.getWindow().getDecorView(), a.getString(stringRes));
+    }
+}
