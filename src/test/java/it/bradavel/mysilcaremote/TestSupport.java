@@ -23,14 +23,21 @@ import it.bradavel.mysilcaremote.bluetooth.BleManager;
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
 import it.bradavel.mysilcaremote.data.room.RoomDatabase;
+import it.bradavel.mysilcaremote.network.UpdateDb;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.StandInServer;
 
 /** Shared steps of the flow tests: a fresh app state, the stand-in programmer's connection, waits. */
 public final class TestSupport {
@@ -43,24 +50,51 @@ public final class TestSupport {
     /** Drops singletons that outlive Robolectric's per-test app (with earlier tests' receivers and snackbars); names the serial. */
     public static void freshApp(String serial) {
         System.setProperty("MYSILCAREMOTE_BLE_SERIAL", serial);
-        for (Class<?> c : new Class<?>[] {BleManager.class, DatabaseHelper.class, RoomDatabase.class})
-            ReflectionHelpers.setStaticField(c, "sInstance", null);
-        ReflectionHelpers.setStaticField(BleController.class, "instance", null);
-        ReflectionHelpers.setStaticField(LogsStatsHelper.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(),
-                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        drop(BleManager.class, DatabaseHelper.class, RoomDatabase.class, BleController.class, LogsStatsHelper.class,
+                LocalBroadcastManager.class, ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(),
+                        "com.google.android.material.snackbar.SnackbarManager"));
+        grantPermissions();
+    }
+
+    /** Drops the singletons of these classes: their static fields of their own type. */
+    public static void drop(Class<?>... singletons) {
+        for (Class<?> c : singletons)
+            for (Field f : c.getDeclaredFields())
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c)
+                    ReflectionHelpers.setStaticField(f, null);
+    }
+
+    public static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Installs the stand-in server's catalogue through the app's own update. */
+    public static void installCatalogue() {
+        new UpdateDb(RuntimeEnvironment.getApplication()).download().toList().toBlocking().single();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Idles the main looper while other threads work, until done: at most 500 rounds of 20 ms. */
     public static void idleUntil(BooleanSupplier done) {
+        until(done, TestSupport::idle);
+    }
+
+    /** As idleUntil, the main looper's clock moving on 20 ms a round (delayed posts run too). */
+    public static void runUntil(BooleanSupplier done) {
+        until(done, () -> run(20));
+    }
+
+    private static void until(BooleanSupplier done, Runnable round) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            round.run();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -115,6 +149,18 @@ public final class TestSupport {
         return false;
     }
 
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
     /**
      * True when, once an earlier snackbar has timed out, the action shows the text. (A snackbar queued behind
      * another is held only weakly by Material's SnackbarManager, so a collection can drop it.)
@@ -130,5 +176,22 @@ public final class TestSupport {
         for (int i = 0; i < 50 && !shows(a.getWindow().getDecorView(), a.getString(stringRes)); i++)
             run(100);
         return shows(a.getWindow().getDecorView(), a.getString(stringRes));
+    }
+
+    /** Base of the test classes that talk to the stand-in server: one server a class. */
+    public abstract static class WithServer {
+
+        protected static StandInServer server;
+
+        @BeforeClass
+        public static void startServer() throws Exception {
+            server = StandInServer.fromSettings();
+            server.start();
+        }
+
+        @AfterClass
+        public static void stopServer() throws Exception {
+            server.stop();
+        }
     }
 }

@@ -1,9 +1,12 @@
 package it.bradavel.mysilcaremote.activity;
 
+import static it.bradavel.mysilcaremote.TestSupport.drop;
+import static it.bradavel.mysilcaremote.TestSupport.grantPermissions;
+import static it.bradavel.mysilcaremote.TestSupport.idle;
+import static it.bradavel.mysilcaremote.TestSupport.type;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -12,10 +15,8 @@ import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,8 +27,6 @@ import it.bradavel.mysilcaremote.activity.choose_device.ChooseDeviceTypeActivity
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.fragment.NewsFragment;
 import it.bradavel.mysilcaremote.fragment.PdfFragment;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,14 +47,10 @@ public class BluetoothFlowTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantPermissions();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
+    /** Takes the next start off the app-wide queue (TestSupport.next only peeks). */
     private static String next(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
         return i == null ? null : i.getComponent().getClassName();
@@ -103,10 +98,6 @@ public class BluetoothFlowTest {
         c.pause().stop().destroy();
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
     @Test
     public void registrationRefusesAnEmptyField() {
         RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
@@ -133,13 +124,11 @@ public class BluetoothFlowTest {
         assertEquals(LegalTermsActivity.class.getName(), next(reg));
     }
 
-    private MainActivity mainWithCatalogue() throws Exception {
+    private MainActivity mainWithCatalogue() {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("irke.sqlite"), null);
         db.execSQL("CREATE TABLE IF NOT EXISTS Irke (IRKE_VEHICLE TEXT)");
         db.close();
-        Field f = DatabaseHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        drop(DatabaseHelper.class);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

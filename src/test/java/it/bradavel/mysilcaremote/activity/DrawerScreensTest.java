@@ -26,7 +26,6 @@ import it.bradavel.mysilcaremote.model.LogModel;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,26 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.StandInServer;
-
 /** Issue 5, the drawer's screens of the Bluetooth flow, each reached from a connected MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class DrawerScreensTest {
+public class DrawerScreensTest extends WithServer {
 
     private static final String SERIAL = "0A0B0C10";
-    private static StandInServer server;
     private MainActivity main;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.fromSettings();
-        server.start();
+    public static void registerSerial() {
         server.registerSerial(SERIAL);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
     }
 
     /** Connected and registered: the catalogue and the news are installed, the news offer declined. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,8 +24,6 @@ import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
 import it.bradavel.mysilcaremote.fragment.UpdateFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,24 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.StandInServer;
-
 /** Issue 5, the Bluetooth flow in MainActivity: registration check on connect, disconnects, exit, error dialogs. */
 @RunWith(RobolectricTestRunner.class)
-public class MainFlowTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.fromSettings();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class MainFlowTest extends WithServer {
 
     @Test
     public void registeredDeviceUpdatesTheCatalogueThenOffersNews() {
@@ -63,10 +45,6 @@ public class MainFlowTest {
         assertTrue(((UpdateFragment) main.getSupportFragmentManager().findFragmentByTag("UpdateFragment")).isCompleted());
         assertTrue(LogsStatsHelper.getInstance(main).isDeviceAlreadyRegistered("0A0B0C01"));
         assertTrue(DatabaseHelper.getInstance(main).getListOfBrands().contains("FORD"));
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
     }
 
     @Test

@@ -1,14 +1,15 @@
 package it.bradavel.mysilcaremote.bluetooth;
 
+import static it.bradavel.mysilcaremote.TestSupport.MAC;
+import static it.bradavel.mysilcaremote.TestSupport.drop;
+import static it.bradavel.mysilcaremote.TestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -16,7 +17,6 @@ import com.torrorix.kd.spp.BleController;
 
 import it.bradavel.mysilcaremote.activity.App;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The Bluetooth jobs through BleManager over the BleController stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +35,7 @@ public class BleManagerTest {
     @Before
     public void connect() {
         System.setProperty("MYSILCAREMOTE_BLE_SERIAL", "12AB34CD");
-        ReflectionHelpers.setStaticField(BleController.class, "instance", null);
-        ReflectionHelpers.setStaticField(BleManager.class, "sInstance", null);
+        drop(BleController.class, BleManager.class);
         IntentFilter filter = new IntentFilter(BleManager.ACTION_BLUETOOTH_STATUS);
         filter.addAction(BleManager.ACTION_SERIAL_NUMBER);
         filter.addAction(BleManager.ACTION_CHECK_FREQUENCY);
@@ -52,12 +50,8 @@ public class BleManagerTest {
             }
         }, filter);
         ble = BleManager.getInstance(App.getContext());
-        ble.connect("C4:7F:51:0A:17:4B");
-        run(1);
-    }
-
-    private void run(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        ble.connect(MAC);
+        run(1000);
     }
 
     @Test
@@ -65,7 +59,7 @@ public class BleManagerTest {
         assertTrue(ble.isConnected());
         assertEquals("01.03.00.02", ble.getFirmwareVersion());
         ble.disconnect();
-        run(1);
+        run(1000);
         assertEquals("[ACTION_BLUETOOTH_STATUS 1, ACTION_SERIAL_NUMBER 12AB34CD, ACTION_BLUETOOTH_STATUS 2]", events.toString());
     }
 
@@ -73,15 +67,15 @@ public class BleManagerTest {
     public void checksFrequencyAndProgramsARemote() {
         events.clear();
         ble.startCheckFrequency();
-        run(1);
+        run(1000);
         ble.stopCheckFrequency();
-        run(1);
+        run(1000);
         assertEquals("[ACTION_CHECK_FREQUENCY 81, ACTION_CHECK_FREQUENCY 81]", events.toString());
 
         events.clear();
         ble.getBleController().write((byte) 0x10, new byte[4096], (short) 0, (byte) 0x3B);
         BleController.ExitSearchKD();
-        run(10);
+        run(10000);
         assertEquals("[ACTION_REMOTE_STATUS 1, ACTION_REMOTE_STATUS 2, ACTION_REMOTE_STATUS 3, ACTION_REMOTE_STATUS 0, ACTION_UPLOAD_PROGRESS 0]",
                 events.subList(0, 5).toString());
         assertEquals("ACTION_UPLOAD_PROGRESS 100", events.get(events.size() - 1));

@@ -1,13 +1,13 @@
 package it.bradavel.mysilcaremote.network;
 
+import static it.bradavel.mysilcaremote.TestSupport.idleUntil;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.Looper;
 
+import it.bradavel.mysilcaremote.TestSupport.WithServer;
 import it.bradavel.mysilcaremote.activity.App;
 import it.bradavel.mysilcaremote.bluetooth.BleManager;
 import it.bradavel.mysilcaremote.data.Constants;
@@ -21,7 +21,6 @@ import it.bradavel.mysilcaremote.model.RadiocomandoIlco;
 import it.bradavel.mysilcaremote.model.RegistrationFormModel;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -30,9 +29,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,27 +37,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import rx.Observable;
 import stubs.server.StandInServer;
 
 /** The app's web API jobs (issue 4) through its own network classes, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class WebApiJobsTest {
+public class WebApiJobsTest extends WithServer {
 
-    private static StandInServer server;
     private Context ctx;
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void baseUrlNamesTheServer() {
         assertNotNull("MYSILCAREMOTE_BASE_URL must name the stand-in server", System.getenv("MYSILCAREMOTE_BASE_URL"));
-        server = StandInServer.fromSettings();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
     }
 
     @Before
@@ -69,10 +59,8 @@ public class WebApiJobsTest {
         App.getInstance().setBluetoothTypeSelected(false);
     }
 
-    private void bleSerial(String serial) throws Exception {
-        Field f = BleManager.class.getDeclaredField("mSerialNumber");
-        f.setAccessible(true);
-        f.set(BleManager.getInstance(ctx), serial);
+    private void bleSerial(String serial) {
+        ReflectionHelpers.setField(BleManager.getInstance(ctx), "mSerialNumber", serial);
     }
 
     /** The message of the error the observable ends with. */
@@ -87,14 +75,6 @@ public class WebApiJobsTest {
 
     private static <T> T offMain(Callable<T> c) throws Exception {
         return Executors.newSingleThreadExecutor().submit(c).get(10, TimeUnit.SECONDS);
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -126,7 +106,7 @@ public class WebApiJobsTest {
         assertTrue(lrm.checkDeviceRegistrationStatus().toBlocking().single());
     }
 
-    private void downloadNews() throws Exception {
+    private void downloadNews() {
         AtomicInteger ok = new AtomicInteger();
         new DownloadNews(ctx, new ProgressDialog(ctx), ok::incrementAndGet).execute();
         idleUntil(() -> ok.get() == 1);

@@ -1,5 +1,6 @@
 package it.bradavel.mysilcaremote.otg;
 
+import static it.bradavel.mysilcaremote.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,19 +33,15 @@ import it.bradavel.mysilcaremote.activity.choose_device.ChooseDeviceTypeActivity
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
 import it.bradavel.mysilcaremote.fragment.HomeFragment;
-import it.bradavel.mysilcaremote.network.UpdateDb;
 import it.bradavel.mysilcaremote.otg.beta.ListBrandsFragment;
 import it.bradavel.mysilcaremote.otg.beta.ListKeysBetaFromSearchActivity;
 
 import java.io.File;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,34 +49,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import stubs.server.StandInServer;
 import stubs.usb.KdUsbProgrammer;
 
 /** The KD (OTG) side and the key detail screens, against the stand-in server's catalogue. */
 @RunWith(RobolectricTestRunner.class)
-public class KdFlowTest {
+public class KdFlowTest extends WithServer {
 
-    private static StandInServer server;
     private Application app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.fromSettings();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(LogsStatsHelper.class, "mInstance", null);
+        drop(DatabaseHelper.class, LogsStatsHelper.class);
         App.getInstance().setBluetoothTypeSelected(false);
         // No USB programmer here: the screens skip their cable check.
         App.withoutCheckOtgConnected = true;
@@ -92,22 +73,10 @@ public class KdFlowTest {
         App.getInstance().setBrand(0);
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue(i < 500);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static Intent started(Activity a) throws InterruptedException {
+    private static Intent started(Activity a) {
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
         return next[0];
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static Intent key(int id) {
@@ -116,7 +85,7 @@ public class KdFlowTest {
 
     @Test
     public void keyDetailShowsBradavelAndIlcoKeysAndOpensTheObpProcedure() throws Exception {
-        new UpdateDb(app).download().toList().toBlocking().single();
+        installCatalogue();
 
         KeyDetailBradavel bradavel = Robolectric.buildActivity(KeyDetailBradavel.class, key(1001)).setup().get();
         assertEquals("VOLKSWAGEN - EUROPE", text(bradavel, R.id.txt_key_auto_brand));
@@ -146,14 +115,13 @@ public class KdFlowTest {
     public void kdKeyDetailWritesTheStorageKeyFileToTheProgrammer() throws Exception {
         App.withoutCheckOtgConnected = false;
         KdUsbProgrammer.attach(app);
-        ReflectionHelpers.setStaticField(UsbController.class, "instance", null);
-        ReflectionHelpers.setStaticField(UsbManager.class, "instance", null);
+        drop(UsbController.class, UsbManager.class);
         UsbController usb = UsbManager.Companion.getGetInstance().getMUsbController();
         usb.OpenKDUsbDevice();
-        new UpdateDb(app).download().toList().toBlocking().single();
+        installCatalogue();
 
         KeyDetailBradavel detail = Robolectric.buildActivity(KeyDetailBradavel.class, key(1002)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         detail.findViewById(R.id.ly_program).performClick();
         TextView message = detail.dialog.findViewById(R.id.dialog_message);
         idleUntil(() -> message.getText().toString().equals(detail.getString(R.string.program_completed)));
@@ -189,7 +157,7 @@ public class KdFlowTest {
         idleUntil(() -> App.getInstance().updateIsDownloaded());
 
         ((ListView) otg.findViewById(R.id.leftDrawer)).performItemClick(null, 6, 6);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(otg.getSupportFragmentManager().findFragmentById(R.id.frame_content) instanceof ListBrandsFragment);
         assertEquals(2, ((ListView) otg.findViewById(R.id.lv_gor_models)).getAdapter().getCount());
 

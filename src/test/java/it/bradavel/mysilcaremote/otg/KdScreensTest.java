@@ -1,5 +1,6 @@
 package it.bradavel.mysilcaremote.otg;
 
+import static it.bradavel.mysilcaremote.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbDevice;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -40,7 +40,6 @@ import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
 import it.bradavel.mysilcaremote.fragment.PopupImageFragment;
 import it.bradavel.mysilcaremote.model.KeyModel;
 import it.bradavel.mysilcaremote.model.LogModel;
-import it.bradavel.mysilcaremote.network.UpdateDb;
 import it.bradavel.mysilcaremote.otg.beta.DetailKeyBeta;
 import it.bradavel.mysilcaremote.otg.beta.ListKeysBetaActivity;
 import it.bradavel.mysilcaremote.otg.beta.ListKeysBetaSimilarImageActivity;
@@ -48,16 +47,12 @@ import it.bradavel.mysilcaremote.otg.beta.ListKeysBetaSimilarImageActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.MessageFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,68 +65,31 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import stubs.server.StandInServer;
 import stubs.usb.KdUsbProgrammer;
 
 /** Key detail over Bluetooth and USB, and the KD screens, against the stand-in server, BLE and USB programmers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KdUsbProgrammer.class)
-public class KdScreensTest {
+public class KdScreensTest extends WithServer {
 
-    private static StandInServer server;
     private Application app;
     private UsbDevice device;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.fromSettings();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        for (Class<?> c : new Class<?>[] {DatabaseHelper.class, BleManager.class})
-            ReflectionHelpers.setStaticField(c, "sInstance", null);
-        ReflectionHelpers.setStaticField(LogsStatsHelper.class, "mInstance", null);
         // Screens of earlier tests stay registered with the shared LocalBroadcastManager.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        for (Class<?> c : new Class<?>[] {BleController.class, UsbController.class, UsbManager.class})
-            ReflectionHelpers.setStaticField(c, "instance", null);
+        drop(DatabaseHelper.class, BleManager.class, LogsStatsHelper.class, LocalBroadcastManager.class,
+                BleController.class, UsbController.class, UsbManager.class);
         App.getInstance().setBluetoothTypeSelected(false);
-        new UpdateDb(app).download().toList().toBlocking().single();
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
+        installCatalogue();
+        drop(DatabaseHelper.class);
     }
 
     @After
     public void tearDown() {
         if (device != null)
             UsbManager.Companion.getGetInstance().getMUsbController().CloseAll();
-    }
-
-    private static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue(i < 500);
-            run(20);
-            Thread.sleep(20);
-        }
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     private static Intent started(Activity a) {
@@ -148,7 +106,7 @@ public class KdScreensTest {
 
     private void connectBle() {
         App.getInstance().setBluetoothTypeSelected(true);
-        BleManager.getInstance(app).connect("C4:7F:51:0A:17:4B");
+        BleManager.getInstance(app).connect(MAC);
         run(1000);
     }
 
@@ -157,9 +115,9 @@ public class KdScreensTest {
         UsbManager.Companion.getGetInstance().getMUsbController().OpenKDUsbDevice();
     }
 
-    private OtgActivity otgScreen(int drawerEntry) throws InterruptedException {
+    private OtgActivity otgScreen(int drawerEntry) {
         OtgActivity otg = Robolectric.buildActivity(OtgActivity.class).setup().get();
-        idleUntil(() -> App.getInstance().updateIsDownloaded());
+        runUntil(() -> App.getInstance().updateIsDownloaded());
         ((ListView) otg.findViewById(R.id.leftDrawer)).performItemClick(null, drawerEntry, drawerEntry);
         run(10);
         return otg;
@@ -195,7 +153,7 @@ public class KdScreensTest {
         TextView message = detail.dialog.findViewById(R.id.dialog_message);
         List<String> seen = new ArrayList<>();
         String done = detail.getString(R.string.program_completed);
-        idleUntil(() -> {
+        runUntil(() -> {
             String now = message.getText().toString();
             if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(now))
                 seen.add(now);
@@ -227,7 +185,7 @@ public class KdScreensTest {
         detail.findViewById(R.id.ly_program).performClick();
         assertEquals(detail.getString(R.string.mess_error_bluetooth_reconnect), detail.snackbarText.getText().toString());
         assertFalse(BleManager.getInstance(app).isConnected());
-        idleUntil(() -> message.getText().toString().equals(detail.getString(R.string.program_completed)));
+        runUntil(() -> message.getText().toString().equals(detail.getString(R.string.program_completed)));
         assertTrue(BleManager.getInstance(app).isConnected());
     }
 
@@ -319,7 +277,7 @@ public class KdScreensTest {
         DetailKeyBeta detail = open(DetailKeyBeta.class, "INDEX", 1);
         detail.findViewById(R.id.text_ly_program).performClick();
         TextView message = detail.mActDialog.findViewById(R.id.dialog_message);
-        idleUntil(() -> message.getText().toString().equals(detail.getString(R.string.program_completed)));
+        runUntil(() -> message.getText().toString().equals(detail.getString(R.string.program_completed)));
         assertEquals(16, KdUsbProgrammer.received.stream().filter(frame -> frame[0] == (byte) 0xE9).count());
     }
 
@@ -330,7 +288,7 @@ public class KdScreensTest {
         DetailKeyBeta detail = open(DetailKeyBeta.class, "INDEX", 2);
         detail.findViewById(R.id.text_ly_program).performClick();
         TextView message = detail.mActDialog.findViewById(R.id.dialog_message);
-        idleUntil(() -> message.getText().toString().equals(detail.getString(R.string.EC_FILD_NOKD)));
+        runUntil(() -> message.getText().toString().equals(detail.getString(R.string.EC_FILD_NOKD)));
 
         File stored = new File(server.getStorageDir(), "remote_files_beta/BETA002");
         byte[] good = Files.readAllBytes(stored.toPath());
@@ -363,7 +321,7 @@ public class KdScreensTest {
         }, new IntentFilter(UsbManager.OTG_ACTION_CHECK_FREQUENCY));
         for (int entry : new int[] {7, 0}) {
             otg.findViewById(R.id.ly_check_freq).performClick();
-            idleUntil(() -> text(otg, R.id.txt_frequency).equals("433.9"));
+            runUntil(() -> text(otg, R.id.txt_frequency).equals("433.9"));
             assertEquals("MHz(ASK)", text(otg, R.id.txt_frequency_type));
             if (entry == 7)
                 otg.findViewById(R.id.ly_stop_check).performClick();
@@ -383,9 +341,9 @@ public class KdScreensTest {
     public void adOneOverUsbShowsTheDeviceAndSavesBrandAndUnofficialModels() throws Exception {
         plugUsb();
         OtgActivity otg = otgScreen(8);
-        idleUntil(() -> text(otg, R.id.txt_device_id).equals("4B440A17"));
+        runUntil(() -> text(otg, R.id.txt_device_id).equals("4B440A17"));
         run(1000);
-        idleUntil(() -> text(otg, R.id.text_device_version).equals("00.01.03.02"));
+        runUntil(() -> text(otg, R.id.text_device_version).equals("00.01.03.02"));
         assertEquals(LogsStatsHelper.getInstance(app).getLastDbVersion(), text(otg, R.id.text_db_version));
         assertEquals(View.GONE, otg.findViewById(R.id.pg_bar_adone).getVisibility());
 
@@ -405,15 +363,15 @@ public class KdScreensTest {
         plugUsb();
         OtgActivity otg = otgScreen(8);
         otg.findViewById(R.id.ly_send_log).performClick();
-        idleUntil(() -> otg.getString(R.string.toast_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
+        runUntil(() -> otg.getString(R.string.toast_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
         server.setUploadFailure(500, null);
         otg.findViewById(R.id.ly_send_log).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         assertEquals(otg.getString(R.string.dialog_upload_error), shownMessage());
         server.setUploadFailure(200, null);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> otg.getString(R.string.toast_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
+        runUntil(() -> otg.getString(R.string.toast_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
 
         otg.findViewById(R.id.ly_disconnect).performClick();
         assertEquals("--", text(otg, R.id.txt_device_id));
@@ -421,7 +379,7 @@ public class KdScreensTest {
         assertFalse(UsbManager.Companion.getGetInstance().getMUsbController().isConnected());
         otg.findViewById(R.id.ly_connect).performClick();
         assertEquals(View.VISIBLE, otg.findViewById(R.id.ly_disconnect).getVisibility());
-        idleUntil(() -> text(otg, R.id.txt_device_id).equals("4B440A17"));
+        runUntil(() -> text(otg, R.id.txt_device_id).equals("4B440A17"));
     }
 
     @Test

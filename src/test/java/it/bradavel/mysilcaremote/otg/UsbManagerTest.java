@@ -1,16 +1,17 @@
 package it.bradavel.mysilcaremote.otg;
 
+import static it.bradavel.mysilcaremote.TestSupport.drop;
+import static it.bradavel.mysilcaremote.TestSupport.idle;
+import static it.bradavel.mysilcaremote.TestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.usb.KdUsbProgrammer;
 
@@ -54,8 +54,7 @@ public class UsbManagerTest {
     public void connect() {
         Context context = App.getContext();
         KdUsbProgrammer.attach(context);
-        ReflectionHelpers.setStaticField(UsbController.class, "instance", null);
-        ReflectionHelpers.setStaticField(UsbManager.class, "instance", null);
+        drop(UsbController.class, UsbManager.class);
         IntentFilter filter = new IntentFilter(UsbManager.OTG_CHANGE_STATUS);
         filter.addAction(UsbManager.OTG_ACTION_DEVICE_PARAMETERS);
         filter.addAction(UsbManager.OTG_ACTION_CHECK_FREQUENCY);
@@ -74,7 +73,7 @@ public class UsbManagerTest {
     /** Runs the main looper while the device thread answers, until a broadcast with action arrives. */
     private Intent await(String action) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             for (Intent intent : broadcasts) {
                 if (action.equals(intent.getAction())) {
                     broadcasts.remove(intent);
@@ -119,10 +118,10 @@ public class UsbManagerTest {
         await(UsbManager.OTG_ACTION_CHECK_FREQUENCY);
         usb.stopCheckFrequency();
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         broadcasts.clear();
         Thread.sleep(400);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(broadcasts.isEmpty());
     }
 
@@ -132,11 +131,7 @@ public class UsbManagerTest {
         UsbController controller = usb.getMUsbController();
         controller.registerOnBtControllerListener(new ProgressListener());
         controller.write((byte) 0x10, new byte[4096], (short) 0, (byte) 0xBB);
-        for (int i = 0; i < 500 && !progress.contains(100); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(progress.toString(), progress.contains(100));
+        idleUntil(() -> progress.contains(100));
         int pages = 0;
         for (byte[] frame : KdUsbProgrammer.received) {
             if (frame[0] == (byte) 0xEC && frame[1] == 0x10) {
