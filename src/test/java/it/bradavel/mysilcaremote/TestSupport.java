@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -82,7 +83,7 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Idles the main looper while other threads work, until done: at most 500 rounds of 20 ms. */
+    /** Idles the main looper while other threads work, until done (checked once a round): at most 500 rounds of 20 ms. */
     public static void idleUntil(BooleanSupplier done) {
         until(done, TestSupport::idle);
     }
@@ -93,7 +94,8 @@ public final class TestSupport {
     }
 
     private static void until(BooleanSupplier done, Runnable round) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue(i < 500);
             round.run();
             try {
                 Thread.sleep(20);
@@ -101,7 +103,6 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
-        assertTrue(done.getAsBoolean());
     }
 
     /** MainActivity started with no device, its scan answered with the stand-in's MAC: connected, serial read. */
@@ -157,8 +158,12 @@ public final class TestSupport {
         return text(a.getWindow().getDecorView(), id);
     }
 
-    public static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
+    /** Types name, surname, e-mail, company, address and city (as many as given) into the registration form; ticks privacy. */
+    public static void fillRegistration(Activity form, String... values) {
+        int[] fields = {R.id.edit_name, R.id.edit_surname, R.id.edit_email, R.id.edit_company, R.id.edit_address, R.id.edit_city};
+        for (int i = 0; i < values.length; i++)
+            ((TextView) form.findViewById(fields[i])).setText(values[i]);
+        ((CheckBox) form.findViewById(R.id.check_privacy)).setChecked(true);
     }
 
     /**

@@ -3,7 +3,7 @@ package it.bradavel.mysilcaremote.activity;
 import static it.bradavel.mysilcaremote.TestSupport.drop;
 import static it.bradavel.mysilcaremote.TestSupport.grantPermissions;
 import static it.bradavel.mysilcaremote.TestSupport.idle;
-import static it.bradavel.mysilcaremote.TestSupport.type;
+import static it.bradavel.mysilcaremote.TestSupport.fillRegistration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +15,6 @@ import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -101,12 +100,7 @@ public class BluetoothFlowTest {
     @Test
     public void registrationRefusesAnEmptyField() {
         RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        type(reg, R.id.edit_name, "Mario");
-        type(reg, R.id.edit_surname, "Rossi");
-        type(reg, R.id.edit_email, "mario@example.com");
-        type(reg, R.id.edit_company, "Officina");
-        type(reg, R.id.edit_address, "Via Roma 1");
-        ((CheckBox) reg.findViewById(R.id.check_privacy)).setChecked(true);
+        fillRegistration(reg, "Mario", "Rossi", "mario@example.com", "Officina", "Via Roma 1");
 
         reg.countryField.performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();

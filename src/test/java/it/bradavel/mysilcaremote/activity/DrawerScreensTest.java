@@ -178,12 +178,18 @@ public class DrawerScreensTest extends WithServer {
         assertEquals("---", text(check, R.id.txt_value_frequency));
     }
 
-    @Test
-    public void checkFrequencyAfterALostLinkReconnectsAndStartsByItself() {
+    /** Check frequency open, the link lost, then its start tapped. */
+    private Fragment checkFrequencyStartedUnlinked() {
         Fragment check = open(6);
         BleController.getinstance(main).shutdownConnection();
         run(0);
         check.getView().findViewById(R.id.ly_check_freq).performClick();
+        return check;
+    }
+
+    @Test
+    public void checkFrequencyAfterALostLinkReconnectsAndStartsByItself() {
+        Fragment check = checkFrequencyStartedUnlinked();
         assertEquals(main.getString(R.string.mess_error_bluetooth_reconnect), ShadowToast.getTextOfLatestToast());
         run(2600);
         assertTrue(BleManager.getInstance(main).isConnected());
@@ -192,10 +198,7 @@ public class DrawerScreensTest extends WithServer {
 
     @Test
     public void leavingCheckFrequencyBeforeItsAutoStartLeavesItStopped() {
-        Fragment check = open(6);
-        BleController.getinstance(main).shutdownConnection();
-        run(0);
-        check.getView().findViewById(R.id.ly_check_freq).performClick();
+        Fragment check = checkFrequencyStartedUnlinked();
         run(500);
         // Reconnected, the start 2 s away: Home is chosen meanwhile.
         assertTrue(BleManager.getInstance(main).isConnected());

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -55,13 +54,7 @@ public class MainFlowTest extends WithServer {
         Intent request = shadowOf(main).getNextStartedActivity();
 
         RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class, request).setup().get();
-        type(form, R.id.edit_name, "Ada");
-        type(form, R.id.edit_surname, "Rossi");
-        type(form, R.id.edit_email, "ada@example.com");
-        type(form, R.id.edit_company, "Keys Srl");
-        type(form, R.id.edit_address, "Via Roma 1");
-        type(form, R.id.edit_city, "Milano");
-        ((CheckBox) form.findViewById(R.id.check_privacy)).setChecked(true);
+        fillRegistration(form, "Ada", "Rossi", "ada@example.com", "Keys Srl", "Via Roma 1", "Milano");
         form.countryField.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
         form.findViewById(R.id.btn_register).performClick();

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.usb.KdUsbProgrammer;
 
@@ -31,8 +30,7 @@ public class KdLauncherTest {
     @Before
     public void reset() {
         TestSupport.freshApp("");
-        ReflectionHelpers.setStaticField(UsbController.class, "instance", null);
-        ReflectionHelpers.setStaticField(UsbManager.class, "instance", null);
+        TestSupport.drop(UsbController.class, UsbManager.class);
     }
 
     @After
