@@ -3,11 +3,14 @@ package it.bradavel.mysilcaremote.activity;
 import static it.bradavel.mysilcaremote.TestSupport.drop;
 import static it.bradavel.mysilcaremote.TestSupport.grantPermissions;
 import static it.bradavel.mysilcaremote.TestSupport.idle;
+import static it.bradavel.mysilcaremote.TestSupport.idleUntil;
 import static it.bradavel.mysilcaremote.TestSupport.fillRegistration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -22,10 +25,15 @@ import androidx.appcompat.app.AlertDialog;
 import app.listeners.keydetail.NewsDownloadCallback;
 
 import it.bradavel.mysilcaremote.R;
+import it.bradavel.mysilcaremote.TestSupport;
 import it.bradavel.mysilcaremote.activity.choose_device.ChooseDeviceTypeActivity;
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.fragment.NewsFragment;
 import it.bradavel.mysilcaremote.fragment.PdfFragment;
+
+import com.joanzapata.pdfview.PDFView;
+
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5, the Bluetooth flow: launcher, device scan, registration form, drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothFlowTest {
+public class BluetoothFlowTest extends TestSupport.WithServer {
 
     private Application app;
 
@@ -133,6 +141,17 @@ public class BluetoothFlowTest {
         drawer.performItemClick(null, 8, 8);
         idle();
         assertTrue(main.getFragmentManager().findFragmentByTag("PdfFragment") instanceof PdfFragment);
+        PDFView pdf = main.findViewById(R.id.pdfview);
+        idleUntil(() -> pdf.getFile() != null);
+        assertTrue(new String(Files.readAllBytes(pdf.getFile().toPath())).startsWith("%PDF"));
+
+        // Offline, the saved copy is shown.
+        drawer.performItemClick(null, 0, 0);
+        idle();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        drawer.performItemClick(null, 8, 8);
+        idle();
+        assertTrue(((PDFView) main.findViewById(R.id.pdfview)).getFile().isFile());
 
         // Another entry takes the tutorial away.
         drawer.performItemClick(null, 0, 0);
