@@ -1,3 +1,4 @@
+// Stand-in for the app's web API server, which can't be had (see the class comment).
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -290,12 +291,5 @@ public class StandInServer {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
         try (OutputStream o = ex.getResponseBody()) { o.write(b); }
-    }
-
-    /** Launcher: serves until killed, with the settings of fromSettings(). */
-    public static void main(String[] args) throws Exception {
-        StandInServer s = fromSettings();
-        s.start();
-        System.out.println("StandInServer " + s.getBaseUrl() + " storage " + s.getStorageDir());
     }
 }

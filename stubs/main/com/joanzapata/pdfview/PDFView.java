@@ -1,4 +1,4 @@
-// Stand-in for the joanzapata PDF viewer: remembers the loaded file and page, renders nothing.
+// Stand-in for the joanzapata PDF viewer: remembers the loaded file, renders nothing.
 package com.joanzapata.pdfview;
 
 import android.content.Context;
@@ -9,7 +9,6 @@ import java.io.File;
 
 public class PDFView extends View {
     private File mFile;
-    private int mCurrentPage;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -24,20 +23,14 @@ public class PDFView extends View {
         return mFile;
     }
 
-    public int getCurrentPage() {
-        return mCurrentPage;
-    }
-
     public class Configurator {
         private final File mSource;
-        private int mDefaultPage;
 
         private Configurator(File file) {
             mSource = file;
         }
 
         public Configurator defaultPage(int page) {
-            mDefaultPage = page;
             return this;
         }
 
@@ -51,7 +44,6 @@ public class PDFView extends View {
 
         public void load() {
             mFile = mSource;
-            mCurrentPage = mDefaultPage;
         }
     }
 }

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.util.Pair;
 import android.widget.Button;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,9 @@ public class AppStartTest {
         assertEquals(activity.getString(R.string.choose_bluetooth), bluetooth.getText().toString());
 
         bluetooth.performClick();
+        Pair<String, Bundle> event = FirebaseAnalytics.getInstance(activity).getLoggedEvents().get(0);
+        assertEquals("Type_connection", event.first);
+        assertEquals("SRP", event.second.getString("type"));
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics: keeps the logged events and the current screen in memory.
+// Stand-in for Firebase Analytics: keeps the logged events in memory.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -12,7 +12,6 @@ import java.util.List;
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics sInstance;
     private final List<Pair<String, Bundle>> mEvents = new ArrayList<>();
-    private String mCurrentScreen;
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (sInstance == null) {
@@ -26,15 +25,10 @@ public final class FirebaseAnalytics {
     }
 
     public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
-        mCurrentScreen = screenName;
     }
 
     /** The events logged so far, oldest first. */
     public List<Pair<String, Bundle>> getLoggedEvents() {
         return mEvents;
-    }
-
-    public String getCurrentScreen() {
-        return mCurrentScreen;
     }
 }
