@@ -277,7 +277,7 @@ public class KdScreensTest extends WithServer {
         DetailKeyBeta detail = open(DetailKeyBeta.class, "INDEX", 1);
         detail.findViewById(R.id.text_ly_program).performClick();
         TextView message = detail.mActDialog.findViewById(R.id.dialog_message);
-        runUntil(() -> message.getText().toString().equals(detail.getString(R.string.program_completed)));
+        idleUntil(() -> message.getText().toString().equals(detail.getString(R.string.program_completed)));
         assertEquals(16, KdUsbProgrammer.received.stream().filter(frame -> frame[0] == (byte) 0xE9).count());
     }
 
@@ -288,7 +288,7 @@ public class KdScreensTest extends WithServer {
         DetailKeyBeta detail = open(DetailKeyBeta.class, "INDEX", 2);
         detail.findViewById(R.id.text_ly_program).performClick();
         TextView message = detail.mActDialog.findViewById(R.id.dialog_message);
-        runUntil(() -> message.getText().toString().equals(detail.getString(R.string.EC_FILD_NOKD)));
+        idleUntil(() -> message.getText().toString().equals(detail.getString(R.string.EC_FILD_NOKD)));
 
         File stored = new File(server.getStorageDir(), "remote_files_beta/BETA002");
         byte[] good = Files.readAllBytes(stored.toPath());
@@ -321,7 +321,7 @@ public class KdScreensTest extends WithServer {
         }, new IntentFilter(UsbManager.OTG_ACTION_CHECK_FREQUENCY));
         for (int entry : new int[] {7, 0}) {
             otg.findViewById(R.id.ly_check_freq).performClick();
-            runUntil(() -> text(otg, R.id.txt_frequency).equals("433.9"));
+            idleUntil(() -> text(otg, R.id.txt_frequency).equals("433.9"));
             assertEquals("MHz(ASK)", text(otg, R.id.txt_frequency_type));
             if (entry == 7)
                 otg.findViewById(R.id.ly_stop_check).performClick();
@@ -341,7 +341,7 @@ public class KdScreensTest extends WithServer {
     public void adOneOverUsbShowsTheDeviceAndSavesBrandAndUnofficialModels() throws Exception {
         plugUsb();
         OtgActivity otg = otgScreen(8);
-        runUntil(() -> text(otg, R.id.txt_device_id).equals("4B440A17"));
+        idleUntil(() -> text(otg, R.id.txt_device_id).equals("4B440A17"));
         run(1000);
         runUntil(() -> text(otg, R.id.text_device_version).equals("00.01.03.02"));
         assertEquals(LogsStatsHelper.getInstance(app).getLastDbVersion(), text(otg, R.id.text_db_version));
@@ -379,7 +379,7 @@ public class KdScreensTest extends WithServer {
         assertFalse(UsbManager.Companion.getGetInstance().getMUsbController().isConnected());
         otg.findViewById(R.id.ly_connect).performClick();
         assertEquals(View.VISIBLE, otg.findViewById(R.id.ly_disconnect).getVisibility());
-        runUntil(() -> text(otg, R.id.txt_device_id).equals("4B440A17"));
+        idleUntil(() -> text(otg, R.id.txt_device_id).equals("4B440A17"));
     }
 
     @Test
