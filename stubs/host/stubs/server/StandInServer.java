@@ -37,7 +37,8 @@ public class StandInServer {
     private final int port;
     private final String password;
     private final File data, work, storage, cat;
-    private volatile String dbVersion = "2", imgVersion = "2", uploadError;
+    private final String dbVersion = "2", imgVersion = "2";
+    private volatile String uploadError;
     private volatile int uploadStatus = 200;
     private HttpServer http;
     private Connection db;
@@ -86,7 +87,6 @@ public class StandInServer {
     public void registerSerial(String serial) { registrations.put(serial.toUpperCase(), Map.of("serial_number", serial)); }
     /** The stored registration form, or null. */
     public Map<String, String> getRegistration(String serial) { return registrations.get(serial.toUpperCase()); }
-    public void setVersions(String db, String images) { dbVersion = db; imgVersion = images; }
     public void addNews(int id, String date, String title, String text, String language) throws SQLException {
         sql("INSERT INTO News (id, date, title, text, language) VALUES (?, ?, ?, ?, ?)", id, date, title, text, language);
     }
