@@ -82,7 +82,7 @@ public class StandInServer {
         db.close();
     }
 
-    public String getBaseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/"; }
+    private String getBaseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/"; }
     public File getStorageDir() { return storage; }
     public void registerSerial(String serial) { registrations.put(serial.toUpperCase(), Map.of("serial_number", serial)); }
     /** The stored registration form, or null. */

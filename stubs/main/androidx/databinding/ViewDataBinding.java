@@ -6,15 +6,9 @@ import android.view.View;
 import androidx.lifecycle.LifecycleOwner;
 
 public abstract class ViewDataBinding {
-    private final View mRoot;
     private LifecycleOwner mLifecycleOwner;
 
     protected ViewDataBinding(View root) {
-        mRoot = root;
-    }
-
-    public View getRoot() {
-        return mRoot;
     }
 
     public LifecycleOwner getLifecycleOwner() {

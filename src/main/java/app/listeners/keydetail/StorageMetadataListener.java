@@ -16,10 +16,6 @@ public final class StorageMetadataListener implements OnSuccessListener {
     public final void onSuccess(final Object object) {
         KeyDetailActivity keyDetailActivity = this.owner;
         StorageMetadata storageMetadata = (StorageMetadata)object;
-        if (storageMetadata.getSizeBytes() != 0x1000 && storageMetadata.getSizeBytes() != 1024 * 1024) {
-            keyDetailActivity.contentLayout.setAlpha(0.3f);
-            return;
-        }
         // The layout becomes clickable only once the metadata request succeeds. Without that
         // success, this listener attaches no click handler.
         keyDetailActivity.contentLayout.setOnClickListener(clicked -> keyDetailActivity.downloadKdFile(clicked));

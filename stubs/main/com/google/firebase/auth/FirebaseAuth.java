@@ -24,8 +24,7 @@ public final class FirebaseAuth {
         if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
             return Tasks.forException(new IllegalArgumentException("Given String is empty or null"));
         }
-        final FirebaseUser user = new FirebaseUser(email);
-        mCurrentUser = user;
-        return Tasks.forResult(() -> user);
+        mCurrentUser = new FirebaseUser();
+        return Tasks.forResult(new AuthResult() { });
     }
 }

@@ -2,13 +2,6 @@
 package com.google.firebase.storage;
 
 public final class StorageMetadata {
-    private final long mSizeBytes;
-
-    StorageMetadata(long sizeBytes) {
-        mSizeBytes = sizeBytes;
-    }
-
-    public long getSizeBytes() {
-        return mSizeBytes;
+    StorageMetadata() {
     }
 }

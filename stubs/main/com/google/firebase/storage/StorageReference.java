@@ -27,7 +27,7 @@ public final class StorageReference {
         if (!file.isFile()) {
             return Tasks.forException(new FileNotFoundException("Object does not exist at location: " + mPath));
         }
-        return Tasks.forResult(new StorageMetadata(file.length()));
+        return Tasks.forResult(new StorageMetadata());
     }
 
     /** Fails when the object is missing or larger than maxDownloadSizeBytes. */

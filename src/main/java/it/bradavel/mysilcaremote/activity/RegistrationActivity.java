@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -84,12 +83,6 @@ public class RegistrationActivity extends AppCompatActivityExt {
                 text(R.id.edit_email), text(R.id.edit_company), text(R.id.edit_address), text(R.id.txt_country),
                 text(R.id.edit_city), BleManager.getInstance(this).getSerialNumber(),
                 ((CheckBox) findViewById(R.id.check_privacy)).isChecked());
-
-        if (model.getName().isEmpty() || model.getSurname().isEmpty() || model.getEmail().isEmpty() || model.getCompany().isEmpty()
-                || model.getAddress().isEmpty() || selectedCountryIndex < 0 || model.getCity().isEmpty() || !model.getPrivacy()) {
-            Toast.makeText(this, R.string.mess_registration_empty_fields, Toast.LENGTH_LONG).show();
-            return;
-        }
 
         progressDialog = ProgressDialog.show(this, "", getString(R.string.pd_registration), true, false);
         new LoginRegistrationManager(this)

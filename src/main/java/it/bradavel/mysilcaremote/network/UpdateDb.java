@@ -159,7 +159,7 @@ public class UpdateDb {
         AssetManager am = mContext.getAssets();
         InputStream inputStream = null;
         OutputStream outputStream = null;
-        File outDir = mContext.getDatabasePath("irke.sqlite").getParentFile();
+        File outDir = new File(new StringBuilder("/data/data/").append(mContext.getPackageName()).append("/databases/").toString());
 
         if (!outDir.exists()) {
             outDir.mkdir();
@@ -198,7 +198,7 @@ public class UpdateDb {
 
     private boolean dbAlreadyCopied() {
 
-        File db = mContext.getDatabasePath("irke.sqlite");
+        File db = new File("/data/data/"+mContext.getPackageName()+"/databases/"+"irke.sqlite");
         if (db.exists()){
             return true;
         }

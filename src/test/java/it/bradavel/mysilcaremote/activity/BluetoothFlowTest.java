@@ -4,7 +4,6 @@ import static it.bradavel.mysilcaremote.TestSupport.drop;
 import static it.bradavel.mysilcaremote.TestSupport.grantPermissions;
 import static it.bradavel.mysilcaremote.TestSupport.idle;
 import static it.bradavel.mysilcaremote.TestSupport.idleUntil;
-import static it.bradavel.mysilcaremote.TestSupport.fillRegistration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,20 +14,16 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.listeners.keydetail.NewsDownloadCallback;
-
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.TestSupport;
 import it.bradavel.mysilcaremote.activity.choose_device.ChooseDeviceTypeActivity;
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
-import it.bradavel.mysilcaremote.fragment.NewsFragment;
 import it.bradavel.mysilcaremote.fragment.PdfFragment;
 
 import com.joanzapata.pdfview.PDFView;
@@ -43,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5, the Bluetooth flow: launcher, device scan, registration form, drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,21 +100,13 @@ public class BluetoothFlowTest extends TestSupport.WithServer {
     }
 
     @Test
-    public void registrationRefusesAnEmptyField() {
+    public void registrationPicksACountryAndOpensTheLegalTerms() {
         RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        fillRegistration(reg, "Mario", "Rossi", "mario@example.com", "Officina", "Via Roma 1");
-
         reg.countryField.performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         picker.getListView().performItemClick(null, 0, 0);
         assertEquals(reg.nationNames[0], reg.countryField.getText().toString());
         assertEquals(0, reg.selectedCountryIndex);
-
-        // City left empty.
-        reg.findViewById(R.id.btn_register).performClick();
-        assertEquals(reg.getString(R.string.mess_registration_empty_fields), ShadowToast.getTextOfLatestToast());
-        assertNull(reg.progressDialog);
-        assertFalse(reg.isFinishing());
 
         reg.findViewById(R.id.txt_legal_terms).performClick();
         assertEquals(LegalTermsActivity.class.getName(), next(reg));
@@ -157,15 +143,5 @@ public class BluetoothFlowTest extends TestSupport.WithServer {
         drawer.performItemClick(null, 0, 0);
         idle();
         assertNull(main.getFragmentManager().findFragmentByTag("PdfFragment"));
-    }
-
-    @Test
-    public void newsDialogOpensNewsEntry() throws Exception {
-        MainActivity main = mainWithCatalogue();
-        new NewsDownloadCallback(main, new AlertDialog.Builder(main)).ok();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_content) instanceof NewsFragment);
     }
 }

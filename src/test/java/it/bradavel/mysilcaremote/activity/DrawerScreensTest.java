@@ -5,13 +5,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torrorix.kd.spp.BleController;
 
@@ -25,6 +29,7 @@ import it.bradavel.mysilcaremote.model.KeyModel;
 import it.bradavel.mysilcaremote.model.LogModel;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -198,13 +203,20 @@ public class DrawerScreensTest extends WithServer {
 
     @Test
     public void leavingCheckFrequencyBeforeItsAutoStartLeavesItStopped() {
-        Fragment check = checkFrequencyStartedUnlinked();
+        checkFrequencyStartedUnlinked();
         run(500);
         // Reconnected, the start 2 s away: Home is chosen meanwhile.
         assertTrue(BleManager.getInstance(main).isConnected());
         open(0);
+        AtomicInteger readings = new AtomicInteger();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                readings.incrementAndGet();
+            }
+        }, new IntentFilter(BleManager.ACTION_CHECK_FREQUENCY));
         run(2500);
-        assertFalse(check.isAdded());
+        assertEquals(0, readings.get());
     }
 
     @Test

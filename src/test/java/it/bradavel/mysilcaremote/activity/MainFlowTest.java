@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -21,6 +22,7 @@ import it.bradavel.mysilcaremote.bluetooth.BleManager;
 import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
+import it.bradavel.mysilcaremote.fragment.NewsFragment;
 import it.bradavel.mysilcaremote.fragment.UpdateFragment;
 
 import org.junit.Test;
@@ -40,10 +42,12 @@ public class MainFlowTest extends WithServer {
         freshApp("0A0B0C01");
         server.registerSerial("0A0B0C01");
         MainActivity main = connectedMain();
-        waitDialog(main, R.string.dialog_news_available);
+        Dialog news = waitDialog(main, R.string.dialog_news_available);
         assertTrue(((UpdateFragment) main.getSupportFragmentManager().findFragmentByTag("UpdateFragment")).isCompleted());
         assertTrue(LogsStatsHelper.getInstance(main).isDeviceAlreadyRegistered("0A0B0C01"));
         assertTrue(DatabaseHelper.getInstance(main).getListOfBrands().contains("FORD"));
+        click(news, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_content) instanceof NewsFragment);
     }
 
     @Test
@@ -54,9 +58,16 @@ public class MainFlowTest extends WithServer {
         Intent request = shadowOf(main).getNextStartedActivity();
 
         RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class, request).setup().get();
-        fillRegistration(form, "Ada", "Rossi", "ada@example.com", "Keys Srl", "Via Roma 1", "Milano");
+        fillRegistration(form, "Ada", "Rossi", "ada@example.com", "Keys Srl", "Via Roma 1");
         form.countryField.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        // City left empty: the server's registration.empty_fields shows the error dialog.
+        form.findViewById(R.id.btn_register).performClick();
+        click(waitDialog(form, R.string.dialog_error_generic), DialogInterface.BUTTON_NEGATIVE);
+        assertNull(server.getRegistration("0A0B0C02"));
+        assertFalse(form.isFinishing());
+
+        ((TextView) form.findViewById(R.id.edit_city)).setText("Milano");
         form.findViewById(R.id.btn_register).performClick();
         idleUntil(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());

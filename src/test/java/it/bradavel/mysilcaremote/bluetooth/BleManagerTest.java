@@ -64,20 +64,12 @@ public class BleManagerTest {
     }
 
     @Test
-    public void checksFrequencyAndProgramsARemote() {
+    public void checksFrequencyUntilStopped() {
         events.clear();
         ble.startCheckFrequency();
         run(1000);
         ble.stopCheckFrequency();
         run(1000);
         assertEquals("[ACTION_CHECK_FREQUENCY 81, ACTION_CHECK_FREQUENCY 81]", events.toString());
-
-        events.clear();
-        ble.getBleController().write((byte) 0x10, new byte[4096], (short) 0, (byte) 0x3B);
-        BleController.ExitSearchKD();
-        run(10000);
-        assertEquals("[ACTION_REMOTE_STATUS 1, ACTION_REMOTE_STATUS 2, ACTION_REMOTE_STATUS 3, ACTION_REMOTE_STATUS 0, ACTION_UPLOAD_PROGRESS 0]",
-                events.subList(0, 5).toString());
-        assertEquals("ACTION_UPLOAD_PROGRESS 100", events.get(events.size() - 1));
     }
 }

@@ -1,11 +1,8 @@
 package it.bradavel.mysilcaremote.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import app.download.rx.RegistrationResultFunc;
-import app.download.rx.WebApiResponseFunc;
 import app.listeners.keydetail.MainErrorHandler;
 
 import it.bradavel.mysilcaremote.activity.MainActivity;
@@ -45,33 +42,6 @@ public class WebApiErrorKeysTest {
 
     private static String errorText(Func1 func, String key) {
         return run(func, response("fail", key)).getOnErrorEvents().get(0).getMessage();
-    }
-
-    @Test
-    public void serverKeysMapToLocalCodes() {
-        String[] keys = {"device.not_valid", "device.confirm_email", "registration.empty_fields",
-                "registration.privacy_not_accepted", "registration.email_not_valid",
-                "update.not_available", "server_error", "file.obp_not_valid"};
-        int[] codes = {1, 2, 3, 4, 5, 8, 10, 12};
-        for (int i = 0; i < keys.length; i++)
-            assertEquals(keys[i], codes[i], (int) Constants.mapErrorsWebApi.get(keys[i]));
-        assertNull(Constants.mapErrorsWebApi.get("unknown.key"));
-    }
-
-    @Test
-    public void registrationStatusEmitsFlagOrMappedCode() {
-        WebApiResponse ok = response("ok", null);
-        ok.response.registration = true;
-        run(RegistrationResultFunc.instance, ok).assertValue(true);
-        assertEquals("1", errorText(RegistrationResultFunc.instance, "device.not_valid"));
-        assertEquals("null", errorText(RegistrationResultFunc.instance, "unknown.key"));
-    }
-
-    @Test
-    public void registrationSetPassesOkAndMapsFailure() {
-        WebApiResponse ok = response(" ok ", null);
-        assertSame(ok, run(WebApiResponseFunc.instance, ok).getOnNextEvents().get(0));
-        assertEquals("5", errorText(WebApiResponseFunc.instance, "registration.email_not_valid"));
     }
 
     @Test

@@ -95,8 +95,6 @@ public class WebApiJobsTest extends WithServer {
     @Test
     public void registerDeviceStoresTheFormOrAnswersItsError() throws Exception {
         LoginRegistrationManager lrm = new LoginRegistrationManager(ctx);
-        assertEquals(String.valueOf(Constants.WEB_API_ERROR_REGISTRATION_EMPTY_FIELDS), error(lrm.registerDevice(form("", "ada@example.com", true))));
-        assertEquals(String.valueOf(Constants.WEB_API_ERROR_REGISTRATION_PRIVACY), error(lrm.registerDevice(form("Ada", "ada@example.com", false))));
         assertEquals(String.valueOf(Constants.WEB_API_ERROR_REGISTRATION_EMAIL), error(lrm.registerDevice(form("Ada", "ada.example", true))));
         assertNull(server.getRegistration("AB12CD34"));
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,9 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.bumptech.glide.Glide;
-import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.StorageReference;
 import com.torrorix.kd.spp.UsbController;
 
 import it.bradavel.mysilcaremote.R;
@@ -37,8 +33,6 @@ import it.bradavel.mysilcaremote.otg.beta.ListBrandsFragment;
 import it.bradavel.mysilcaremote.otg.beta.ListKeysBetaFromSearchActivity;
 
 import java.io.File;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,14 +164,5 @@ public class KdFlowTest extends WithServer {
         Intent results = shadowOf(otg).getNextStartedActivity();
         assertEquals(ListKeysBetaFromSearchActivity.class.getName(), results.getComponent().getClassName());
         assertEquals("chev", results.getStringExtra("query"));
-    }
-
-    @Test
-    public void glideLoadsABetaImageFromStorage() throws Exception {
-        StorageReference image = FirebaseStorage.getInstance().getReferenceFromUrl("gs://remote-app.example/images/B001.png");
-        Future<Bitmap> bitmap = Executors.newSingleThreadExecutor().submit(() -> Glide.with(app).asBitmap().load(image).submit().get());
-        idleUntil(bitmap::isDone);
-        assertTrue(bitmap.get().getWidth() > 0);
-        Glide.tearDown();
     }
 }

@@ -42,6 +42,7 @@ import it.bradavel.mysilcaremote.model.KeyModel;
 import it.bradavel.mysilcaremote.model.LogModel;
 import it.bradavel.mysilcaremote.otg.beta.DetailKeyBeta;
 import it.bradavel.mysilcaremote.otg.beta.ListKeysBetaActivity;
+import it.bradavel.mysilcaremote.otg.beta.ListKeysBetaFromSearchActivity;
 import it.bradavel.mysilcaremote.otg.beta.ListKeysBetaSimilarImageActivity;
 
 import java.io.File;
@@ -59,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +72,7 @@ import stubs.usb.KdUsbProgrammer;
 /** Key detail over Bluetooth and USB, and the KD screens, against the stand-in server, BLE and USB programmers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KdUsbProgrammer.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KdScreensTest extends WithServer {
 
     private Application app;
@@ -190,15 +193,19 @@ public class KdScreensTest extends WithServer {
     }
 
     @Test
-    public void usbProgramRowIsDimmedWithoutAGoodStorageFileAndDetachGoesHome() throws Exception {
+    public void usbProgramRowIsDimmedWithoutAStorageFileProgramsNoWrongSizeAndDetachGoesHome() throws Exception {
         plugUsb();
         File stored = new File(server.getStorageDir(), "remote_files_catalogo/MKD1003");
         byte[] good = Files.readAllBytes(stored.toPath());
         try {
             Files.write(stored.toPath(), new byte[100]);
             KeyDetailActivity wrongSize = open(KeyDetailBradavel.class, "KEY_ID", 1003);
-            assertEquals(0.3f, wrongSize.contentLayout.getAlpha(), 0);
-            assertFalse(wrongSize.contentLayout.hasOnClickListeners());
+            assertEquals(1f, wrongSize.contentLayout.getAlpha(), 0);
+            int stats = LogsStatsHelper.getInstance(app).getLogsForSend("stat").size();
+            wrongSize.contentLayout.performClick();
+            run(1000);
+            assertEquals(stats, LogsStatsHelper.getInstance(app).getLogsForSend("stat").size());
+            assertTrue(KdUsbProgrammer.received.stream().noneMatch(frame -> frame[0] == (byte) 0xE9));
             assertTrue(stored.delete());
             KeyDetailActivity missing = open(KeyDetailBradavel.class, "KEY_ID", 1003);
             assertEquals(0.3f, missing.contentLayout.getAlpha(), 0);
@@ -254,6 +261,8 @@ public class KdScreensTest extends WithServer {
         assertEquals(2, list.getAdapter().getCount());
         clickRow(list, 1);
         DetailKeyBeta detail = Robolectric.buildActivity(DetailKeyBeta.class, started(keys)).setup().get();
+        ImageView image = detail.findViewById(R.id.image_key);
+        idleUntil(() -> image.getDrawable() != null);
         assertEquals("SYS-GM-315", text(detail, R.id.txt_key_sys_nane));
         assertEquals("Fixed key 4 buttons", text(detail, R.id.txt_description));
 
@@ -269,6 +278,14 @@ public class KdScreensTest extends WithServer {
         // "Similar" from a similar key goes back to the list instead of opening another one.
         other.findViewById(R.id.bt_tlc_similar).performClick();
         assertTrue(other.isFinishing());
+
+        // A key opened from the search results lists its similar keys again.
+        ListKeysBetaFromSearchActivity found = Robolectric.buildActivity(ListKeysBetaFromSearchActivity.class,
+                new Intent(app, ListKeysBetaFromSearchActivity.class).putExtra("query", "chev")).setup().get();
+        clickRow(found.findViewById(R.id.list_items), 0);
+        DetailKeyBeta fromSearch = Robolectric.buildActivity(DetailKeyBeta.class, started(found)).setup().get();
+        fromSearch.findViewById(R.id.bt_tlc_similar).performClick();
+        assertEquals(ListKeysBetaSimilarImageActivity.class.getName(), started(fromSearch).getComponent().getClassName());
     }
 
     @Test
@@ -355,6 +372,8 @@ public class KdScreensTest extends WithServer {
             assertEquals(button == R.id.btnYes, App.getInstance().useUnofficialModels());
             ListView models = Robolectric.buildActivity(ListAutoModelsActivity.class, ford).setup().get().findViewById(R.id.listView_catalogue);
             assertEquals(button == R.id.btnYes ? 1 : 0, models.getAdapter().getCount());
+            if (button == R.id.btnYes)
+                assertEquals("FOCUS (2011 - 2018) UNOFFICIAL", models.getAdapter().getItem(0));
         }
     }
 

@@ -93,20 +93,13 @@ public class UsbManagerTest {
     }
 
     @Test
-    public void connectsAndReadsTheCableVersion() throws Exception {
+    public void connectsAndReadsTheIdAndTheCableVersionWithTheirFlags() throws Exception {
         assertEquals(1, await(UsbManager.OTG_CHANGE_STATUS).getIntExtra(UsbManager.EXTRA_OTG_STATUS, 0));
         assertTrue(usb.getMUsbController().isConnected());
-        usb.getDeviceVersion();
-        assertEquals(0x03, parameters((byte) 0x51)[1]);
-    }
-
-    @Test
-    public void deviceIdAndVersionComeWithTheirFlags() throws Exception {
         usb.getDeviceId();
         assertArrayEquals(KdUsbProgrammer.id, parameters((byte) 0x50));
-        KdUsbProgrammer.version[1] = 0x02;
         usb.getDeviceVersion();
-        assertArrayEquals(new byte[]{0x02, 0x02, 0x01, 0x00}, parameters((byte) 0x51));
+        assertArrayEquals(new byte[]{0x02, 0x03, 0x01, 0x00}, parameters((byte) 0x51));
     }
 
     @Test

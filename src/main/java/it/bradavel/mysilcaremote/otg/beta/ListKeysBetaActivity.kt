@@ -41,8 +41,7 @@ class ListKeysBetaActivity : AppCompatActivity() {
 
             i.putExtra("INDEX", tlc.index)
 
-            // The flag is reset before every detail launch from this screen. The search screen
-            // does not reset it.
+            // The flag is reset before every detail launch from this screen.
             App.getInstance().setFromSimilarTlc(false)
             startActivity(i)
         }

@@ -45,8 +45,7 @@ class ListKeysBetaFromSearchActivity : AppCompatActivity() {
 
             i.putExtra("INDEX", tlc.index)
 
-            // This screen leaves setFromSimilarTlc unchanged, so the detail screen sees whatever
-            // value was last set.
+            App.getInstance().setFromSimilarTlc(false)
             startActivity(i)
         }
     }
