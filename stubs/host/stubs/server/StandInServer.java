@@ -22,7 +22,7 @@ import static java.nio.charset.StandardCharsets.*;
 
 /**
  * Stand-in for the app's web API on 127.0.0.1. start() builds irke.sqlite from data/irke.sql, the key
- * files and images its rows name, the update zips (encrypted when a password is set) and the storage
+ * files and images its rows name, the update zips (encrypted with the password) and the storage
  * objects (remote_files_catalogo/, remote_files_beta/, images/).
  */
 public class StandInServer {
@@ -38,35 +38,26 @@ public class StandInServer {
     private final String password;
     private final File data, work, storage, cat;
     private final String dbVersion = "2", imgVersion = "2";
-    private volatile String uploadError;
     private volatile int uploadStatus = 200;
     private HttpServer http;
     private Connection db;
 
-    /** Port 0 takes a free one; no password gives plain zips. */
-    public StandInServer(int port, String zipPassword, File dataDir, File storageDir) throws IOException {
+    private StandInServer(int port, String zipPassword, File dataDir, File storageDir) throws IOException {
         this.port = port;
-        password = zipPassword == null ? "" : zipPassword.trim();
+        password = zipPassword;
         data = dataDir;
         work = Files.createTempDirectory("standin").toFile();
-        storage = storageDir != null ? storageDir : new File(work, "storage");
+        storage = storageDir;
         cat = new File(work, "db/irke.sqlite");
     }
 
     /**
-     * Port: -Dmysilcaremote.port, else the port of MYSILCAREMOTE_BASE_URL, else a free one; zip password
-     * MYSILCAREMOTE_ZIP_PASSWORD; storage folder MYSILCAREMOTE_STORAGE_DIR (these three from a system
-     * property or the environment); data folder -Dmysilcaremote.serverData, default stubs/host/data.
+     * Port of MYSILCAREMOTE_BASE_URL, zip password MYSILCAREMOTE_ZIP_PASSWORD, storage folder
+     * MYSILCAREMOTE_STORAGE_DIR (all three from the environment); data from stubs/host/data.
      */
     public static StandInServer fromSettings() throws IOException {
-        String p = System.getProperty("mysilcaremote.port"), url = setting("MYSILCAREMOTE_BASE_URL"), st = setting("MYSILCAREMOTE_STORAGE_DIR");
-        return new StandInServer(p != null ? Integer.parseInt(p) : url != null ? Math.max(URI.create(url).getPort(), 0) : 0,
-                setting("MYSILCAREMOTE_ZIP_PASSWORD"), new File(System.getProperty("mysilcaremote.serverData", "stubs/host/data")),
-                st == null ? null : new File(st));
-    }
-
-    private static String setting(String name) {
-        return System.getProperty(name, System.getenv(name));
+        return new StandInServer(URI.create(System.getenv("MYSILCAREMOTE_BASE_URL")).getPort(), System.getenv("MYSILCAREMOTE_ZIP_PASSWORD"),
+                new File("stubs/host/data"), new File(System.getenv("MYSILCAREMOTE_STORAGE_DIR")));
     }
 
     public synchronized void start() throws Exception {
@@ -90,8 +81,8 @@ public class StandInServer {
     public void addNews(int id, String date, String title, String text, String language) throws SQLException {
         sql("INSERT INTO News (id, date, title, text, language) VALUES (?, ?, ?, ?, ?)", id, date, title, text, language);
     }
-    /** Next uploads answer this HTTP status, or 200 with this error key; (200, null) resets. */
-    public void setUploadFailure(int httpStatus, String errorKey) { uploadStatus = httpStatus; uploadError = errorKey; }
+    /** Next uploads answer this HTTP status; 200 resets. */
+    public void setUploadFailure(int httpStatus) { uploadStatus = httpStatus; }
 
     private void prepareData() throws Exception {
         File bin = new File(work, "db/bin"), img = new File(work, "img/images");
@@ -151,11 +142,9 @@ public class StandInServer {
     private void zip(File out, File file, File folder) throws Exception {
         ZipParameters p = new ZipParameters();
         p.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
-        if (!password.isEmpty()) {
-            p.setEncryptFiles(true);
-            p.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
-            p.setPassword(password);
-        }
+        p.setEncryptFiles(true);
+        p.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+        p.setPassword(password);
         ZipFile z = new ZipFile(out);
         if (file != null) z.addFile(file, p);
         z.addFolder(folder, p);
@@ -229,7 +218,7 @@ public class StandInServer {
     private void obp(HttpExchange ex, Map<String, String> q) throws IOException {
         String name = q.get("obp");
         json(ex, 200, !validSerial(q.get("serialNumber")) ? fail("device.not_valid") : obpFile(name) == null ? fail("file.obp_not_valid")
-                : ok(Map.of("obp_file", getBaseUrl() + "files/obp/" + name + "?lang=" + q.getOrDefault("lang", "en"))));
+                : ok(Map.of("obp_file", getBaseUrl() + "files/obp/" + name)));
     }
 
     private static long version(String v) {
@@ -267,9 +256,9 @@ public class StandInServer {
             }
         }
         String serial = parts.get("serialNumber"), type = parts.get("type"), content = parts.get("file");
-        boolean good = uploadStatus == 200 && uploadError == null && validSerial(serial) && type != null && content != null;
+        boolean good = uploadStatus == 200 && validSerial(serial) && type != null && content != null;
         if (good) uploads.add(new Upload(serial, type, fileName, content.getBytes(ISO_8859_1)));
-        json(ex, uploadStatus, good ? ok(Map.of("upload", fileName)) : fail(uploadError != null ? uploadError : "server_error"));
+        json(ex, uploadStatus, good ? ok(Map.of("upload", fileName)) : fail("server_error"));
     }
 
     private static String attr(String head, String name) {
@@ -281,7 +270,7 @@ public class StandInServer {
         send(ex, code, "application/json; charset=utf-8", gson.toJson(o).getBytes(UTF_8));
     }
 
-    /** Zips and OBP pages, with their Content-Length. */
+    /** Zips, OBP pages and the tutorial, with their Content-Length. */
     private static void file(HttpExchange ex, File f) throws IOException {
         if (f == null || !f.isFile()) send(ex, 404, "text/plain", new byte[0]);
         else send(ex, 200, f.getName().endsWith(".zip") ? "application/zip" : "text/html; charset=utf-8", Files.readAllBytes(f.toPath()));

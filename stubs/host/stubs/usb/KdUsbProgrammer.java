@@ -38,11 +38,9 @@ public class KdUsbProgrammer extends ShadowUsbDeviceConnection {
 	public static final LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
 	private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
 	private volatile boolean frequency;
-	private int searches;
 
 	/** Attaches the cable (VID 0x1A86, PID 0x7523) with permission granted and USB host support. */
 	public static UsbDevice attach(Context context) {
-		id = new byte[]{0x17, 0x0A, 0x44, 0x4B};
 		version = new byte[]{0x02, 0x03, 0x01, 0x00};
 		error = 0;
 		received.clear();
@@ -57,14 +55,6 @@ public class KdUsbProgrammer extends ShadowUsbDeviceConnection {
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
 		return device;
-	}
-
-	@Implementation
-	protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
-		if (request == 0x5F && length >= 2) {
-			buffer[0] = 0x31; // chip version
-		}
-		return length;
 	}
 
 	@Implementation
@@ -100,11 +90,6 @@ public class KdUsbProgrammer extends ShadowUsbDeviceConnection {
 			switch (f[1]) {
 				case 0x0F: replies.add(frame(0x0F, 0x21)); break; // ready
 				case 0x10: replies.add(frame(0x10, 0)); break; // send the pages
-				case 0x14: searches = 0; replies.add(frame(0x14, 0)); break;
-				case 0x15: // searching, found, pressed
-					searches++;
-					replies.add(frame(0x15, searches == 2 ? 0x5B : 0, 0, 0, searches == 1 ? 0 : 1));
-					break;
 				case 0x20:
 					byte[] p = f[2] == 0x50 ? id : version;
 					replies.add(frame(0x20, 0, 0, 0, p[0], p[1], p[2], p[3]));

@@ -1,8 +1,5 @@
-// Stand-in for Firebase Authentication: signs in locally any non-empty email and password.
+// Stand-in for Firebase Authentication: signs in locally with any email and password.
 package com.google.firebase.auth;
-
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 public final class FirebaseAuth {
     private static FirebaseAuth sInstance;
@@ -20,11 +17,7 @@ public final class FirebaseAuth {
         return mCurrentUser;
     }
 
-    public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
-        if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
-            return Tasks.forException(new IllegalArgumentException("Given String is empty or null"));
-        }
+    public void signInWithEmailAndPassword(String email, String password) {
         mCurrentUser = new FirebaseUser();
-        return Tasks.forResult(new AuthResult() { });
     }
 }

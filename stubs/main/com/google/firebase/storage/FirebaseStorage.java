@@ -1,5 +1,5 @@
-// Stand-in for Firebase Cloud Storage: objects are files under the folder named by the system
-// property or environment variable MYSILCAREMOTE_STORAGE_DIR.
+// Stand-in for Firebase Cloud Storage: objects are files under the folder named by the
+// environment variable MYSILCAREMOTE_STORAGE_DIR.
 package com.google.firebase.storage;
 
 public final class FirebaseStorage {
@@ -19,10 +19,6 @@ public final class FirebaseStorage {
 
     /** A gs://bucket/path url; the bucket part is dropped. */
     public StorageReference getReferenceFromUrl(String url) {
-        if (url == null || !url.startsWith("gs://")) {
-            throw new IllegalArgumentException("Not a gs:// url: " + url);
-        }
-        int slash = url.indexOf('/', "gs://".length());
-        return new StorageReference(slash < 0 ? "" : url.substring(slash + 1));
+        return new StorageReference(url.substring(url.indexOf('/', "gs://".length()) + 1));
     }
 }

@@ -18,8 +18,7 @@ public final class StorageReference {
     }
 
     public StorageReference child(String pathString) {
-        String child = pathString.replaceAll("^/+|/+$", "");
-        return new StorageReference(mPath.isEmpty() ? child : mPath + "/" + child);
+        return new StorageReference(mPath.isEmpty() ? pathString : mPath + "/" + pathString);
     }
 
     public Task<StorageMetadata> getMetadata() {
@@ -47,8 +46,6 @@ public final class StorageReference {
     }
 
     private File file() {
-        String dir = System.getProperty("MYSILCAREMOTE_STORAGE_DIR", System.getenv("MYSILCAREMOTE_STORAGE_DIR"));
-        // With no folder configured no object exists.
-        return dir == null ? new File("") : new File(dir, mPath);
+        return new File(System.getenv("MYSILCAREMOTE_STORAGE_DIR"), mPath);
     }
 }

@@ -74,8 +74,8 @@ public class BleController {
 			handler.postDelayed(() -> emit(l -> l.EC_DEVICE_PARAMETERS(value, mode)), 100);
 		} else if (cmd == 81) {
 			handler.postDelayed(frequency, 200);
-		} else if (cmd == 16 && data != null) {
-			program(mode == 59 ? 0 : 4, (data.length + 255) / 256);
+		} else if (cmd == 16) {
+			program(0, (data.length + 255) / 256);
 		}
 	}
 

@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 import android.view.ViewManager;
 
 public final class AnkoInternals {
-    public static final AnkoInternals INSTANCE = new AnkoInternals();
-
     private AnkoInternals() {}
 
     /** The context of the view group that new views are added to. */

@@ -32,6 +32,6 @@ public class BTCommandUtil {
 	}
 
 	public static byte[] short2Byte_big(short s) {
-		return new byte[]{(byte) (s >> 8), (byte) s};
+		return SystemMethod.shortByte_max(s);
 	}
 }

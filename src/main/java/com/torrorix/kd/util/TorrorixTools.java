@@ -24,7 +24,7 @@ public class TorrorixTools {
 
 	/** Big-endian. */
 	public static byte[] shortByte(short s) {
-		return new byte[]{(byte) (s >> 8), (byte) s};
+		return SystemMethod.shortByte_max(s);
 	}
 
 	public static int getSystemSDKVersion() {

@@ -15,6 +15,7 @@ import app.listeners.keydetail.ScanProgressAction;
 
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.adapter.LeDeviceAdapter;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.utils.AppCompatActivityExt;
 
 import java.util.concurrent.TimeUnit;
@@ -53,7 +54,7 @@ public class ScanBleDeviceActivity extends AppCompatActivityExt {
         ListView listView = (ListView) findViewById(R.id.list_devices);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            setResult(RESULT_OK, new Intent().putExtra("MAC_ADDRESS", mAdapter.getDevice(position).getAddress()));
+            setResult(RESULT_OK, new Intent().putExtra(Constants.EXTRA_MAC_ADDRESS, mAdapter.getDevice(position).getAddress()));
             finish();
         });
     }

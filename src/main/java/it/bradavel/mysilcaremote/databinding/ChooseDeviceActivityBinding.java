@@ -20,9 +20,4 @@ public abstract class ChooseDeviceActivityBinding extends ViewDataBinding {
   }
 
   public abstract void setHandler(@Nullable HandlerIntent handler);
-
-  @Nullable
-  public HandlerIntent getHandler() {
-    return mHandler;
-  }
 }

@@ -245,15 +245,15 @@ public class DrawerScreensTest extends WithServer {
     @Test
     public void failedLogUploadOffersARetry() {
         Fragment adOne = open(7);
-        server.setUploadFailure(500, null);
+        server.setUploadFailure(500);
         try {
             adOne.getView().findViewById(R.id.ly_send_log).performClick();
             android.app.Dialog error = waitDialog(main, R.string.dialog_upload_error);
-            server.setUploadFailure(200, null);
+            server.setUploadFailure(200);
             click(error, DialogInterface.BUTTON_POSITIVE);
             idleUntil(() -> main.getString(R.string.toast_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            server.setUploadFailure(200, null);
+            server.setUploadFailure(200);
         }
     }
 }

@@ -194,11 +194,11 @@ public class WebApiJobsTest extends WithServer {
         assertEquals(Arrays.asList("stat", "sts.csv"), Arrays.asList(stat.type(), stat.fileName()));
         assertTrue(new String(stat.content()).contains("\"SEARCH\"|\"0;EU;A4\"|\"3\""));
 
-        server.setUploadFailure(500, null);
+        server.setUploadFailure(500);
         try {
             assertEquals(Constants.WEB_API_UPLOAD_ERROR, sendLogs());
         } finally {
-            server.setUploadFailure(200, null);
+            server.setUploadFailure(200);
         }
     }
 }

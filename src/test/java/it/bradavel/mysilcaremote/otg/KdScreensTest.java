@@ -384,11 +384,11 @@ public class KdScreensTest extends WithServer {
         otg.findViewById(R.id.ly_send_log).performClick();
         runUntil(() -> otg.getString(R.string.toast_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
-        server.setUploadFailure(500, null);
+        server.setUploadFailure(500);
         otg.findViewById(R.id.ly_send_log).performClick();
         runUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         assertEquals(otg.getString(R.string.dialog_upload_error), shownMessage());
-        server.setUploadFailure(200, null);
+        server.setUploadFailure(200);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         runUntil(() -> otg.getString(R.string.toast_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
 
