@@ -20,4 +20,9 @@ public abstract class ChooseDeviceActivityBinding extends ViewDataBinding {
   }
 
   public abstract void setHandler(@Nullable HandlerIntent handler);
+
+  @Nullable
+  public HandlerIntent getHandler() {
+    return mHandler;
+  }
 }
