@@ -203,6 +203,7 @@ public class StandInServer {
     }
 
     private void news(HttpExchange ex, Map<String, String> q) throws Exception {
+        if (!validSerial(q.get("serialNumber"))) { json(ex, 200, fail("device.not_valid")); return; }
         List<Map<String, Object>> news = new ArrayList<>();
         for (Object[] r : sql("SELECT id, date, title, text, language FROM News WHERE CAST(date AS INTEGER) > ? AND language = ?"
                 + " ORDER BY date, id", version(q.get("LastNewsRecieved")), q.getOrDefault("Language", "EN").toUpperCase()))

@@ -3,6 +3,7 @@ package app.download.rx;
 import it.bradavel.mysilcaremote.network.DownloadObp;
 
 import java.io.File;
+import java.io.IOException;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -34,8 +35,10 @@ public final class FileDownloadOnSubscribe implements Observable.OnSubscribe {
         Observer observer = (Subscriber) param;
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(this.url).build();
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
             File dir = new File(this.downloader.obpDir);
             // The mkdirs result is ignored; if the directory can't be made, opening the file sink
             // fails instead.
@@ -43,12 +46,15 @@ public final class FileDownloadOnSubscribe implements Observable.OnSubscribe {
             File file = new File(dir, this.downloader.fileName);
             BufferedSink sink = Okio.buffer(Okio.sink(file));
             Source source = response.body().source();
-            // read the whole body into the sink's buffer
-            while (source.read(sink.buffer(), 2048L) != -1L) {}
-            sink.writeAll(source);
-            // Closing the sink flushes the buffered bytes to the file, so the path is emitted only
-            // after the data is written.
-            sink.close();
+            try {
+                // read the whole body into the sink's buffer
+                while (source.read(sink.buffer(), 2048L) != -1L) {}
+                sink.writeAll(source);
+            } finally {
+                // Closing the sink flushes the buffered bytes to the file, so the path is emitted
+                // only after the data is written.
+                sink.close();
+            }
             response.body().close();
             observer.onNext(file.getPath());
             observer.onCompleted();

@@ -78,6 +78,11 @@ public class DownloadNews {
 
             @Override
             public void onResponse( Call < NewsResponse > call, Response < NewsResponse > response ) {
+                // An error status or a body without a response is handled as a failure.
+                if ( response.body( ) == null || response.body( ).getResponse( ) == null ) {
+                    progressDialog.dismiss( );
+                    return;
+                }
                 List < News > newsList = response.body( ).getResponse( ).getNews( );
 
                 int toDownload = newsList.size( );

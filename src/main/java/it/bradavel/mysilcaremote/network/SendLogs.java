@@ -96,6 +96,9 @@ public class SendLogs {
 
         } catch ( IOException e ) {
             e.printStackTrace( );
+            progressDialog.dismiss( );
+            callback.sendLogError( Constants.WEB_API_UPLOAD_ERROR );
+            return;
         }
 
         // Only the upload name changes: "log.csv" for "log", "sts.csv" for any other type.
@@ -152,6 +155,7 @@ public class SendLogs {
                     progressDialog.dismiss( );
                     callback.sendLogError( Constants.WEB_API_UPLOAD_ERROR );
                 }
+                response.close( );
             }
         } );
     }

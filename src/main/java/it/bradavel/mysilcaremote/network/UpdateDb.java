@@ -16,12 +16,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.cert.CertificateException;
+import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -87,7 +88,7 @@ public class UpdateDb {
                     Retrofit mRetrofitApi = new Retrofit.Builder()
                             .baseUrl(NativeLib.getBaseUrl())
                             .addConverterFactory(GsonConverterFactory.create())
-                            .client(getUnsafeOkHttpClient())
+                            .client(getOkHttpClient())
                             .build();
                     WebApiEndPointsInterface waepi = mRetrofitApi.create(WebApiEndPointsInterface.class);
 
@@ -106,13 +107,15 @@ public class UpdateDb {
                                     ProgressStatus.setStatus(STATUS_DOWNLOAD_DATA);
                                     downloadZip(subscriber, STATUS_DOWNLOAD_DATA, STATUS_UNZIP_DATA, res.body().response.database_version, res.body().response.database_file, nameDbZip, true);
                                 }
-                                if(res.body().response.image_version != null) {
+                                if(res.body().response.image_version != null && mStatus != STATUS_ERROR) {
                                     mStatus = STATUS_DOWNLOAD_IMAGES;
                                     ProgressStatus.setStatus(STATUS_DOWNLOAD_IMAGES);
                                     downloadZip(subscriber, STATUS_DOWNLOAD_IMAGES, STATUS_UNZIP_IMAGES, res.body().response.image_version, res.body().response.image_file, nameImagesZip, false);
                                 }
-                                mStatus = STATUS_IDLE;
-                                subscriber.onCompleted();
+                                if(mStatus != STATUS_ERROR) {
+                                    mStatus = STATUS_IDLE;
+                                    subscriber.onCompleted();
+                                }
                             }
                             else{
                                 mStatus = STATUS_ERROR;
@@ -213,7 +216,7 @@ public class UpdateDb {
         }
     }
 
-    private void moveDbToDbFolder() {
+    private void moveDbToDbFolder() throws IOException {
 
         String dbPath = mDataPath + "/irke.sqlite";
 
@@ -227,6 +230,7 @@ public class UpdateDb {
             if(dest.exists()){
                 dest.delete();
             }
+            throw e;
         }
     }
 
@@ -243,27 +247,11 @@ public class UpdateDb {
         return zip.delete();
     }
 
-    private static OkHttpClient getUnsafeOkHttpClient() {
+    private static OkHttpClient getOkHttpClient() {
         try {
-            final TrustManager[] trustManagers = new TrustManager[]{
-                    new X509TrustManager() {
-                        @Override
-                        public void checkClientTrusted(java.security.cert.X509Certificate[] chain,
-                                                       String authType) throws CertificateException {
-                        }
-
-                        @Override
-                        public void checkServerTrusted(java.security.cert.X509Certificate[] chain,
-                                                       String authType) throws CertificateException {
-                        }
-
-                        @Override
-                        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                            return new java.security.cert.X509Certificate[]{};
-                        }
-
-                    }
-            };
+            final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 
             final SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, trustManagers, new java.security.SecureRandom());
@@ -272,7 +260,6 @@ public class UpdateDb {
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
-            builder.hostnameVerifier((hostname, session) -> true);
             OkHttpClient okHttpClient = builder
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
@@ -293,7 +280,7 @@ public class UpdateDb {
         dir.mkdirs();
         tempDb = new File(dir, zip);
 
-        OkHttpClient client = getUnsafeOkHttpClient();
+        OkHttpClient client = getOkHttpClient();
         Request request = new Request.Builder()
                 .url(url)
                 .build();
@@ -303,6 +290,9 @@ public class UpdateDb {
             Response response = client.newCall(request).execute();
 
             try {
+                if(!response.isSuccessful()) {
+                    throw new IOException("HTTP " + response.code());
+                }
                 mInputSteam = response.body().byteStream();
                 output = new FileOutputStream(tempDb);
 
@@ -313,7 +303,7 @@ public class UpdateDb {
                 int count = 0;
                 while ((count = mInputSteam.read(data)) != -1) {
                     total += count;
-                    progress = total*100/fileSize;
+                    progress = fileSize > 0 ? total*100/fileSize : 0;
                     subscriber.onNext(ProgressStatus.setProgress(status, (int) progress));
                     output.write(data, 0, count);
                 }
@@ -331,6 +321,7 @@ public class UpdateDb {
             } catch (Exception e) {
                 e.printStackTrace();
                 LogsStatsHelper.getInstance(mContext).addLog(new LogModel("UPDATE", zip+" - v."+version, "0", "stat"));
+                mStatus = STATUS_ERROR;
                 subscriber.onError(e);
                 response.body().close();
             } finally {
@@ -352,6 +343,7 @@ public class UpdateDb {
         } catch (IOException e) {
             e.printStackTrace();
             LogsStatsHelper.getInstance(mContext).addLog(new LogModel("UPDATE", zip+" - v."+version, "0", "stat"));
+            mStatus = STATUS_ERROR;
             subscriber.onError(e);
         }
     }
@@ -380,8 +372,9 @@ public class UpdateDb {
                 LogsStatsHelper.getInstance(mContext).addImagesVersion(version);
             }
 
-        } catch (ZipException e) {
+        } catch (ZipException | IOException e) {
             e.printStackTrace();
+            mStatus = STATUS_ERROR;
             subscriber.onError(e);
         }
     }

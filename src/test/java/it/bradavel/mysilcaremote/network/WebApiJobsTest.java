@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 
+import it.bradavel.mysilcaremote.TestSupport;
 import it.bradavel.mysilcaremote.TestSupport.WithServer;
 import it.bradavel.mysilcaremote.activity.App;
 import it.bradavel.mysilcaremote.bluetooth.BleManager;
@@ -56,6 +57,7 @@ public class WebApiJobsTest extends WithServer {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
+        TestSupport.drop(LogsStatsHelper.class);
         App.getInstance().setBluetoothTypeSelected(false);
     }
 
@@ -134,11 +136,24 @@ public class WebApiJobsTest extends WithServer {
     }
 
     @Test
+    public void newsAnswerWithoutResponseOnlyClosesTheDialog() {
+        App.getInstance().setBluetoothTypeSelected(true);
+        bleSerial("");
+        AtomicInteger ok = new AtomicInteger();
+        ProgressDialog dialog = new ProgressDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.show();
+        new DownloadNews(ctx, dialog, ok::incrementAndGet).execute();
+        idleUntil(() -> !dialog.isShowing());
+        assertEquals(0, ok.get());
+    }
+
+    @Test
     public void obpProcedureIsSavedAndUnknownOneFails() {
         String path = new DownloadObp(ctx, "OBP_VW01").getObp().toBlocking().single();
         assertEquals(new File(ctx.getFilesDir(), "obp/OBP_VW01").getPath(), path);
         assertTrue(new File(path).length() > 0);
         assertEquals("file.obp_not_valid", error(new DownloadObp(ctx, "OBP_NONE").getObp()));
+        assertEquals("HTTP 404", error(new DownloadObp(ctx, "OBP_NONE").downloadFile(System.getenv("MYSILCAREMOTE_BASE_URL") + "files/obp/OBP_NONE")));
     }
 
     @Test
@@ -165,6 +180,14 @@ public class WebApiJobsTest extends WithServer {
         App.getInstance().setBrand(1);
         assertTrue(db.getKey(1001) instanceof RadiocomandoIlco);
         App.getInstance().setBrand(0);
+    }
+
+    @Test
+    public void failedDatabaseCopyIsAnErrorAndRecordsNoVersion() {
+        String version = LogsStatsHelper.getInstance(ctx).getLastDbVersion();
+        assertTrue(ctx.getDatabasePath("irke.sqlite").mkdirs());
+        assertNotNull(error(new UpdateDb(ctx).download().toList()));
+        assertEquals(version, LogsStatsHelper.getInstance(ctx).getLastDbVersion());
     }
 
     private int sendLogs() throws InterruptedException {

@@ -180,6 +180,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         for (int i = 0; i < cursor.getColumnCount(); i++) {
             map.put(cursor.getColumnName(i), i);
         }
+        cursor.close();
 
         return map;
     }
@@ -225,13 +226,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
 
         }
-        if (yes >= cursor.getCount()) {
+        int count = cursor.getCount();
+        cursor.close();
+        if (yes >= count) {
             return "YES";
-        } else if (ma >= cursor.getCount()) {
+        } else if (ma >= count) {
             return "MANUAL";
-        } else if (au >= cursor.getCount()) {
+        } else if (au >= count) {
             return "AUTOMATIC";
-        } else if (no >= cursor.getCount()) {
+        } else if (no >= count) {
             return "NO";
         } else {
             return "MAYBE";
@@ -265,6 +268,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
 
         }
+        cursor.close();
 
         if (yes != 0 && no == 0) {
             return "YES";
@@ -1191,6 +1195,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return Joiner.on("/").join(trp);
     }
 
@@ -1215,6 +1220,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return Joiner.on("/").join(trp);
     }
 }

@@ -13,6 +13,7 @@ import it.bradavel.mysilcaremote.model.LogModel;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Objects;
 
 /**
  * SQLite store for method-call logs, registered devices and update version history, kept in the
@@ -234,7 +235,7 @@ public class LogsStatsHelper extends SQLiteOpenHelper {
                 " = ? ORDER BY _id DESC LIMIT 1";
 
         Cursor cursor = mDb.rawQuery(query, new String[]{String.valueOf(time),
-                String.valueOf(BleManager.getInstance(App.getContext()).getSerialNumber())});
+                Objects.toString(BleManager.getInstance(App.getContext()).getSerialNumber(), "")});
 
         // 0 means "not found". Autoincrement ids start at 1, so no real row has id 0.
         int id = 0;
@@ -304,7 +305,7 @@ public class LogsStatsHelper extends SQLiteOpenHelper {
         query.append(" ORDER BY _id DESC");
 
         Cursor cursor = mDb.rawQuery(query.toString(),
-                new String[]{String.valueOf(BleManager.getInstance(App.getContext()).getSerialNumber())});
+                new String[]{Objects.toString(BleManager.getInstance(App.getContext()).getSerialNumber(), "")});
 
         if (cursor.moveToFirst()) {
 
@@ -404,7 +405,7 @@ public class LogsStatsHelper extends SQLiteOpenHelper {
         String query = "SELECT * FROM " + TABLE_LOGS + " WHERE " + COLUMN_LOGS_TYPE + " = ? AND " + COLUMN_LOGS_SERIAL + " = ?";
 
         Cursor cursor = mDb.rawQuery(query, new String[]{String.valueOf(logType), App.getInstance().isBluetoothTypeSelected() ?
-                String.valueOf(BleManager.getInstance(App.getContext()).getSerialNumber()) : "OTG_DEVICE"});
+                Objects.toString(BleManager.getInstance(App.getContext()).getSerialNumber(), "") : "OTG_DEVICE"});
 
         ArrayList<LogModel> logs = new ArrayList<>();
 
