@@ -13,8 +13,6 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.torrorix.kd.spp.UsbController;
 
 import java.io.IOException;
@@ -396,11 +394,13 @@ public class Ch34xDriver {
 							}
 							// available is (writeIndex - readIndex) modulo 65536; e.g. readIndex
 							// 65000 and writeIndex 100 after a wrap give 65536 - 65000 + 100 =
-							// 636.
-							if (getWriteIndex(Ch34xDriver.this) >= getReadIndex(Ch34xDriver.this)) {
-								setAvailable(Ch34xDriver.this, getWriteIndex(Ch34xDriver.this) - getReadIndex(Ch34xDriver.this));
-							} else {
-								setAvailable(Ch34xDriver.this, 65536 - getReadIndex(Ch34xDriver.this) + getWriteIndex(Ch34xDriver.this));
+							// 636. It is set under the driver's lock, which read() and readChars() take too.
+							synchronized (Ch34xDriver.this) {
+								if (getWriteIndex(Ch34xDriver.this) >= getReadIndex(Ch34xDriver.this)) {
+									setAvailable(Ch34xDriver.this, getWriteIndex(Ch34xDriver.this) - getReadIndex(Ch34xDriver.this));
+								} else {
+									setAvailable(Ch34xDriver.this, 65536 - getReadIndex(Ch34xDriver.this) + getWriteIndex(Ch34xDriver.this));
+								}
 							}
 						}
 					}
@@ -420,7 +420,7 @@ public class Ch34xDriver {
 		return size;
 	}
 
-	public int read(byte[] dataBuffer, int devNumber, int timeOut) {
+	public synchronized int read(byte[] dataBuffer, int devNumber, int timeOut) {
 		if (devNumber < 1 || available == 0) {
 			return 0;
 		}
@@ -447,7 +447,7 @@ public class Ch34xDriver {
 	/**
 	 * Same copy as read() but without the size filter: any buffered count can be taken.
 	 */
-	public int readChars(char[] charBuffer, int subClass)
+	public synchronized int readChars(char[] charBuffer, int subClass)
 	{
 		int length;
 		if(subClass < 1 || available == 0)
@@ -484,12 +484,15 @@ public class Ch34xDriver {
 		usbInterface = usbIface;
 		if(findEndpoints(usbInterface) == false)
 			return;
-		// The read thread is only started while none is running; a second connect keeps the
-		// existing thread and its original connection.
+		// The read thread is only started while none is running; a second connect hands the
+		// existing thread the new connection.
 		if(!running) {
 			running = true;
 			readThread = new ReadThread(readEndpoint, connection);
 			readThread.start();
+		} else {
+			readThread.endpoint = readEndpoint;
+			readThread.deviceConnection = connection;
 		}
 	}
 
@@ -750,7 +753,7 @@ public class Ch34xDriver {
 			running = false;
 		}
 		if(receiverRegistered) {
-			LocalBroadcastManager.getInstance(context).unregisterReceiver(usbReceiver);
+			context.unregisterReceiver(usbReceiver);
 			receiverRegistered = false;
 		}
 		writeIndex = 0;
@@ -805,7 +808,7 @@ public class Ch34xDriver {
 					IntentFilter filter = new IntentFilter(getPermissionAction(Ch34xDriver.this));
 					filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
-					LocalBroadcastManager.getInstance(context).registerReceiver(usbReceiver, filter);
+					context.registerReceiver(usbReceiver, filter);
 					receiverRegistered = true;
 					if(usbManager.hasPermission(usbDev))
 						connectDevice(usbDev);
@@ -836,7 +839,7 @@ public class Ch34xDriver {
 				if (usbDev.getVendorId() == UsbController.VendorId && usbDev.getProductId() == UsbController.ProductId) {
 					IntentFilter filter = new IntentFilter(getPermissionAction(Ch34xDriver.this));
 					filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-					LocalBroadcastManager.getInstance(context).registerReceiver(usbReceiver, filter);
+					context.registerReceiver(usbReceiver, filter);
 					receiverRegistered = true;
 					// Only registers the receiver; the caller still has to request permission or
 					// connect.

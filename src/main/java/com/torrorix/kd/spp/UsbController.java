@@ -1287,14 +1287,18 @@ public class UsbController {
             }
             case -64:
             case -62: {
-                byte[] tempData = {};
+                byte[] tempData = new byte[10];
+                tempData[0] = -20;
+                tempData[1] = lastCommand;
                 tempData[2] = deviceMode;
                 tempData[9] = CRC8.calcCrc8(tempData, 1, 8);
                 WriteToDevice(tempData);
                 break;
             }
             case -63: {
-                byte[] tempData = {};
+                byte[] tempData = new byte[10];
+                tempData[0] = -20;
+                tempData[1] = -63;
                 if (firmware != null && firmware.length == 2) {
                     tempData[2] = 1;
                     tempData[3] = firmware[0];
@@ -1443,7 +1447,9 @@ public class UsbController {
                 break;
             }
             case -45: {
-                byte[] tempData = {};
+                byte[] tempData = new byte[10];
+                tempData[0] = -20;
+                tempData[1] = -45;
                 byte current = deviceMode;
                 if (current <= 8) {
                     tempData[2] = current;
@@ -1461,7 +1467,10 @@ public class UsbController {
             case -43:
             case -41:
             case -40: {
-                byte[] tempData = {};
+                byte[] tempData = new byte[10];
+                tempData[0] = -20;
+                tempData[1] = lastCommand;
+                tempData[9] = CRC8.calcCrc8(tempData, 1, 8);
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
@@ -1471,7 +1480,9 @@ public class UsbController {
                 break;
             }
             case -39: {
-                byte[] tempData = {};
+                byte[] tempData = new byte[10];
+                tempData[0] = -20;
+                tempData[1] = -39;
                 tempData[2] = deviceMode;
                 tempData[9] = CRC8.calcCrc8(tempData, 1, 8);
                 try {
@@ -2186,7 +2197,6 @@ public class UsbController {
         } else if ((value[3885] == (byte) 0x4F && value[3886] == (byte) 0x4E) ||
                 (value[3885] == (byte) 0x2E && value[3886] == (byte) 0xA9)) {
             pendingAck = true;
-            return;
         } else {
             pendingAck = false;
         }

@@ -41,7 +41,7 @@ public class SystemMethod {
 		// gives {"a", "", "b"}, and a trailing separator gives a trailing empty string.
 		while (true) {
 			int s = strCopy.indexOf(spl);
-			if (s != -1) {
+			if (s != -1 && spl.length() > 0) {
 				list.add(strCopy.substring(0, s));
 				strCopy = strCopy.substring(s + spl.length());
 			} else {
@@ -49,7 +49,7 @@ public class SystemMethod {
 			}
 		}
 		// The text after the last separator is always added, so input without the separator, even
-		// an empty string, returns a one-element array.
+		// an empty string, returns a one-element array, as does an empty separator.
 		list.add(strCopy);
 		return list.toArray(new String[] {});
 	}

@@ -39,6 +39,11 @@ public class FrameRulesTest {
         assertEquals(0x04030201, TorrorixTools.bytesToInt_small(new byte[]{1, 2, 3, 4}, 0));
     }
 
+    @Test(timeout = 5000)
+    public void analysisWithAnEmptySeparatorKeepsTheWholeText() {
+        assertArrayEquals(new String[]{"a,b"}, SystemMethod.Analysis("a,b", ""));
+    }
+
     @Test
     public void pageCountsRoundUp() {
         assertEquals(16, CommonHelpers.divideOffset(4096, 1, 256, 1));

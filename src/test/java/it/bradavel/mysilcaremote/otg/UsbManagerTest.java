@@ -5,6 +5,7 @@ import static it.bradavel.mysilcaremote.TestSupport.idle;
 import static it.bradavel.mysilcaremote.TestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,11 +13,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torrorix.kd.listener.OnBtControllerListener;
 import com.torrorix.kd.spp.UsbController;
+import com.torrorix.kd.util.BTCommandUtil;
 import com.torrorix.kd.util.CRC8;
 
 import it.bradavel.mysilcaremote.activity.App;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.usb.KdUsbProgrammer;
+import usb.serial.Ch34xDriver;
 
 /** The USB jobs through UsbManager, UsbController and Ch34xDriver over the KD programmer stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +143,69 @@ public class UsbManagerTest {
         KdUsbProgrammer.error = 0x11;
         controller.write((byte) 0x10, new byte[4096], (short) 0, (byte) 0xBB);
         assertEquals(0x11, await(UsbManager.OTG_ACTION_ERROR_STATUS).getByteExtra(UsbManager.EXTRA_OTG_ERROR_CODE, (byte) 0));
+    }
+
+    /** Writes command as the app does; returns the 10-byte frame of that command the device got once it reported ready. */
+    private byte[] sentFor(byte command, byte[] value, byte mode) {
+        usb.getMUsbController().write(command, value, (short) 0, mode);
+        idleUntil(() -> KdUsbProgrammer.received.stream().anyMatch(f -> f.length == 10 && f[0] == -20 && f[1] == command));
+        return KdUsbProgrammer.received.stream().filter(f -> f.length == 10 && f[0] == -20 && f[1] == command).findFirst().get();
+    }
+
+    /** A 10-byte frame starting with these bytes, zeros after them, its CRC last. */
+    private static byte[] withCrc(int... head) {
+        byte[] frame = new byte[10];
+        for (int i = 0; i < head.length; i++) {
+            frame[i] = (byte) head[i];
+        }
+        frame[9] = CRC8.calcCrc8(frame, 1, 8);
+        return frame;
+    }
+
+    @Test
+    public void aReadyDeviceGetsTheFrameOfThePendingCommand() throws Exception {
+        await(UsbManager.OTG_CHANGE_STATUS);
+        assertArrayEquals(withCrc(0xEC, -64, 2), sentFor((byte) -64, null, (byte) 2));
+        assertArrayEquals(withCrc(0xEC, -63, 1, 7, 9), sentFor((byte) -63, new byte[]{7, 9}, (byte) 0));
+        assertArrayEquals(withCrc(0xEC, -45, 3), sentFor((byte) -45, null, (byte) 3));
+        assertArrayEquals(withCrc(0xEC, -44), sentFor((byte) -44, null, (byte) 0));
+        assertArrayEquals(withCrc(0xEC, -39, 4), sentFor((byte) -39, null, (byte) 4));
+        // A page write whose file carries 4F 4E at 3885 starts with its page command too.
+        byte[] file = new byte[4096];
+        file[3885] = 0x4F;
+        file[3886] = 0x4E;
+        assertArrayEquals(withCrc(0xEC, -54, 0xBB, 0, 0, 0x10), sentFor((byte) -54, file, (byte) 0xBB));
+    }
+
+    @Test
+    public void theDriverTakesTheSystemsPermissionGrantAndDetach() throws Exception {
+        Context context = App.getContext();
+        Ch34xDriver driver = new Ch34xDriver((android.hardware.usb.UsbManager) context.getSystemService(Context.USB_SERVICE),
+                context, "test.USB_PERMISSION");
+        UsbDevice device = driver.findDevice();
+        context.sendBroadcast(new Intent("test.USB_PERMISSION").putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device)
+                .putExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        idle();
+        assertTrue(driver.isOpen());
+        context.sendBroadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device));
+        idle();
+        assertFalse(driver.isOpen());
+    }
+
+    @Test
+    public void theDriverConnectedAgainReadsFromTheNewConnection() throws Exception {
+        Context context = App.getContext();
+        Ch34xDriver driver = new Ch34xDriver((android.hardware.usb.UsbManager) context.getSystemService(Context.USB_SERVICE),
+                context, "test.USB_PERMISSION");
+        UsbDevice device = driver.findDevice();
+        driver.connectDevice(device);
+        driver.connectDevice(device);
+        driver.write(BTCommandUtil.CMDGetDeviceMode, 10);
+        byte[] reply = new byte[10];
+        idleUntil(() -> driver.read(reply, 10, 0) == 10);
+        assertEquals(0x21, reply[2]);
+        driver.close();
     }
 
     private class ProgressListener implements OnBtControllerListener {
