@@ -764,7 +764,7 @@ public class Ch34xDriver {
 	{
 		// The permission result reaches usbReceiver only after scanDevices() or findDevice() has
 		// registered it.
-		permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionAction), 0);
+		permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionAction), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 		if(usbManager.hasPermission(usbDev))
 			connectDevice(usbDev);
 		else {
@@ -827,7 +827,7 @@ public class Ch34xDriver {
 
 	public UsbDevice findDevice() {
 		usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-		permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(getPermissionAction(Ch34xDriver.this)), 0);
+		permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(getPermissionAction(Ch34xDriver.this)), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 		HashMap<String, UsbDevice> usbDevList = usbManager.getDeviceList();
 		if (usbDevList.isEmpty()) {
 			return null;
