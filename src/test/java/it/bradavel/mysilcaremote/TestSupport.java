@@ -26,9 +26,18 @@ import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
 import it.bradavel.mysilcaremote.data.room.RoomDatabase;
 import it.bradavel.mysilcaremote.network.UpdateDb;
 
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -38,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 import stubs.server.StandInServer;
 
 /** Shared steps of the flow tests: a fresh app state, the stand-in programmer's connection, waits. */
@@ -112,6 +123,36 @@ public final class TestSupport {
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("MAC_ADDRESS", MAC));
         run(1000);
         return main;
+    }
+
+    /** Runs the steps; gives what they left uncaught on any thread, the main looper's too: each a crash on Android. */
+    public static List<Throwable> uncaught(Runnable steps) {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            steps.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crashes;
+    }
+
+    /** Holds the work put on Schedulers.io() until the step returned, which does it on another thread, waits for it and idles. */
+    public static Runnable holdIo() {
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        RxJavaHooks.setOnIOScheduler(io -> Schedulers.from(held::add));
+        return () -> {
+            RxJavaHooks.setOnIOScheduler(null);
+            Thread worker = new Thread(() -> held.forEach(Runnable::run));
+            worker.start();
+            try {
+                worker.join(10000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        };
     }
 
     public static String next(Activity a) {
@@ -197,6 +238,36 @@ public final class TestSupport {
         @AfterClass
         public static void stopServer() throws Exception {
             server.stop();
+        }
+
+        /** Answers the requests for this path with the handler instead, until closed. */
+        protected static AutoCloseable answer(String path, HttpHandler handler) {
+            HttpServer http = ReflectionHelpers.getField(server, "http");
+            HttpContext context = http.createContext(path, handler);
+            return () -> http.removeContext(context);
+        }
+
+        /** Holds the requests for this path until the steps have run, then answers with the handler; waits past the answer, without idling. */
+        protected static void answerAfter(String path, HttpHandler handler, Runnable steps) {
+            CountDownLatch stepsDone = new CountDownLatch(1);
+            CountDownLatch answered = new CountDownLatch(1);
+            try (AutoCloseable held = answer(path, exchange -> {
+                exchange.getRequestBody().readAllBytes();
+                try {
+                    stepsDone.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                handler.handle(exchange);
+                answered.countDown();
+            })) {
+                steps.run();
+                stepsDone.countDown();
+                assertTrue(answered.await(10, TimeUnit.SECONDS));
+                Thread.sleep(300);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }

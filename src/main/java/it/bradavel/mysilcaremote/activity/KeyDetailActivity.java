@@ -193,8 +193,8 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
     //Download the file from the storage reference
     public void downloadKdFile(View view){
         // Keeps the screen on during download and transfer. disableNotTurnOffScreen clears it when
-        // programming completes, when the OTG error broadcast arrives, and when the metadata
-        // request fails.
+        // programming completes, when the OTG error broadcast arrives, when the metadata request
+        // fails, and when the download fails or gives a file that cannot be sent.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         showProgressBar();
         //1MB file max
@@ -209,14 +209,18 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
             // The copy goes to the static buffer that MainHandler reads.
             mFileKdBuffer = Arrays.copyOf(bytes, bytes.length);
             hideProgressBar();
-            // Only files of exactly 4096 or exactly 1,048,576 bytes are logged and sent. For any
-            // other size the progress bar is hidden and nothing else happens.
+            // Only files of exactly 4096 or exactly 1,048,576 bytes are logged and sent. Any
+            // other size is reported as a failed download.
             if (mFileKdBuffer.length == 0x1000 || mFileKdBuffer.length == ONE_MEGABYTE) {
                 LogsStatsHelper.getInstance(KeyDetailActivity.this)
                         .addProgramOtgLog(new LogModel("PROGRAM", String.valueOf(logId), "0", "stat"));
                 mHandler.sendEmptyMessage(MESSAGE_FREQUPDATE_NO);
+            } else {
+                disableNotTurnOffScreen();
+                Toast.makeText(context, R.string.mess_error_download, Toast.LENGTH_LONG).show();
             }
         }).addOnFailureListener(exception -> {
+            disableNotTurnOffScreen();
             hideProgressBar();
             Toast.makeText(context, R.string.mess_error_download, Toast.LENGTH_LONG).show();
         });
@@ -303,7 +307,10 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
                 // Emits 0, 1, 2, … once per second on the io scheduler and is handled on the main
                 // thread. The message shows 30 - seconds, so seconds = 12 displays "18s". At 30
                 // the search stops and the dialog closes. The button listener is set again on
-                // every tick.
+                // every tick. A countdown still running from an earlier status 1 is stopped first.
+                if (mSubscription != null) {
+                    mSubscription.unsubscribe();
+                }
                 mSubscription = Observable.interval(0, 1, TimeUnit.SECONDS, Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(seconds -> {

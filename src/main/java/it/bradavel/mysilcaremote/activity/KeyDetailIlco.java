@@ -280,7 +280,7 @@ public class KeyDetailIlco extends KeyDetailActivity {
 
         // Transponder clonation and programming rows appear only when the PCB type is not "T".
         // Each row is hidden when its text is empty.
-        if (!key.getmPcbType().equals("T")) {
+        if (!"T".equals(key.getmPcbType())) {
             findViewById(R.id.ly_transponder).setVisibility(View.VISIBLE);
 
             if (!getTransponderClonation().equals("")) {
@@ -369,7 +369,7 @@ public class KeyDetailIlco extends KeyDetailActivity {
         if (App.getInstance().isBluetoothTypeSelected()) {
             if (loadFile()) {
                 contentLayout.setOnClickListener(new SendClickListener(this));
-            } else if (key.getMiniKdRemoteRef().isEmpty()) {
+            } else if (key.getMiniKdRemoteRef() == null || key.getMiniKdRemoteRef().isEmpty()) {
                 contentLayout.setAlpha((float) 0.3);
             } else {
                 ((TextView) findViewById(R.id.txt_program)).setText(R.string.label_maggiori_info);

@@ -684,7 +684,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
             case EXTERNAL_STORAGE_REQUEST_CODE:
 
                 // A granted storage permission reopens menu position 8.
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     selectItem(8);
 
                 else
@@ -699,9 +699,10 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
                 break;
 
             case PERMISSION_REQUEST_COARSE_LOCATION:
-                // A denied location permission offers to finish the activity or to ask again,
-                // through the listeners below.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                // A denied location permission, or a request interrupted before an answer (empty
+                // results), offers to finish the activity or to ask again, through the listeners
+                // below.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     Intent intent = new Intent(this, ScanBleDeviceActivity.class);
                     startActivityForResult(intent, REQUEST_CODE_DEVICE_SCAN);

@@ -20,11 +20,13 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class NewsActivity extends AppCompatActivityExt {
 
+    private Subscription subscription;
 
     /**
      * Converts yyyyMMdd text into the device locale's medium date format. Null or empty input
@@ -72,14 +74,20 @@ public class NewsActivity extends AppCompatActivityExt {
         final NewsActivity mContext = this;
 
         // The callable runs on the IO scheduler. The result is observed on the main thread because
-        // populateData touches views.
-        Observable.fromCallable(new NewsByIdCallable(this))
+        // populateData touches views. A failed load leaves the fields empty.
+        subscription = Observable.fromCallable(new NewsByIdCallable(this))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(news ->
                 {
                     mContext.populateData(news);
-                });
+                }, Throwable::printStackTrace);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        subscription.unsubscribe();
     }
 
     @Override

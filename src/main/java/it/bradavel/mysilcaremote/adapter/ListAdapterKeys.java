@@ -77,6 +77,8 @@ public class ListAdapterKeys extends ArrayAdapter<KeyModel> {
         viewHolder.numButtons.setText(String.valueOf(dataModel.getmNumButtons()));
         // Bluetooth type selected: brand 0 always shows the Bradavel reference. Other brands show the
         // Ilco reference when it is non-empty, otherwise they fall back to the Bradavel reference.
+        // The row is made visible first, since a recycled row may come with it hidden.
+        viewHolder.refLayout.setVisibility(View.VISIBLE);
         if(App.getInstance().isBluetoothTypeSelected()){
             int brand = App.getInstance().getBrand();
             if(brand == 0){

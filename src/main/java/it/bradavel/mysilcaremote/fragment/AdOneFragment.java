@@ -167,8 +167,8 @@ public class AdOneFragment extends Fragment {
 
     /**
      * Shows a non-cancelable progress dialog, and each SendLogs callback dismisses it before
-     * reporting. Follow-up UI work goes through runOnUiThread. Both callbacks call getActivity(),
-     * so they expect the fragment to still be attached when SendLogs answers.
+     * reporting. Follow-up UI work goes through runOnUiThread, and is dropped when the fragment
+     * is no longer attached when SendLogs answers.
      */
     private void sendLogs() {
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -186,13 +186,15 @@ public class AdOneFragment extends Fragment {
             @Override
             public void sendLogOk() {
                 progressDialog.dismiss();
-                getActivity().runOnUiThread(new UploadOkRunnable(AdOneFragment.this));
+                if (isAdded())
+                    getActivity().runOnUiThread(new UploadOkRunnable(AdOneFragment.this));
             }
         });
     }
 
     public void errorWithUpload(int errorCode) {
-        getActivity().runOnUiThread(new UploadErrorDialogRunnable(this));
+        if (isAdded())
+            getActivity().runOnUiThread(new UploadErrorDialogRunnable(this));
     }
 
     @Override

@@ -36,6 +36,7 @@ public class CheckFrequencyFragment extends Fragment {
     private float mFrequencyValue;
     private byte mFrequencySignal = (byte) 0x00;
     private byte mFrequencyMode;
+    private Handler clearHandler = new Handler();
     private BleManager mBleManager;
     private LinearLayout lyCheckFreq;
     private LinearLayout lyStopCheck;
@@ -208,10 +209,11 @@ public class CheckFrequencyFragment extends Fragment {
             txtFrequencyType.setText(mFrequencyType);
         }
 
-        // A non-zero reading is cleared from the screen after 4 s, while mFrequency keeps it for
-        // saved state.
+        // A non-zero reading is cleared from the screen 4 s after the last one, while mFrequency
+        // keeps it for saved state.
         if (mFrequencyValue != 0.0f) {
-            new Handler().postDelayed(() -> txtFrequency.setText("---"), 4000);
+            clearHandler.removeCallbacksAndMessages(null);
+            clearHandler.postDelayed(() -> txtFrequency.setText("---"), 4000);
         }
     }
 }

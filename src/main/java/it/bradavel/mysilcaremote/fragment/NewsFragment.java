@@ -19,6 +19,7 @@ import it.bradavel.mysilcaremote.data.room.entity.News;
 import java.util.List;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -29,16 +30,25 @@ public class NewsFragment
 
     public ListView newsListView;
 
+    private Subscription subscription;
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
         // Loads on the io scheduler and delivers on the main thread. By then onCreateView has run,
-        // so newsListView is set when populateList uses it.
-        Observable.fromCallable(LoadAllNewsCallable.instance)
+        // so newsListView is set when populateList uses it. onDestroyView drops a load still
+        // running.
+        subscription = Observable.fromCallable(LoadAllNewsCallable.instance)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::populateList);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        subscription.unsubscribe();
     }
 
     @Override

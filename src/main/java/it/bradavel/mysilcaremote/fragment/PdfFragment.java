@@ -58,8 +58,8 @@ public class PdfFragment extends Fragment {
     }
 
     /**
-     * This can run on OkHttp's callback thread, so the progress bar is hidden through
-     * runOnUiThread. Nothing is rendered when the layout has no pdfview or the file is not set.
+     * Runs on the main thread. Nothing is rendered when the layout has no pdfview or there is no
+     * file.
      */
     private void loadPdf() {
         getActivity().runOnUiThread(new Runnable() {
@@ -70,7 +70,7 @@ public class PdfFragment extends Fragment {
         });
 
         PDFView pdfView = (PDFView) getView().findViewById(R.id.pdfview);
-        if (pdfView != null && mPdfFile != null) {
+        if (pdfView != null && mPdfFile != null && mPdfFile.exists()) {
             pdfView.fromFile(mPdfFile)
                     .defaultPage(0)
                     .showMinimap(true)
@@ -97,18 +97,35 @@ public class PdfFragment extends Fragment {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                	getActivity().runOnUiThread(new HidePdfProgressRunnable(PdfFragment.this));
+                	mActivity.runOnUiThread(new HidePdfProgressRunnable(PdfFragment.this));
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    if (response.isSuccessful()) {
-                        // Only a successful response overwrites the cached copy with the
-                        // downloaded bytes.
-                        BufferedSink sink = Okio.buffer(Okio.sink(mPdfFile));
-                        sink.writeAll(response.body().source());
-                        sink.close();
-                        PdfFragment.this.loadPdf();
+                    try {
+                        if (response.isSuccessful()) {
+                            // Only a successful response overwrites the cached copy, once all
+                            // of it is written to a side file.
+                            File part = new File(mPdfFile.getPath() + ".part");
+                            BufferedSink sink = Okio.buffer(Okio.sink(part));
+                            try {
+                                sink.writeAll(response.body().source());
+                            } finally {
+                                sink.close();
+                            }
+                            part.renameTo(mPdfFile);
+                        }
+                    } finally {
+                        response.close();
+                        // Whatever the answer, the copy on hand, if any, is shown on the main
+                        // thread, unless the user has left the screen by then.
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded())
+                                    loadPdf();
+                            }
+                        });
                     }
                 }
             });

@@ -26,8 +26,9 @@ public class AppCompatActivityExt extends AppCompatActivity {
 
     /**
      * Saves the current request in mPreviousOrientation, then fixes the orientation to the one now
-     * shown. Both rotation pairs give the same result, so only the configuration orientation
-     * matters. For example, landscape at ROTATION_270 becomes SCREEN_ORIENTATION_LANDSCAPE.
+     * shown. ROTATION_0 and ROTATION_90 give the normal orientation, ROTATION_180 and ROTATION_270
+     * the reverse one. For example, landscape at ROTATION_270 becomes
+     * SCREEN_ORIENTATION_REVERSE_LANDSCAPE.
      */
     public void adaptOrientationToRotation() {
         mPreviousOrientation = getRequestedOrientation();
@@ -45,11 +46,11 @@ public class AppCompatActivityExt extends AppCompatActivity {
         } else if (orientation == Configuration.ORIENTATION_LANDSCAPE
                 && (rotation == Surface.ROTATION_180
                 || rotation == Surface.ROTATION_270)) {
-            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT
                 && (rotation == Surface.ROTATION_180
                 || rotation == Surface.ROTATION_270)) {
-            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         }
         // any other configuration value is passed on unchanged
 

@@ -4,11 +4,16 @@ import static it.bradavel.mysilcaremote.TestSupport.drop;
 import static it.bradavel.mysilcaremote.TestSupport.grantPermissions;
 import static it.bradavel.mysilcaremote.TestSupport.idle;
 import static it.bradavel.mysilcaremote.TestSupport.idleUntil;
+import static it.bradavel.mysilcaremote.TestSupport.uncaught;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.view.View;
 import android.net.ConnectivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -22,13 +27,19 @@ import androidx.appcompat.app.AlertDialog;
 
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.TestSupport;
+import it.bradavel.mysilcaremote.bluetooth.BleManager;
 import it.bradavel.mysilcaremote.activity.choose_device.ChooseDeviceTypeActivity;
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.fragment.PdfFragment;
 
 import com.joanzapata.pdfview.PDFView;
+import com.sun.net.httpserver.HttpHandler;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 5, the Bluetooth flow: launcher, device scan, registration form, drawer. */
@@ -71,6 +83,19 @@ public class BluetoothFlowTest extends TestSupport.WithServer {
         assertTrue(App.getInstance().isBluetoothTypeSelected());
         // No device remembered: the scan is opened for result.
         assertEquals(ScanBleDeviceActivity.class.getName(), next(main));
+    }
+
+    @Test
+    public void interruptedLocationRequestOffersToAskAgain() {
+        drop(BleManager.class);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        // A configuration change, say, ends the request with no results.
+        main.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertNotNull(TestSupport.dialogWith(main.getString(R.string.message_search_devices_permission)));
     }
 
     @Test
@@ -120,6 +145,22 @@ public class BluetoothFlowTest extends TestSupport.WithServer {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    private static File savedPdf() {
+        return new File(Environment.getExternalStorageDirectory(), "MyBradavelRemote/Pdf/tutorial.pdf");
+    }
+
+    private static byte[] tutorial() throws IOException {
+        return Files.readAllBytes(Paths.get("stubs/host/data/tutorial.pdf"));
+    }
+
+    /** Answers the tutorial with the stand-in server's file. */
+    private static final HttpHandler TUTORIAL = exchange -> {
+        byte[] tutorial = tutorial();
+        exchange.sendResponseHeaders(200, tutorial.length);
+        exchange.getResponseBody().write(tutorial);
+        exchange.close();
+    };
+
     @Test
     public void drawerEntry8OpensPdfTutorial() throws Exception {
         MainActivity main = mainWithCatalogue();
@@ -143,5 +184,67 @@ public class BluetoothFlowTest extends TestSupport.WithServer {
         drawer.performItemClick(null, 0, 0);
         idle();
         assertNull(main.getFragmentManager().findFragmentByTag("PdfFragment"));
+    }
+
+    @Test
+    public void pdfTutorialFailedByTheServerShowsTheSavedCopy() throws Exception {
+        MainActivity main = mainWithCatalogue();
+        ListView drawer = main.findViewById(R.id.leftDrawer);
+        drawer.performItemClick(null, 8, 8);
+        idle();
+        PDFView first = main.findViewById(R.id.pdfview);
+        idleUntil(() -> first.getFile() != null);
+
+        byte[] tutorial = tutorial();
+        HttpHandler notFound = exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        };
+        HttpHandler cutHalfway = exchange -> {
+            exchange.sendResponseHeaders(200, tutorial.length);
+            exchange.getResponseBody().write(tutorial, 0, tutorial.length / 2);
+            exchange.getResponseBody().flush();
+            exchange.close();
+        };
+        for (HttpHandler failure : new HttpHandler[] {notFound, cutHalfway})
+            try (AutoCloseable answered = answer("/files/tutorial.pdf", failure)) {
+                drawer.performItemClick(null, 0, 0);
+                idle();
+                drawer.performItemClick(null, 8, 8);
+                idle();
+                PDFView pdf = main.findViewById(R.id.pdfview);
+                idleUntil(() -> pdf.getFile() != null);
+                assertEquals(View.GONE, main.findViewById(R.id.progress_load_pdf).getVisibility());
+                assertArrayEquals(tutorial, Files.readAllBytes(savedPdf().toPath()));
+            }
+    }
+
+    @Test
+    public void pdfTutorialDownloadedIsLoadedOnTheMainThread() {
+        MainActivity main = mainWithCatalogue();
+        ListView drawer = main.findViewById(R.id.leftDrawer);
+        answerAfter("/files/tutorial.pdf", TUTORIAL, () -> {
+            drawer.performItemClick(null, 8, 8);
+            idle();
+        });
+        PDFView pdf = main.findViewById(R.id.pdfview);
+        assertNull(pdf.getFile());
+        idle();
+        assertNotNull(pdf.getFile());
+    }
+
+    @Test
+    public void leavingThePdfTutorialBeforeItsDownloadEndsCrashesNothing() {
+        MainActivity main = mainWithCatalogue();
+        ListView drawer = main.findViewById(R.id.leftDrawer);
+        assertEquals(Collections.emptyList(), uncaught(() -> {
+            answerAfter("/files/tutorial.pdf", TUTORIAL, () -> {
+                drawer.performItemClick(null, 8, 8);
+                idle();
+                drawer.performItemClick(null, 0, 0);
+                idle();
+            });
+            idle();
+        }));
     }
 }

@@ -29,6 +29,7 @@ import it.bradavel.mysilcaremote.model.KeyModel;
 import it.bradavel.mysilcaremote.model.LogModel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -167,6 +168,16 @@ public class DrawerScreensTest extends WithServer {
         assertEquals(first.newsText, text.getText().toString());
     }
 
+    @Test
+    public void newsPageOfAMissingNewsStaysEmpty() {
+        Runnable load = holdIo();
+        assertEquals(Collections.emptyList(), uncaught(() -> {
+            NewsActivity page = Robolectric.buildActivity(NewsActivity.class).setup().get();
+            load.run();
+            assertEquals("", ((TextView) page.findViewById(R.id.txt_news_title)).getText().toString());
+        }));
+    }
+
     private static String text(Fragment f, int id) {
         return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
@@ -240,6 +251,21 @@ public class DrawerScreensTest extends WithServer {
         assertEquals("--", text(adOne, R.id.txt_serial_number));
         adOne.getView().findViewById(R.id.ly_connect).performClick();
         started(main, ScanBleDeviceActivity.class);
+    }
+
+    @Test
+    public void adOneLeftDuringTheLogUploadCrashesNothing() {
+        Fragment adOne = open(7);
+        assertEquals(Collections.emptyList(), uncaught(() -> {
+            answerAfter("/api/v1/file/upload", exchange -> {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            }, () -> {
+                adOne.getView().findViewById(R.id.ly_send_log).performClick();
+                open(0);
+            });
+            run(0);
+        }));
     }
 
     @Test

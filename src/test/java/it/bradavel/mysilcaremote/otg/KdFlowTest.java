@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -105,6 +109,16 @@ public class KdFlowTest extends WithServer {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void obpDownloadKeepsAReverseLandscapeScreenAsShown() {
+        installCatalogue();
+        KeyDetailBradavel bradavel = Robolectric.buildActivity(KeyDetailBradavel.class, key(1001)).setup().get();
+        shadowOf(bradavel.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        bradavel.findViewById(R.id.ly_manual).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, bradavel.getRequestedOrientation());
+    }
+
+    @Test
     @Config(shadows = KdUsbProgrammer.class)
     public void kdKeyDetailWritesTheStorageKeyFileToTheProgrammer() throws Exception {
         App.withoutCheckOtgConnected = false;
@@ -143,6 +157,13 @@ public class KdFlowTest extends WithServer {
         LocalBroadcastManager.getInstance(otg).sendBroadcast(detached);
         assertEquals(ChooseDeviceTypeActivity.class.getName(), started(otg).getComponent().getClassName());
         assertTrue(otg.isFinishing());
+    }
+
+    @Test
+    public void otgActivityOfflineWithoutACatalogueSaysThereIsNoConnection() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        OtgActivity otg = Robolectric.buildActivity(OtgActivity.class).setup().get();
+        assertNotNull(waitDialog(otg, R.string.dialog_no_connection));
     }
 
     @Test

@@ -67,6 +67,15 @@ public class KdLauncherTest {
     }
 
     @Test
+    public void programmerConnectedBeforeAnyTapIsLeftToTheTap() {
+        ChooseDeviceTypeActivity launcher = Robolectric.buildActivity(ChooseDeviceTypeActivity.class).setup().get();
+        KdUsbProgrammer.attach(App.getContext());
+        UsbManager.Companion.getGetInstance().getMUsbController().OpenKDUsbDevice();
+        TestSupport.idle();
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
     public void noProgrammerAsksToConnectIt() {
         ChooseDeviceTypeActivity launcher = chooseKd();
         assertEquals(true, toasted(R.string.mess_connect_device));

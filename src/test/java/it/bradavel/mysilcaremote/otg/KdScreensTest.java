@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbDevice;
@@ -49,6 +50,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -193,6 +195,21 @@ public class KdScreensTest extends WithServer {
     }
 
     @Test
+    public void remoteSearchReportedTwiceLeavesNoCountdownRunning() throws Exception {
+        connectBle();
+        KeyDetailBradavel detail = open(KeyDetailBradavel.class, "KEY_ID", 1001);
+        TextView message = detail.dialog.findViewById(R.id.dialog_message);
+        // Searching, asleep, searching again, then the remote found.
+        for (int status : new int[] {1, 0, 1, 2}) {
+            BleManager.getInstance(app).EC_MESSAGE_STATE_SEARCH(status);
+            run(10);
+        }
+        Thread.sleep(1500);
+        run(10);
+        assertEquals(detail.getString(R.string.press_key_nfckd), message.getText().toString());
+    }
+
+    @Test
     public void usbProgramRowIsDimmedWithoutAStorageFileProgramsNoWrongSizeAndDetachGoesHome() throws Exception {
         plugUsb();
         File stored = new File(server.getStorageDir(), "remote_files_catalogo/MKD1003");
@@ -247,6 +264,17 @@ public class KdScreensTest extends WithServer {
         assertEquals(bradavel.getString(R.string.label_maggiori_info), text(bradavel, R.id.text_program));
         bradavel.contentLayout.performClick();
         assertEquals(miniKd, shownMessage());
+    }
+
+    @Test
+    public void ilcoKeyWithoutKeyFileOrMiniKdReferenceDimsTheProgramRow() {
+        connectBle();
+        App.getInstance().setBrand(1);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("irke.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE Irke SET MINI_KD_SILCAREMOTEREF = NULL WHERE IRKE_VEHICLE = ?", new Object[] {1002});
+        db.close();
+        KeyDetailIlco ilco = open(KeyDetailIlco.class, "KEY_ID", 1002);
+        assertEquals(0.3f, ilco.contentLayout.getAlpha(), 0);
     }
 
     @Test
@@ -402,6 +430,23 @@ public class KdScreensTest extends WithServer {
     }
 
     @Test
+    public void adOneLeftDuringTheLogUploadCrashesNothing() {
+        plugUsb();
+        OtgActivity otg = otgScreen(8);
+        assertEquals(Collections.emptyList(), uncaught(() -> {
+            answerAfter("/api/v1/file/upload", exchange -> {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            }, () -> {
+                otg.findViewById(R.id.ly_send_log).performClick();
+                ((ListView) otg.findViewById(R.id.leftDrawer)).performItemClick(null, 0, 0);
+                run(10);
+            });
+            run(10);
+        }));
+    }
+
+    @Test
     public void sharedScreensInKdModeUseTheKdRecordsAndFields() throws Exception {
         LogsStatsHelper logs = LogsStatsHelper.getInstance(app);
         logs.addProgramOtgLog(new LogModel("PROGRAM", "1002", "0", "stat"));
@@ -421,5 +466,22 @@ public class KdScreensTest extends WithServer {
         assertEquals(ListCatalogueKeys.class.getName(), found.getComponent().getClassName());
         ArrayList<KeyModel> keys = found.getParcelableArrayListExtra("LIST_KEYS");
         assertEquals(1002, keys.get(0).getmId());
+    }
+
+    @Test
+    public void kdKeyRowReusedForAKeyWithAMiniKdReferenceShowsIt() {
+        LogsStatsHelper logs = LogsStatsHelper.getInstance(app);
+        for (String key : new String[] {"1001", "1002"}) {
+            logs.addProgramOtgLog(new LogModel("PROGRAM", key, "0", "stat"));
+            logs.updateProgramStatOtg(key);
+        }
+        OtgActivity otg = otgScreen(4);
+        ListView history = otg.findViewById(R.id.list_view);
+        int without = ((KeyModel) history.getAdapter().getItem(0)).getmId() == 1001 ? 0 : 1;
+        View row = history.getAdapter().getView(without, null, history);
+        assertEquals(View.GONE, row.findViewById(R.id.ly_ref).getVisibility());
+        row = history.getAdapter().getView(1 - without, row, history);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ly_ref).getVisibility());
+        assertTrue(text(row, R.id.txt_ref).endsWith("Universal Remote"));
     }
 }

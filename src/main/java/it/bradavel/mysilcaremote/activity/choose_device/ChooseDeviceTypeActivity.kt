@@ -68,10 +68,12 @@ class ChooseDeviceTypeActivity : AppCompatActivity(), HandlerIntent {
                 mUsbManager?.mUsbController?.OpenKDUsbDevice()
                 findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
                 // If no attach broadcast cancels this within 5000 ms, an error is shown;
-                // runOnUiThread is needed because TimerTask runs on the timer's own thread.
+                // runOnUiThread is needed because TimerTask runs on the timer's own thread, which
+                // the task ends.
                 timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         this@ChooseDeviceTypeActivity.runOnUiThread(object : Runnable {
                             override fun run() {
                                 Toast.makeText(
@@ -101,6 +103,11 @@ class ChooseDeviceTypeActivity : AppCompatActivity(), HandlerIntent {
             }
             startActivity<OtgActivity>()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::timer.isInitialized) timer.cancel()
     }
 
     override fun onPause() {
@@ -140,6 +147,7 @@ class ChooseDeviceTypeActivity : AppCompatActivity(), HandlerIntent {
                     when (status) {
                         // detached
                         2, 7 -> {
+                            if (::timer.isInitialized) timer.cancel()
                             window.enableTouchScreen()
                             findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
                             Toast.makeText(
@@ -151,10 +159,13 @@ class ChooseDeviceTypeActivity : AppCompatActivity(), HandlerIntent {
                         // attached
                         1 -> {
                             // Attach cancels the pending timeout before the version request, so
-                            // the error toast does not follow a successful attach.
-                            timer.cancel()
-                            timer.purge()
-                            mUsbManager.getDeviceVersion()
+                            // the error toast does not follow a successful attach. Before a KD tap
+                            // there is no timeout and nothing to ask, so the status is ignored.
+                            if (::timer.isInitialized) {
+                                timer.cancel()
+                                timer.purge()
+                                mUsbManager.getDeviceVersion()
+                            }
                         }
                         else -> {
                         }

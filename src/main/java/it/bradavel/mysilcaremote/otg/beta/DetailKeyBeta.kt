@@ -130,8 +130,8 @@ class DetailKeyBeta : AppCompatActivityExt(), OnBtControllerListener {
                                                 mFileKdBuffer = bytes.clone()
                                                 hideProgressBar()
                                                 // Only buffers of exactly 4096 or 1,048,576 bytes
-                                                // are sent to the device. Any other size hides the
-                                                // progress bar and sends nothing.
+                                                // are sent to the device. Any other size is
+                                                // reported as a failed download.
                                                 if (mFileKdBuffer.size == FILE_BUFFER_SIZE
                                                     || mFileKdBuffer.size == 1048576
                                                 ) {
@@ -140,6 +140,9 @@ class DetailKeyBeta : AppCompatActivityExt(), OnBtControllerListener {
                                                     mHandler.sendEmptyMessage(
                                                         MESSAGE_FREQUPDATE_NO
                                                     )
+                                                } else {
+                                                    disableNotTurnOffScreen()
+                                                    Toast.makeText(this@DetailKeyBeta, R.string.mess_error_download, Toast.LENGTH_LONG).show()
                                                 }
 
                                                 val params = Bundle()

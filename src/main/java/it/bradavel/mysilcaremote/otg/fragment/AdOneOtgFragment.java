@@ -198,14 +198,17 @@ public class AdOneOtgFragment extends Fragment {
             @Override
             public void sendLogOk() {
                 progressDialog.dismiss();
-                // The success toast is posted to the UI thread through runOnUiThread.
-                getActivity().runOnUiThread(new UploadOkToastTask(AdOneOtgFragment.this));
+                // The success toast is posted to the UI thread through runOnUiThread, unless a
+                // rotation or a finish has detached the fragment meanwhile.
+                if (isAdded())
+                    getActivity().runOnUiThread(new UploadOkToastTask(AdOneOtgFragment.this));
             }
         });
     }
 
     public void errorWithUpload(final int code) {
-        getActivity().runOnUiThread(new UploadErrorDialogTask(this));
+        if (isAdded())
+            getActivity().runOnUiThread(new UploadErrorDialogTask(this));
     }
 
     /**

@@ -37,6 +37,7 @@ public class CheckFrequencyOtgFragment extends Fragment {
         private float mFrequencyValue;
         private byte mFrequencyMode;
         private byte mFrequencySignal = 0;
+        private Handler clearHandler = new Handler();
 
         private String TAG = CheckFrequencyOtgFragment.class.getSimpleName();
 
@@ -195,10 +196,11 @@ public class CheckFrequencyOtgFragment extends Fragment {
                                 txtFrequencyType.setText(mFrequencyType);
                         }
 
-                        // A non-zero reading is cleared from the screen after 4000 ms, but
-                        // mFrequency keeps it.
+                        // A non-zero reading is cleared from the screen 4000 ms after the last
+                        // one, but mFrequency keeps it.
                         if (mFrequencyValue != 0) {
-                                new Handler().postDelayed(() -> txtFrequency.setText("---"), 4000);
+                                clearHandler.removeCallbacksAndMessages(null);
+                                clearHandler.postDelayed(() -> txtFrequency.setText("---"), 4000);
 
                         }
                 }
