@@ -27,6 +27,7 @@ import it.bradavel.mysilcaremote.data.room.RoomDatabase;
 import it.bradavel.mysilcaremote.network.UpdateDb;
 
 import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -239,6 +240,18 @@ public final class TestSupport {
         public static void stopServer() throws Exception {
             server.stop();
         }
+
+        /** Answers with this HTTP status and no body. */
+        protected static HttpHandler status(int code) {
+            return exchange -> {
+                exchange.sendResponseHeaders(code, -1);
+                exchange.close();
+            };
+        }
+
+        /** The stand-in server's own answer. */
+        protected static final HttpHandler STAND_IN = exchange ->
+                ReflectionHelpers.callInstanceMethod(server, "handle", ReflectionHelpers.ClassParameter.from(HttpExchange.class, exchange));
 
         /** Answers the requests for this path with the handler instead, until closed. */
         protected static AutoCloseable answer(String path, HttpHandler handler) {

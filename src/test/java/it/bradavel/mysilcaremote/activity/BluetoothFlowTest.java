@@ -153,14 +153,6 @@ public class BluetoothFlowTest extends TestSupport.WithServer {
         return Files.readAllBytes(Paths.get("stubs/host/data/tutorial.pdf"));
     }
 
-    /** Answers the tutorial with the stand-in server's file. */
-    private static final HttpHandler TUTORIAL = exchange -> {
-        byte[] tutorial = tutorial();
-        exchange.sendResponseHeaders(200, tutorial.length);
-        exchange.getResponseBody().write(tutorial);
-        exchange.close();
-    };
-
     @Test
     public void drawerEntry8OpensPdfTutorial() throws Exception {
         MainActivity main = mainWithCatalogue();
@@ -196,17 +188,13 @@ public class BluetoothFlowTest extends TestSupport.WithServer {
         idleUntil(() -> first.getFile() != null);
 
         byte[] tutorial = tutorial();
-        HttpHandler notFound = exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        };
         HttpHandler cutHalfway = exchange -> {
             exchange.sendResponseHeaders(200, tutorial.length);
             exchange.getResponseBody().write(tutorial, 0, tutorial.length / 2);
             exchange.getResponseBody().flush();
             exchange.close();
         };
-        for (HttpHandler failure : new HttpHandler[] {notFound, cutHalfway})
+        for (HttpHandler failure : new HttpHandler[] {status(404), cutHalfway})
             try (AutoCloseable answered = answer("/files/tutorial.pdf", failure)) {
                 drawer.performItemClick(null, 0, 0);
                 idle();
@@ -223,7 +211,7 @@ public class BluetoothFlowTest extends TestSupport.WithServer {
     public void pdfTutorialDownloadedIsLoadedOnTheMainThread() {
         MainActivity main = mainWithCatalogue();
         ListView drawer = main.findViewById(R.id.leftDrawer);
-        answerAfter("/files/tutorial.pdf", TUTORIAL, () -> {
+        answerAfter("/files/tutorial.pdf", STAND_IN, () -> {
             drawer.performItemClick(null, 8, 8);
             idle();
         });
@@ -238,7 +226,7 @@ public class BluetoothFlowTest extends TestSupport.WithServer {
         MainActivity main = mainWithCatalogue();
         ListView drawer = main.findViewById(R.id.leftDrawer);
         assertEquals(Collections.emptyList(), uncaught(() -> {
-            answerAfter("/files/tutorial.pdf", TUTORIAL, () -> {
+            answerAfter("/files/tutorial.pdf", STAND_IN, () -> {
                 drawer.performItemClick(null, 8, 8);
                 idle();
                 drawer.performItemClick(null, 0, 0);

@@ -257,10 +257,7 @@ public class DrawerScreensTest extends WithServer {
     public void adOneLeftDuringTheLogUploadCrashesNothing() {
         Fragment adOne = open(7);
         assertEquals(Collections.emptyList(), uncaught(() -> {
-            answerAfter("/api/v1/file/upload", exchange -> {
-                exchange.sendResponseHeaders(500, -1);
-                exchange.close();
-            }, () -> {
+            answerAfter("/api/v1/file/upload", status(500), () -> {
                 adOne.getView().findViewById(R.id.ly_send_log).performClick();
                 open(0);
             });

@@ -434,10 +434,7 @@ public class KdScreensTest extends WithServer {
         plugUsb();
         OtgActivity otg = otgScreen(8);
         assertEquals(Collections.emptyList(), uncaught(() -> {
-            answerAfter("/api/v1/file/upload", exchange -> {
-                exchange.sendResponseHeaders(500, -1);
-                exchange.close();
-            }, () -> {
+            answerAfter("/api/v1/file/upload", status(500), () -> {
                 otg.findViewById(R.id.ly_send_log).performClick();
                 ((ListView) otg.findViewById(R.id.leftDrawer)).performItemClick(null, 0, 0);
                 run(10);

@@ -177,11 +177,17 @@ public class UsbManagerTest {
         assertArrayEquals(withCrc(0xEC, -54, 0xBB, 0, 0, 0x10), sentFor((byte) -54, file, (byte) 0xBB));
     }
 
+    /** A driver of the app's context, its permission action test.USB_PERMISSION. */
+    private static Ch34xDriver driver() {
+        Context context = App.getContext();
+        return new Ch34xDriver((android.hardware.usb.UsbManager) context.getSystemService(Context.USB_SERVICE),
+                context, "test.USB_PERMISSION");
+    }
+
     @Test
     public void theDriverTakesTheSystemsPermissionGrantAndDetach() throws Exception {
         Context context = App.getContext();
-        Ch34xDriver driver = new Ch34xDriver((android.hardware.usb.UsbManager) context.getSystemService(Context.USB_SERVICE),
-                context, "test.USB_PERMISSION");
+        Ch34xDriver driver = driver();
         UsbDevice device = driver.findDevice();
         context.sendBroadcast(new Intent("test.USB_PERMISSION").putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device)
                 .putExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, true));
@@ -195,9 +201,7 @@ public class UsbManagerTest {
 
     @Test
     public void theDriverConnectedAgainReadsFromTheNewConnection() throws Exception {
-        Context context = App.getContext();
-        Ch34xDriver driver = new Ch34xDriver((android.hardware.usb.UsbManager) context.getSystemService(Context.USB_SERVICE),
-                context, "test.USB_PERMISSION");
+        Ch34xDriver driver = driver();
         UsbDevice device = driver.findDevice();
         driver.connectDevice(device);
         driver.connectDevice(device);
