@@ -59,7 +59,7 @@ public class Ch34xDriver {
 			String action = intent.getAction();
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 
-			} else if (getPermissionAction(Ch34xDriver.this).equals(action)) {
+			} else if (permissionAction.equals(action)) {
 				// Locks the receiver object, the same lock taken around requestPermission.
 				synchronized (this) {
 					UsbDevice usbDevice = intent.getParcelableExtra("device");
@@ -264,73 +264,6 @@ public class Ch34xDriver {
 		return usbIface;
 	}
 
-	public static int setWriteIndex(Ch34xDriver driver, int writeIndex) {
-		driver.writeIndex = writeIndex;
-		return writeIndex;
-	}
-
-	public static String getPermissionAction(Ch34xDriver driver) {
-		return driver.permissionAction;
-	}
-
-	public static byte[] setReadBuffer(Ch34xDriver driver, byte[] readBuffer) {
-		driver.readBuffer = readBuffer;
-		return readBuffer;
-	}
-
-	public static int getAvailable(Ch34xDriver driver) {
-		return driver.available;
-	}
-
-	public static int setReadIndex(Ch34xDriver driver, int readIndex) {
-		driver.readIndex = readIndex;
-		return readIndex;
-	}
-
-	public static byte[] setRingBuffer(Ch34xDriver driver, byte[] ringBuffer) {
-		driver.ringBuffer = ringBuffer;
-		return ringBuffer;
-	}
-
-	public static int setAvailable(Ch34xDriver driver, int available) {
-		driver.available = available;
-		return available;
-	}
-
-	public static byte[] getReadBuffer(Ch34xDriver driver) {
-		return driver.readBuffer;
-	}
-
-	public static int getBytesRead(Ch34xDriver driver) {
-		return driver.bytesRead;
-	}
-
-	public static int setBytesRead(Ch34xDriver driver, int bytesRead) {
-		driver.bytesRead = bytesRead;
-		return bytesRead;
-	}
-
-	public static byte[] getRingBuffer(Ch34xDriver driver) {
-		return driver.ringBuffer;
-	}
-
-	public static int getWriteIndex(Ch34xDriver driver) {
-		return driver.writeIndex;
-	}
-
-	/**
-	 * Returns the old value and does not wrap; the caller applies the modulo.
-	 */
-	public static int incrementWriteIndex(Ch34xDriver driver) {
-		int i = driver.writeIndex;
-		driver.writeIndex++;
-		return i;
-	}
-
-	public static int getReadIndex(Ch34xDriver driver) {
-		return driver.readIndex;
-	}
-
 	public int vendorWrite(int requestType, int value, int flagCtrl)
 	{
 		if(connection != null) {
@@ -368,13 +301,13 @@ public class Ch34xDriver {
 			while (running) {
 				// read() only hands out 10, 130 or 816 bytes at a time, so once more than 816 are
 				// buffered all buffers and indices are replaced and the unread bytes are dropped.
-				if (getAvailable(Ch34xDriver.this) > 816) {
+				if (available > 816) {
 					try {
-						setReadBuffer(Ch34xDriver.this, new byte[1024]);
-						setWriteIndex(Ch34xDriver.this, 0);
-						setReadIndex(Ch34xDriver.this, 0);
-						setRingBuffer(Ch34xDriver.this, new byte[65536]);
-						setAvailable(Ch34xDriver.this, 0);
+						readBuffer = new byte[1024];
+						writeIndex = 0;
+						readIndex = 0;
+						ringBuffer = new byte[65536];
+						available = 0;
 						Thread.sleep(5L);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -384,22 +317,22 @@ public class Ch34xDriver {
 					if (endpoint != null) {
 						// A negative result (timeout or error) skips the copy, so the ring buffer
 						// only ever receives bytes that were actually transferred.
-						setBytesRead(Ch34xDriver.this, deviceConnection.bulkTransfer(endpoint, getReadBuffer(Ch34xDriver.this), 1024, readTimeout));
-						if (getBytesRead(Ch34xDriver.this) > 0) {
-							for (int i = 0; i < getBytesRead(Ch34xDriver.this); i++) {
-								getRingBuffer(Ch34xDriver.this)[getWriteIndex(Ch34xDriver.this)] = getReadBuffer(Ch34xDriver.this)[i];
-								incrementWriteIndex(Ch34xDriver.this);
+						bytesRead = deviceConnection.bulkTransfer(endpoint, readBuffer, 1024, readTimeout);
+						if (bytesRead > 0) {
+							for (int i = 0; i < bytesRead; i++) {
+								ringBuffer[writeIndex] = readBuffer[i];
+								writeIndex++;
 								// Wraps the index into 0..65535, so 65535 plus one becomes 0.
-								setWriteIndex(Ch34xDriver.this, getWriteIndex(Ch34xDriver.this) % 65536);
+								writeIndex %= 65536;
 							}
 							// available is (writeIndex - readIndex) modulo 65536; e.g. readIndex
 							// 65000 and writeIndex 100 after a wrap give 65536 - 65000 + 100 =
 							// 636. It is set under the driver's lock, which read() and readChars() take too.
 							synchronized (Ch34xDriver.this) {
-								if (getWriteIndex(Ch34xDriver.this) >= getReadIndex(Ch34xDriver.this)) {
-									setAvailable(Ch34xDriver.this, getWriteIndex(Ch34xDriver.this) - getReadIndex(Ch34xDriver.this));
+								if (writeIndex >= readIndex) {
+									available = writeIndex - readIndex;
 								} else {
-									setAvailable(Ch34xDriver.this, 65536 - getReadIndex(Ch34xDriver.this) + getWriteIndex(Ch34xDriver.this));
+									available = 65536 - readIndex + writeIndex;
 								}
 							}
 						}
@@ -805,7 +738,7 @@ public class Ch34xDriver {
 			{
 				if(usbDev.getVendorId() == UsbController.VendorId && usbDev.getProductId() == UsbController.ProductId)
 				{
-					IntentFilter filter = new IntentFilter(getPermissionAction(Ch34xDriver.this));
+					IntentFilter filter = new IntentFilter(permissionAction);
 					filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
 					context.registerReceiver(usbReceiver, filter);
@@ -827,7 +760,7 @@ public class Ch34xDriver {
 
 	public UsbDevice findDevice() {
 		usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-		permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(getPermissionAction(Ch34xDriver.this)), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+		permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionAction), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 		HashMap<String, UsbDevice> usbDevList = usbManager.getDeviceList();
 		if (usbDevList.isEmpty()) {
 			return null;
@@ -837,7 +770,7 @@ public class Ch34xDriver {
 			UsbDevice usbDev = (UsbDevice) iterator.next();
 			for (int portIdx = 0; portIdx < portCount; portIdx++) {
 				if (usbDev.getVendorId() == UsbController.VendorId && usbDev.getProductId() == UsbController.ProductId) {
-					IntentFilter filter = new IntentFilter(getPermissionAction(Ch34xDriver.this));
+					IntentFilter filter = new IntentFilter(permissionAction);
 					filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 					context.registerReceiver(usbReceiver, filter);
 					receiverRegistered = true;
