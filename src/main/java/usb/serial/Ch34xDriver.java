@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -62,9 +63,9 @@ public class Ch34xDriver {
 			} else if (permissionAction.equals(action)) {
 				// Locks the receiver object, the same lock taken around requestPermission.
 				synchronized (this) {
-					UsbDevice usbDevice = intent.getParcelableExtra("device");
+					UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					// A denied permission leaves the driver unconnected and sends no notification.
-					if (intent.getBooleanExtra("permission", false)) {
+					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						connectDevice(usbDevice);
 					}
 				}
@@ -154,7 +155,7 @@ public class Ch34xDriver {
 		this.permissionAction = permissionAction;
 		writeTimeout = 10000;
 		// A timeout of 0 makes bulkTransfer wait indefinitely.
-		readTimeout = (getSdkVersion() >= 26) ? 1500 : 0;
+		readTimeout = (getSdkVersion() >= Build.VERSION_CODES.O) ? 1500 : 0;
 
 		addPortName("1a86:7523");
 	}
@@ -187,14 +188,14 @@ public class Ch34xDriver {
 			UsbEndpoint ep = usbIface.getEndpoint(i);
 			// Type 2 is bulk and 0 is control, and direction 128 is IN; maxPacketSize comes from
 			// whichever bulk endpoint is listed last.
-			if (ep.getType() == 2) {
-				if (ep.getDirection() == 128) {
+			if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+				if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
 					readEndpoint = ep;
 				} else {
 					writeEndpoint = ep;
 				}
 				maxPacketSize = ep.getMaxPacketSize();
-			} else if(ep.getType() == 0) {
+			} else if(ep.getType() == UsbConstants.USB_ENDPOINT_XFER_CONTROL) {
 				controlEndpoint = ep;
 			}
 		}
@@ -257,7 +258,7 @@ public class Ch34xDriver {
 			usbIface = usbDev.getInterface(i);
 			// Picks the first vendor-specific (class 0xff) interface with subclass 1 and protocol
 			// 2, and returns null if there is none.
-			if ((usbIface.getInterfaceClass() == 0xff) && (usbIface.getInterfaceSubclass() == 1) && (usbIface.getInterfaceProtocol() == 2))
+			if ((usbIface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC) && (usbIface.getInterfaceSubclass() == 1) && (usbIface.getInterfaceProtocol() == 2))
 				break;
 			i++;
 		}
@@ -269,8 +270,7 @@ public class Ch34xDriver {
 		if(connection != null) {
 			// 64 (0x40) is a vendor request from host to device, and 192 (0xc0) is one from device
 			// to host.
-			int retCtrl = connection.controlTransfer(64, requestType, value, flagCtrl, null, 0, controlTimeout);
-			return retCtrl;
+			return connection.controlTransfer(Requests.REQ_VENDOR_WRITE, requestType, value, flagCtrl, null, 0, controlTimeout);
 		}
 		// Returns 0 without a connection, the same value as a successful zero-length transfer.
 		return 0;
@@ -643,16 +643,16 @@ public class Ch34xDriver {
 		// A bit in clearFlowCtrl sets the flag and the same bit in setFlowCtrl removes it again;
 		// e.g. (6, 0) gives 96 and readRegister sends ~96.
 		if((clearFlowCtrl & 0x04) == 4) {
-			flag |= 64;
+			flag |= FlowControl.FLOW_RTS;
 		}
 		if((clearFlowCtrl & 0x02) == 2) {
-			flag |= 32;
+			flag |= FlowControl.FLOW_DTR;
 		}
 		if((setFlowCtrl & 0x04) == 4) {
-			flag &= ~64;
+			flag &= ~FlowControl.FLOW_RTS;
 		}
 		if((setFlowCtrl & 0x02) == 2) {
-			flag &= ~32;
+			flag &= ~FlowControl.FLOW_DTR;
 		}
 		return readRegister(flag);
 	}
@@ -697,7 +697,7 @@ public class Ch34xDriver {
 	{
 		// The permission result reaches usbReceiver only after scanDevices() or findDevice() has
 		// registered it.
-		permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionAction), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+		permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionAction), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		if(usbManager.hasPermission(usbDev))
 			connectDevice(usbDev);
 		else {
@@ -728,10 +728,10 @@ public class Ch34xDriver {
 			return 2;
 		}
 
-		Iterator iterator = usbDevList.values().iterator();
+		Iterator<UsbDevice> iterator = usbDevList.values().iterator();
 
 		while(iterator.hasNext()){
-			UsbDevice usbDev = (UsbDevice) iterator.next();
+			UsbDevice usbDev = iterator.next();
 			// The check is repeated once per port name; the names themselves are never compared,
 			// and matching uses the UsbController ids.
 			for(int portIdx = 0; portIdx < portCount; portIdx++)
@@ -760,14 +760,14 @@ public class Ch34xDriver {
 
 	public UsbDevice findDevice() {
 		usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-		permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionAction), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+		permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionAction), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		HashMap<String, UsbDevice> usbDevList = usbManager.getDeviceList();
 		if (usbDevList.isEmpty()) {
 			return null;
 		}
-		Iterator iterator = usbDevList.values().iterator();
+		Iterator<UsbDevice> iterator = usbDevList.values().iterator();
 		while (iterator.hasNext()) {
-			UsbDevice usbDev = (UsbDevice) iterator.next();
+			UsbDevice usbDev = iterator.next();
 			for (int portIdx = 0; portIdx < portCount; portIdx++) {
 				if (usbDev.getVendorId() == UsbController.VendorId && usbDev.getProductId() == UsbController.ProductId) {
 					IntentFilter filter = new IntentFilter(permissionAction);
