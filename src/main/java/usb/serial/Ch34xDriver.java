@@ -125,7 +125,7 @@ public class Ch34xDriver {
     public final class Requests
     {
 		public static final int REQ_CHECK_STATE = 95;
-		public static final int REQ_READ_REG = 164;
+		public static final int REQ_MODEM_CONTROL = 164;
 		public static final int REQ_INIT = 161;
 		public static final int REQ_WRITE_STATUS = 154;
 		public static final int REQ_READ_STATUS = 149;
@@ -170,9 +170,9 @@ public class Ch34xDriver {
 		return ver;
 	}
 
-	private int readRegister(int flagCtrl) {
-		// Sends the bitwise complement of flagCtrl as the value, with index 0.
-		return vendorWrite(Requests.REQ_READ_REG, ~flagCtrl, 0);
+	private int writeModemControl(int lines) {
+		// Sends the bitwise complement of lines as the value, with index 0.
+		return vendorWrite(Requests.REQ_MODEM_CONTROL, ~lines, 0);
 	}
 
 	private void addPortName(String portName)
@@ -265,21 +265,21 @@ public class Ch34xDriver {
 		return usbIface;
 	}
 
-	public int vendorWrite(int requestType, int value, int flagCtrl)
+	public int vendorWrite(int request, int value, int index)
 	{
 		if(connection != null) {
 			// 64 (0x40) is a vendor request from host to device, and 192 (0xc0) is one from device
 			// to host.
-			return connection.controlTransfer(Requests.REQ_VENDOR_WRITE, requestType, value, flagCtrl, null, 0, controlTimeout);
+			return connection.controlTransfer(Requests.REQ_VENDOR_WRITE, request, value, index, null, 0, controlTimeout);
 		}
 		// Returns 0 without a connection, the same value as a successful zero-length transfer.
 		return 0;
 	}
 
-	public int vendorRead(int requestType, int value, int flagCtrl, byte[] buffer, int len)
+	public int vendorRead(int request, int value, int index, byte[] buffer, int len)
 	{
 		if(connection != null) {
-			return connection.controlTransfer(Requests.REQ_VENDOR_READ, requestType, value, flagCtrl, buffer, len, controlTimeout);
+			return connection.controlTransfer(Requests.REQ_VENDOR_READ, request, value, index, buffer, len, controlTimeout);
 		}
 		return 0;
 	}
@@ -353,18 +353,18 @@ public class Ch34xDriver {
 		return size;
 	}
 
-	public synchronized int read(byte[] dataBuffer, int devNumber, int timeOut) {
-		if (devNumber < 1 || available == 0) {
+	public synchronized int read(byte[] dataBuffer, int maxLength, int timeOut) {
+		if (maxLength < 1 || available == 0) {
 			return 0;
 		}
 		// Data is only handed out when the buffered count is one of these sizes
 		if (!(available == 10 || available == 130 || available == 816)) {
 			return 0;
 		}
-		// Caps the copy at what is buffered; e.g. available 130 and devNumber 64 return 64 and
+		// Caps the copy at what is buffered; e.g. available 130 and maxLength 64 return 64 and
 		// leave 66, and later calls return 0 until the count is again 10, 130 or 816.
-		int readLength = devNumber;
-		if (devNumber > available) {
+		int readLength = maxLength;
+		if (maxLength > available) {
 			readLength = available;
 		}
 		available -= readLength;
@@ -380,15 +380,15 @@ public class Ch34xDriver {
 	/**
 	 * Same copy as read() but without the size filter: any buffered count can be taken.
 	 */
-	public synchronized int readChars(char[] charBuffer, int subClass)
+	public synchronized int readChars(char[] charBuffer, int maxLength)
 	{
 		int length;
-		if(subClass < 1 || available == 0)
+		if(maxLength < 1 || available == 0)
 			return 0;
-		if (subClass > available) {
+		if (maxLength > available) {
 			length = available;
 		} else {
-			length = subClass;
+			length = maxLength;
 		}
 		available -= length;
 		for(int loopLen = 0; loopLen < length; loopLen++) {
@@ -430,43 +430,43 @@ public class Ch34xDriver {
 	}
 
 	// Line coding
-	public boolean setLineCoding(int baudRateX, byte dataBitsX, byte stopBitsY, byte parity, byte flowControl)
+	public boolean setLineCoding(int baudRate, byte dataBits, byte stopBits, byte parity, byte flowControl)
 	{
-		int chosenDataBitsCount = 0;
+		int lineControl = 0;
 		// Parity values outside 0..4 are treated as 0.
 		switch(parity) {
 			case 0: {
-				chosenDataBitsCount = 0;
+				lineControl = 0;
 				break;
 			}
 			case 1: {
-				chosenDataBitsCount = 8;
+				lineControl = 8;
 				break;
 			}
 			case 2: {
-				chosenDataBitsCount = 24;
+				lineControl = 24;
 				break;
 			}
 			case 3: {
-				chosenDataBitsCount = 40;
+				lineControl = 40;
 				break;
 			}
 			case 4: {
-				chosenDataBitsCount = 56;
+				lineControl = 56;
 				break;
 			}
 			default: {
-				chosenDataBitsCount = 0;
+				lineControl = 0;
 				break;
 			}
 		}
 
 		// Only a value of exactly 2 sets the extra stop-bit flag.
-		if(stopBitsY == 2) {
-			chosenDataBitsCount |= 4;
+		if(stopBits == 2) {
+			lineControl |= 4;
 		}
 		int dataBitsIndex;
-		switch(dataBitsX) {
+		switch(dataBits) {
 			case 5: {
 				dataBitsIndex = 0;
 				break;
@@ -487,11 +487,11 @@ public class Ch34xDriver {
 		}
 		// Worked example for no parity, one stop bit and 8 data bits: (0 | 3 | 0xc0) << 8 | 0x9c =
 		// 0xc39c.
-		chosenDataBitsCount = (chosenDataBitsCount | dataBitsIndex | 0xc0) << 8 | 0x9c;
+		lineControl = (lineControl | dataBitsIndex | 0xc0) << 8 | 0x9c;
 
 		int div = 0;
 		int mul = 0;
-		switch(baudRateX) {
+		switch(baudRate) {
 			case 50: {
 				mul = 0;
 				div = 0x16;
@@ -621,7 +621,7 @@ public class Ch34xDriver {
 		int divisorLatchValue;
 		// Worked example for 9600 baud: 2 | 0x88 | 178 << 8 = 0xb28a.
 		divisorLatchValue = mul | 0x88 | div << 8;
-		vendorWrite(Requests.REQ_INIT, chosenDataBitsCount, divisorLatchValue);
+		vendorWrite(Requests.REQ_INIT, lineControl, divisorLatchValue);
 		// The device reply is ignored, so this method returns true whatever the device reports.
 		if(flowControl == 1) {
 			int flag = 4 | 2;
@@ -637,24 +637,24 @@ public class Ch34xDriver {
 		readTimeout = readTimeoutX;
 		return true;
 	}
-	public int setFlowControl(int clearFlowCtrl, int setFlowCtrl)
+	public int setFlowControl(int enableFlowCtrl, int disableFlowCtrl)
 	{
 		int flag = 0;
-		// A bit in clearFlowCtrl sets the flag and the same bit in setFlowCtrl removes it again;
-		// e.g. (6, 0) gives 96 and readRegister sends ~96.
-		if((clearFlowCtrl & 0x04) == 4) {
+		// A bit in enableFlowCtrl sets the flag and the same bit in disableFlowCtrl removes it again;
+		// e.g. (6, 0) gives 96 and writeModemControl sends ~96.
+		if((enableFlowCtrl & 0x04) == 4) {
 			flag |= FlowControl.FLOW_RTS;
 		}
-		if((clearFlowCtrl & 0x02) == 2) {
+		if((enableFlowCtrl & 0x02) == 2) {
 			flag |= FlowControl.FLOW_DTR;
 		}
-		if((setFlowCtrl & 0x04) == 4) {
+		if((disableFlowCtrl & 0x04) == 4) {
 			flag &= ~FlowControl.FLOW_RTS;
 		}
-		if((setFlowCtrl & 0x02) == 2) {
+		if((disableFlowCtrl & 0x02) == 2) {
 			flag &= ~FlowControl.FLOW_DTR;
 		}
-		return readRegister(flag);
+		return writeModemControl(flag);
 	}
 	public synchronized void close()
 	{
@@ -805,7 +805,7 @@ public class Ch34xDriver {
 			return false;
 		}
 		vendorWrite(Requests.REQ_WRITE_STATUS, 0x2727, 0);
-		vendorWrite(Requests.REQ_READ_REG, 0xff, 0);
+		vendorWrite(Requests.REQ_MODEM_CONTROL, 0xff, 0);
 		return true;
 	}
 
