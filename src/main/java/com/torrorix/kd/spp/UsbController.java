@@ -100,7 +100,7 @@ public class UsbController {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 if (driver == null) return;
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && device != null) {
                         CloseDevice();
                         connected = false;
@@ -2249,7 +2249,7 @@ public class UsbController {
      ***/
     public boolean isConnected() {
         if (connected && driver.isOpen()) {
-            if (TorrorixTools.getSystemSDKVersion() >= 18) {
+            if (TorrorixTools.getSystemSDKVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (bleController == null) {
                     bleController = BleController.getinstance(context.getApplicationContext());
                 }
@@ -2288,7 +2288,7 @@ public class UsbController {
                     }
                 }
             } else {
-                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 usbManager.requestPermission(usbDevice, mPermissionIntent);
             }
         }
