@@ -153,13 +153,12 @@ public class UsbController {
                     forced = true;
                     if (driver.setLineCoding(getDefaultBaudRate(), (byte) 8, (byte) 1, (byte) 0, (byte) 0)) {
                         retryCount = 0;
-                        byte[] cmd = BTCommandUtil.CMDGetDeviceMode;
                         counter = 0;
                         if (handler != null) {
                             handler.removeCallbacks(retryRunnable);
                             handler.postDelayed(retryRunnable, getRetryDelay());
                         }
-                        WriteToDevice(cmd);
+                        WriteToDevice(BTCommandUtil.CMDGetDeviceMode);
                     }
                 } else {
                     driver.setLineCoding(getMidBaudRate(), (byte) 8, (byte) 1, (byte) 0, (byte) 0);
@@ -232,11 +231,10 @@ public class UsbController {
                     case -55:
                         if (data[2] == 0) {
                             if (command == -55) {
-                                byte[] source = receivedData;
-                                if (source != null && source.length >= 4096) {
+                                if (receivedData != null && receivedData.length >= 4096) {
                                     byte[] keyData = new byte[120];
-                                    if (source[4036] == -18 && source[4037] == -1) {
-                                        byte slots = source[4035];
+                                    if (receivedData[4036] == -18 && receivedData[4037] == -1) {
+                                        byte slots = receivedData[4035];
                                         Random random = new Random();
                                         if (slots > 0 && slots <= 22) {
                                             int index = random.nextInt(slots);
@@ -245,7 +243,7 @@ public class UsbController {
                                             System.arraycopy(receivedData, 96, keyData, 0, 120);
                                         }
                                     } else {
-                                        System.arraycopy(source, 3920, keyData, 0, 120);
+                                        System.arraycopy(receivedData, 3920, keyData, 0, 120);
                                     }
                                     if ((keyData[1] & 0xff) <= 240 || keyData[1] == -1) {
                                         keyData[1] = -15;
@@ -253,10 +251,9 @@ public class UsbController {
                                     WriteToDevice(buildBlockFrames(scrambleBuffer(keyData)));
                                 }
                             } else if (command == -54) {
-                                byte[] source = receivedData;
-                                if (source != null && source.length >= 4096) {
+                                if (receivedData != null && receivedData.length >= 4096) {
                                     byte[] keyData = new byte[120];
-                                    System.arraycopy(source, 3920, keyData, 0, 120);
+                                    System.arraycopy(receivedData, 3920, keyData, 0, 120);
                                     if ((keyData[1] & 0xff) <= 240 || keyData[1] == -1) {
                                         keyData[1] = -15;
                                     }
@@ -266,15 +263,14 @@ public class UsbController {
                         }
                         break;
                     case -54: {
-                        byte[] source = firmware;
-                        if (source != null && source.length >= 4096 && source[4038] == -35 && source[4039] == -52
-                                && (source[3920] & 0xff) >= 144) {
+                        if (firmware != null && firmware.length >= 4096 && firmware[4038] == -35 && firmware[4039] == -52
+                                && (firmware[3920] & 0xff) >= 144) {
                             // 固件版本不能低于设备版本
                             byte[] firmwareNo = new byte[4];
                             byte[] deviceNo = new byte[4];
-                            firmwareNo[1] = source[3953];
-                            firmwareNo[2] = source[3954];
-                            firmwareNo[3] = source[3958];
+                            firmwareNo[1] = firmware[3953];
+                            firmwareNo[2] = firmware[3954];
+                            firmwareNo[3] = firmware[3958];
                             deviceNo[1] = data[3];
                             deviceNo[2] = data[4];
                             deviceNo[3] = data[5];
@@ -404,9 +400,8 @@ public class UsbController {
                     case 4:
                         if (data[2] == 0) {
                             // 一包写入成功，计算进度并发送下一包
-                            ChunkTracker tracker = chunkTracker;
-                            short sent = ++tracker.chunkIndex;
-                            short count = tracker.chunkCount;
+                            short sent = ++chunkTracker.chunkIndex;
+                            short count = chunkTracker.chunkCount;
                             int percent;
                             if (count != 0) {
                                 percent = sent * 100 / count;
@@ -582,9 +577,8 @@ public class UsbController {
                             // 切换高波特率
                             highSpeed = true;
                             if (driver.setLineCoding(HIGH_BAUD_RATE, (byte) 8, (byte) 1, (byte) 0, (byte) 0)) {
-                                byte[] cmd = BTCommandUtil.CMDGetDeviceMode;
                                 counter = 0;
-                                WriteToDevice(cmd);
+                                WriteToDevice(BTCommandUtil.CMDGetDeviceMode);
                             }
                         }
                         break;
@@ -686,16 +680,15 @@ public class UsbController {
                     case -20:
                         if (data[2] == 0 && isFirmwareValid(receivedData)) {
                             // 从固件文件中拆出三段数据
-                            byte[] source = receivedData;
-                            int firstLength = BTCommandUtil.getShortFromBytes(source, 8)
-                                    - BTCommandUtil.getShortFromBytes(source, 6) + 1;
-                            int secondLength = BTCommandUtil.getShortFromBytes(source, 22552)
-                                    - BTCommandUtil.getShortFromBytes(source, 22550) + 1;
-                            int thirdLength = BTCommandUtil.getShortFromBytes(source, 23176) + 80
-                                    - BTCommandUtil.getShortFromBytes(source, 23174) + 1;
+                            int firstLength = BTCommandUtil.getShortFromBytes(receivedData, 8)
+                                    - BTCommandUtil.getShortFromBytes(receivedData, 6) + 1;
+                            int secondLength = BTCommandUtil.getShortFromBytes(receivedData, 22552)
+                                    - BTCommandUtil.getShortFromBytes(receivedData, 22550) + 1;
+                            int thirdLength = BTCommandUtil.getShortFromBytes(receivedData, 23176) + 80
+                                    - BTCommandUtil.getShortFromBytes(receivedData, 23174) + 1;
                             if (firstLength >= 0 && secondLength >= 0 && thirdLength >= 0
-                                    && BTCommandUtil.getShortFromBytes(source, 8) <= 22543
-                                    && BTCommandUtil.getShortFromBytes(source, 22552) <= 23071) {
+                                    && BTCommandUtil.getShortFromBytes(receivedData, 8) <= 22543
+                                    && BTCommandUtil.getShortFromBytes(receivedData, 22552) <= 23071) {
                                 short thirdEnd = BTCommandUtil.getShortFromBytes(receivedData, 23176);
                                 if (thirdEnd <= receivedData.length - 1) {
                                     int firstPages = (firstLength - 1) / 256 + 1;
@@ -1015,23 +1008,21 @@ public class UsbController {
                         if (responseLength == 130) {
                             if (responseBuffer != null) {
                                 // 分4次读取，每次128字节
-                                byte part = deviceMode;
-                                if (part <= 4) {
-                                    if (part == 1) {
+                                if (deviceMode <= 4) {
+                                    if (deviceMode == 1) {
                                         firmware = new byte[512];
-                                        System.arraycopy(responseBuffer, 1, firmware, (part - 1) * 128, 128);
-                                    } else if (part >= 2 && part <= 4) {
+                                        System.arraycopy(responseBuffer, 1, firmware, (deviceMode - 1) * 128, 128);
+                                    } else if (deviceMode >= 2 && deviceMode <= 4) {
                                         if (firmware != null && firmware.length == 512) {
-                                            System.arraycopy(responseBuffer, 1, firmware, (part - 1) * 128, 128);
+                                            System.arraycopy(responseBuffer, 1, firmware, (deviceMode - 1) * 128, 128);
                                         }
                                     }
-                                    byte current = deviceMode;
-                                    if (current == 4) {
+                                    if (deviceMode == 4) {
                                         for (int i = 0; i < advancedListeners.size(); i++) {
                                             advancedListeners.get(i).EC_REMOTENORMAL_FEEDBACK(command, firmware, deviceMode);
                                         }
-                                    } else if (current < 4) {
-                                        byte next = (byte) (current + 1);
+                                    } else if (deviceMode < 4) {
+                                        byte next = (byte) (deviceMode + 1);
                                         deviceMode = next;
                                         byte[] cmd = new byte[10];
                                         cmd[0] = -20;
@@ -1233,9 +1224,8 @@ public class UsbController {
                 WriteToDevice(BTCommandUtil.CMDCHECKFREQUENCY);
                 break;
             case 16: {
-                byte currentMode = mode;
-                if (currentMode != -69 && currentMode != -86 && currentMode != -5) {
-                    if (currentMode == 59) {
+                if (mode != -69 && mode != -86 && mode != -5) {
+                    if (mode == 59) {
                         searchRetries = 0;
                         try {
                             Thread.sleep(20);
@@ -1451,9 +1441,8 @@ public class UsbController {
                 byte[] tempData = new byte[10];
                 tempData[0] = -20;
                 tempData[1] = -45;
-                byte current = deviceMode;
-                if (current <= 8) {
-                    tempData[2] = current;
+                if (deviceMode <= 8) {
+                    tempData[2] = deviceMode;
                 }
                 tempData[9] = CRC8.calcCrc8(tempData, 1, 8);
                 try {
@@ -1621,9 +1610,8 @@ public class UsbController {
                 byte[] tempData = new byte[10];
                 tempData[0] = -20;
                 tempData[1] = -19;
-                byte current = deviceMode;
-                if (current <= 4) {
-                    tempData[2] = current;
+                if (deviceMode <= 4) {
+                    tempData[2] = deviceMode;
                 }
                 tempData[9] = CRC8.calcCrc8(tempData, 1, 8);
                 try {
@@ -1677,8 +1665,7 @@ public class UsbController {
                     tempData[1] = 0;
                 } else {
                     tempData[1] = command;
-                    byte current = deviceMode;
-                    if (current != 0 && current != 1 && current != 15) {
+                    if (deviceMode != 0 && deviceMode != 1 && deviceMode != 15) {
                         deviceMode = 0;
                     }
                     tempData[5] = deviceMode;
@@ -1815,9 +1802,8 @@ public class UsbController {
      * 一包数据确认后，发送下一包数据，全部发送完成后处理结果
      **/
     private void sendFirmwareChunk(byte[] value, int percent, int chunkSize) {
-        ChunkTracker tracker = chunkTracker;
-        short index = tracker.chunkIndex;
-        short count = tracker.chunkCount;
+        short index = chunkTracker.chunkIndex;
+        short count = chunkTracker.chunkCount;
         if (index < count) {
             writeBuffer[0] = -23;
             if (firmware != null) {
@@ -1832,7 +1818,7 @@ public class UsbController {
             sendFrame(writeBuffer);
             return;
         }
-        int remainder = tracker.remainder;
+        int remainder = chunkTracker.remainder;
         if (remainder > 0 && index == count) {
             // 最后不足一包的数据
             writeBuffer[0] = -23;
@@ -1860,9 +1846,8 @@ public class UsbController {
             return;
         }
         if (command == -54) {
-            byte[] source = receivedData;
-            if (source != null && source[4038] == -35 && source[4039] == -52) {
-                if (source[4036] != -103 || source[4037] != -120) {
+            if (receivedData != null && receivedData[4038] == -35 && receivedData[4039] == -52) {
+                if (receivedData[4036] != -103 || receivedData[4037] != -120) {
                     byte[] temp = new byte[10];
                     temp[0] = -20;
                     temp[1] = -55;
@@ -2429,7 +2414,6 @@ public class UsbController {
 
     public void write(byte command, byte[] value, short address, byte mode) {
         this.command = command;
-        byte[] cmd = BTCommandUtil.CMDGetDeviceMode;
         receivedData = value;
         if (command != 16 && command != 13 && command != 97 && command != -54 && command != -55 && command != 17) {
             if (command == 32) {
@@ -2502,7 +2486,7 @@ public class UsbController {
         if (driver != null) {
             driver.reset();
         }
-        WriteToDevice(cmd);
+        WriteToDevice(BTCommandUtil.CMDGetDeviceMode);
     }
 
     public static int getDefaultBaudRate() {
