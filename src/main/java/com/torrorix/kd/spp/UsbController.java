@@ -57,7 +57,7 @@ public class UsbController {
     private byte[] pageBuffer = null;
     private int totalChunks = 0;
     private int totalLength = 0;
-    private byte[] receivedData = null;
+    private byte[] fileData = null;
     private byte[] firmware = null;
     private ChunkTracker chunkTracker = new ChunkTracker();
     private ArrayList<String> fileNames = new ArrayList<String>();
@@ -231,19 +231,19 @@ public class UsbController {
                     case -55:
                         if (data[2] == 0) {
                             if (command == -55) {
-                                if (receivedData != null && receivedData.length >= 4096) {
+                                if (fileData != null && fileData.length >= 4096) {
                                     byte[] keyData = new byte[120];
-                                    if (receivedData[4036] == -18 && receivedData[4037] == -1) {
-                                        byte slots = receivedData[4035];
+                                    if (fileData[4036] == -18 && fileData[4037] == -1) {
+                                        byte slots = fileData[4035];
                                         Random random = new Random();
                                         if (slots > 0 && slots <= 22) {
                                             int index = random.nextInt(slots);
-                                            System.arraycopy(receivedData, index * 176 + 96, keyData, 0, 120);
+                                            System.arraycopy(fileData, index * 176 + 96, keyData, 0, 120);
                                         } else {
-                                            System.arraycopy(receivedData, 96, keyData, 0, 120);
+                                            System.arraycopy(fileData, 96, keyData, 0, 120);
                                         }
                                     } else {
-                                        System.arraycopy(receivedData, 3920, keyData, 0, 120);
+                                        System.arraycopy(fileData, 3920, keyData, 0, 120);
                                     }
                                     if ((keyData[1] & 0xff) <= 240 || keyData[1] == -1) {
                                         keyData[1] = -15;
@@ -251,9 +251,9 @@ public class UsbController {
                                     WriteToDevice(buildBlockFrames(scrambleBuffer(keyData)));
                                 }
                             } else if (command == -54) {
-                                if (receivedData != null && receivedData.length >= 4096) {
+                                if (fileData != null && fileData.length >= 4096) {
                                     byte[] keyData = new byte[120];
-                                    System.arraycopy(receivedData, 3920, keyData, 0, 120);
+                                    System.arraycopy(fileData, 3920, keyData, 0, 120);
                                     if ((keyData[1] & 0xff) <= 240 || keyData[1] == -1) {
                                         keyData[1] = -15;
                                     }
@@ -429,8 +429,8 @@ public class UsbController {
                                     }
                                 } else if (lastCommand == -54 || lastCommand == -20 || lastCommand == -18
                                         || lastCommand == 16 || lastCommand == 17) {
-                                    if (!(percent == 100 && command == -54 && receivedData[4038] == -35
-                                            && receivedData[4039] == -52)) {
+                                    if (!(percent == 100 && command == -54 && fileData[4038] == -35
+                                            && fileData[4039] == -52)) {
                                         for (int i = 0; i < controllerListeners.size(); i++) {
                                             controllerListeners.get(i).EC_MESSAGE_PROGRESS(percent);
                                         }
@@ -561,7 +561,7 @@ public class UsbController {
                                 for (int i = 0; i < controllerListeners.size(); i++) {
                                     controllerListeners.get(i).EC_MESSAGE_PROGRESS(0);
                                 }
-                                sendCommandPage(mode, pageAddress, totalChunks, receivedData);
+                                sendCommandPage(mode, pageAddress, totalChunks, fileData);
                             }
                         }
                         break;
@@ -678,39 +678,39 @@ public class UsbController {
                         }
                         break;
                     case -20:
-                        if (data[2] == 0 && isFirmwareValid(receivedData)) {
+                        if (data[2] == 0 && isFirmwareValid(fileData)) {
                             // 从固件文件中拆出三段数据
-                            int firstLength = BTCommandUtil.getShortFromBytes(receivedData, 8)
-                                    - BTCommandUtil.getShortFromBytes(receivedData, 6) + 1;
-                            int secondLength = BTCommandUtil.getShortFromBytes(receivedData, 22552)
-                                    - BTCommandUtil.getShortFromBytes(receivedData, 22550) + 1;
-                            int thirdLength = BTCommandUtil.getShortFromBytes(receivedData, 23176) + 80
-                                    - BTCommandUtil.getShortFromBytes(receivedData, 23174) + 1;
+                            int firstLength = BTCommandUtil.getShortFromBytes(fileData, 8)
+                                    - BTCommandUtil.getShortFromBytes(fileData, 6) + 1;
+                            int secondLength = BTCommandUtil.getShortFromBytes(fileData, 22552)
+                                    - BTCommandUtil.getShortFromBytes(fileData, 22550) + 1;
+                            int thirdLength = BTCommandUtil.getShortFromBytes(fileData, 23176) + 80
+                                    - BTCommandUtil.getShortFromBytes(fileData, 23174) + 1;
                             if (firstLength >= 0 && secondLength >= 0 && thirdLength >= 0
-                                    && BTCommandUtil.getShortFromBytes(receivedData, 8) <= 22543
-                                    && BTCommandUtil.getShortFromBytes(receivedData, 22552) <= 23071) {
-                                short thirdEnd = BTCommandUtil.getShortFromBytes(receivedData, 23176);
-                                if (thirdEnd <= receivedData.length - 1) {
+                                    && BTCommandUtil.getShortFromBytes(fileData, 8) <= 22543
+                                    && BTCommandUtil.getShortFromBytes(fileData, 22552) <= 23071) {
+                                short thirdEnd = BTCommandUtil.getShortFromBytes(fileData, 23176);
+                                if (thirdEnd <= fileData.length - 1) {
                                     int firstPages = (firstLength - 1) / 256 + 1;
                                     int secondPages = (secondLength - 1) / 256 + 1;
                                     int thirdPages = (thirdLength - 1) / 256 + 1;
-                                    if (receivedData[22554] != 0) {
+                                    if (fileData[22554] != 0) {
                                         Random random = new Random();
-                                        short start = BTCommandUtil.getShortFromBytes(receivedData, 22550);
-                                        receivedData[start] = (byte) random.nextInt(256);
-                                        receivedData[start + 1] = (byte) random.nextInt(256);
-                                        receivedData[start + 2] = (byte) random.nextInt(256);
+                                        short start = BTCommandUtil.getShortFromBytes(fileData, 22550);
+                                        fileData[start] = (byte) random.nextInt(256);
+                                        fileData[start + 1] = (byte) random.nextInt(256);
+                                        fileData[start + 2] = (byte) random.nextInt(256);
                                     }
                                     int headPages = firstPages + secondPages;
                                     firmware = new byte[(headPages + thirdPages) * 256];
-                                    System.arraycopy(receivedData, BTCommandUtil.getShortFromBytes(receivedData, 6),
+                                    System.arraycopy(fileData, BTCommandUtil.getShortFromBytes(fileData, 6),
                                             firmware, 0, firstLength);
-                                    System.arraycopy(receivedData, BTCommandUtil.getShortFromBytes(receivedData, 22550),
+                                    System.arraycopy(fileData, BTCommandUtil.getShortFromBytes(fileData, 22550),
                                             firmware, firstPages * 256, secondLength);
                                     int thirdOffset = headPages * 256;
-                                    System.arraycopy(receivedData, BTCommandUtil.getShortFromBytes(receivedData, 23078),
+                                    System.arraycopy(fileData, BTCommandUtil.getShortFromBytes(fileData, 23078),
                                             firmware, thirdOffset, 80);
-                                    System.arraycopy(receivedData, BTCommandUtil.getShortFromBytes(receivedData, 23174),
+                                    System.arraycopy(fileData, BTCommandUtil.getShortFromBytes(fileData, 23174),
                                             firmware, thirdOffset + 80, thirdLength - 80);
                                     writeBuffer = new byte[258];
                                     pageAddress = TorrorixTools.shortByte((short) 0);
@@ -1244,7 +1244,7 @@ public class UsbController {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                sendCommandPage(mode, pageAddress, totalChunks, receivedData);
+                sendCommandPage(mode, pageAddress, totalChunks, fileData);
                 break;
             }
             case 17: {
@@ -1372,7 +1372,7 @@ public class UsbController {
                 for (int i = 0; i < controllerListeners.size(); i++) {
                     controllerListeners.get(i).EC_MESSAGE_PROGRESS(0);
                 }
-                sendPageWithFlag(mode, pageAddress, totalChunks, receivedData);
+                sendPageWithFlag(mode, pageAddress, totalChunks, fileData);
                 break;
             case -52:
             case -51: {
@@ -1846,8 +1846,8 @@ public class UsbController {
             return;
         }
         if (command == -54) {
-            if (receivedData != null && receivedData[4038] == -35 && receivedData[4039] == -52) {
-                if (receivedData[4036] != -103 || receivedData[4037] != -120) {
+            if (fileData != null && fileData[4038] == -35 && fileData[4039] == -52) {
+                if (fileData[4036] != -103 || fileData[4037] != -120) {
                     byte[] temp = new byte[10];
                     temp[0] = -20;
                     temp[1] = -55;
@@ -2414,7 +2414,7 @@ public class UsbController {
 
     public void write(byte command, byte[] value, short address, byte mode) {
         this.command = command;
-        receivedData = value;
+        fileData = value;
         if (command != 16 && command != 13 && command != 97 && command != -54 && command != -55 && command != 17) {
             if (command == 32) {
                 if (mode == 81 || mode == 80) {
