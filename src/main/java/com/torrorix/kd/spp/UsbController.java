@@ -419,7 +419,7 @@ public class UsbController {
                                         controllerListeners.get(i).EC_FWUPDATE_FILE_PROGRESS(null, percent);
                                     }
                                 }
-                                chunkSize = 128;
+                                chunkSize = PACKET_SIZE;
                             } else {
                                 if (lastCommand == 13) {
                                     if (percent < 100) {
@@ -452,7 +452,7 @@ public class UsbController {
                                         paramsSecond = data;
                                     }
                                 }
-                                chunkSize = 256;
+                                chunkSize = CHUNK_SIZE;
                             }
                             sendFirmwareChunk(data, percent, chunkSize);
                         }
@@ -715,8 +715,8 @@ public class UsbController {
                                     writeBuffer = new byte[258];
                                     pageAddress = TorrorixTools.shortByte((short) 0);
                                     totalLength = firmware.length;
-                                    totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, 256, 1);
-                                    chunkTracker.split2(256);
+                                    totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, CHUNK_SIZE, 1);
+                                    chunkTracker.split(CHUNK_SIZE);
                                     byte[] tempData = new byte[20];
                                     tempData[0] = -17;
                                     tempData[1] = -20;
@@ -1629,8 +1629,8 @@ public class UsbController {
                 writeBuffer = new byte[258];
                 pageAddress = TorrorixTools.shortByte((short) 0);
                 totalLength = firmware.length;
-                totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, 256, 1);
-                chunkTracker.split2(256);
+                totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, CHUNK_SIZE, 1);
+                chunkTracker.split(CHUNK_SIZE);
                 byte[] tempData = new byte[10];
                 tempData[0] = -20;
                 tempData[1] = -18;
@@ -2438,8 +2438,8 @@ public class UsbController {
                     writeBuffer = new byte[130];
                     pageAddress = TorrorixTools.shortByte(address);
                     totalLength = firmware.length;
-                    totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, 128, 1);
-                    chunkTracker.split2(128);
+                    totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, PACKET_SIZE, 1);
+                    chunkTracker.split(PACKET_SIZE);
                 }
                 deviceMode = mode;
             }
@@ -2459,8 +2459,8 @@ public class UsbController {
                     writeBuffer = new byte[258];
                     pageAddress = TorrorixTools.shortByte(address);
                     totalLength = firmware.length;
-                    totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, 256, 1);
-                    chunkTracker.split2(256);
+                    totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, CHUNK_SIZE, 1);
+                    chunkTracker.split(CHUNK_SIZE);
                 }
             } else {
                 firmware = new byte[value.length];
@@ -2468,8 +2468,8 @@ public class UsbController {
                 writeBuffer = new byte[258];
                 pageAddress = TorrorixTools.shortByte(address);
                 totalLength = firmware.length;
-                totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, 256, 1);
-                chunkTracker.split2(256);
+                totalChunks = app.text.CommonHelpers.divideOffset(totalLength, 1, CHUNK_SIZE, 1);
+                chunkTracker.split(CHUNK_SIZE);
             }
         }
         deviceMode = mode;
@@ -2516,7 +2516,7 @@ public class UsbController {
         private ChunkTracker() {
         }
 
-        public void split2(int blockSize) {
+        public void split(int blockSize) {
             chunkIndex = 0;
             chunkCount = (short) (totalLength / blockSize);
             remainder = totalLength % blockSize;
