@@ -68,7 +68,7 @@ public class BleManager
     private String mSerialNumber;
     private String mFirmwareVersion;
     private boolean mFirstConnection;
-    private int mRemoteStatus = 0;
+    private int mRemoteStatus = REMOTE_STATUS_SLEEP;
 
     /**
      * The listener is registered here. Calling registerListener again registers this same object
@@ -109,7 +109,7 @@ public class BleManager
 
     public boolean isOnRemoteSearch() {
         // True for any status other than SLEEP, including FOUND and BUTTON_PRESSED.
-        return mRemoteStatus != 0;
+        return mRemoteStatus != REMOTE_STATUS_SLEEP;
     }
 
     public boolean isFirstConnection() {
@@ -186,54 +186,53 @@ public class BleManager
     }
 
     @Override
-    public void EC_BTSTATE_CHANGE(int paramInt) {
+    public void EC_BTSTATE_CHANGE(int state) {
         // Repeated identical states are swallowed, so each transition is broadcast and logged
         // once.
-        int lastValue = mBluetoothStatusOld;
-        if (lastValue == paramInt) return;
-        mBluetoothStatusOld = paramInt;
+        if (mBluetoothStatusOld == state) return;
+        mBluetoothStatusOld = state;
 
         // Every transition into connected starts the serial, then firmware, request chain and sets
         // mFirstConnection again.
-        if (paramInt == 1) {
+        if (state == 1) {
             // request the serial number; the firmware version is requested once it arrives
             mBleController.write((byte) 32, null, (short) 0, (byte) 80);
             mFirstConnection = true;
         }
 
         Intent intent = new Intent(ACTION_BLUETOOTH_STATUS);
-        intent.putExtra(EXTRA_BLUETOOTH_STATUS, paramInt);
+        intent.putExtra(EXTRA_BLUETOOTH_STATUS, state);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
-        LogModel log = new LogModel("EC_BTSTATE_CHANGE", paramInt, "", "", LOGS_LOG);
+        LogModel log = new LogModel("EC_BTSTATE_CHANGE", state, "", "", LOGS_LOG);
         LogsStatsHelper.getInstance(mContext).addLog(log);
     }
 
     @Override
-    public void EC_MESSAGE_PROGRESS(int paramInt) {
+    public void EC_MESSAGE_PROGRESS(int progress) {
         // Any upload progress first forces the remote status back to SLEEP. That only broadcasts
         // if it was not already SLEEP.
-        EC_MESSAGE_STATE_SEARCH(0);
+        EC_MESSAGE_STATE_SEARCH(REMOTE_STATUS_SLEEP);
         Intent intent = new Intent(ACTION_UPLOAD_PROGRESS);
-        intent.putExtra(EXTRA_UPLOAD_PROGRESS, paramInt);
+        intent.putExtra(EXTRA_UPLOAD_PROGRESS, progress);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     @Override
-    public void EC_FWUPDATE_FILE_PROGRESS(ArrayList<String> paramArrayList, int paramInt) {
+    public void EC_FWUPDATE_FILE_PROGRESS(ArrayList<String> fileList, int no) {
 
     }
 
     @Override
-    public void EC_MESSAGE_STATE_SEARCH(int paramInt) {
+    public void EC_MESSAGE_STATE_SEARCH(int state) {
         // Same dedup as the Bluetooth state. Only changes reach receivers.
-        if (mRemoteStatus == paramInt) return;
-        mRemoteStatus = paramInt;
-        if (paramInt == REMOTE_STATUS_BUTTON_PRESSED) {
-            LogModel log = new LogModel("REMOTE_STATUS_BUTTON_PRESSED", (byte) paramInt, "", "", LOGS_LOG);
+        if (mRemoteStatus == state) return;
+        mRemoteStatus = state;
+        if (state == REMOTE_STATUS_BUTTON_PRESSED) {
+            LogModel log = new LogModel("REMOTE_STATUS_BUTTON_PRESSED", (byte) state, "", "", LOGS_LOG);
             LogsStatsHelper.getInstance(mContext).addLog(log);
         }
         Intent intent = new Intent(ACTION_REMOTE_STATUS);
-        intent.putExtra(EXTRA_REMOTE_STATUS, paramInt);
+        intent.putExtra(EXTRA_REMOTE_STATUS, state);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -281,13 +280,13 @@ public class BleManager
     }
 
     @Override
-    public void EC_MESSAGE_RESPONSECODE(byte paramByte) {
+    public void EC_MESSAGE_RESPONSECODE(byte code) {
         // Code 0 is not broadcast or logged. Every other code is reported as an error.
-        if (paramByte == 0) return;
+        if (code == 0) return;
         Intent intent = new Intent(ACTION_ERROR_STATUS);
-        intent.putExtra(EXTRA_ERROR_CODE, paramByte);
+        intent.putExtra(EXTRA_ERROR_CODE, code);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
-        LogModel log = new LogModel("EC_MESSAGE_RESPONSECODE", paramByte, "", "", LOGS_LOG);
+        LogModel log = new LogModel("EC_MESSAGE_RESPONSECODE", code, "", "", LOGS_LOG);
         LogsStatsHelper.getInstance(mContext).addLog(log);
     }
 }
