@@ -28,7 +28,7 @@ class UsbManager : OnBtControllerListener {
     init {
         mContext = App.getContext()
         mUsbController = UsbController.getinstance(mContext)
-        mUsbController!!.registerOnBtControllerListener(this)
+        mUsbController.registerOnBtControllerListener(this)
     }
 
     override fun EC_BTSTATE_CHANGE(newStatus: Int) {
@@ -81,8 +81,8 @@ class UsbManager : OnBtControllerListener {
      */
     fun getDeviceId() {
         // When not connected nothing is written and nothing is reported, so no broadcast follows.
-        if (mUsbController!!.isConnected) {
-            mUsbController!!.write(0x20.toByte(), null, 0.toShort(), 0x50.toByte())
+        if (mUsbController.isConnected) {
+            mUsbController.write(0x20.toByte(), null, 0.toShort(), 0x50.toByte())
         }
     }
 
@@ -90,8 +90,8 @@ class UsbManager : OnBtControllerListener {
      * Get device version from usb otg controller, if connected
      */
     fun getDeviceVersion() {
-        if (mUsbController!!.isConnected) {
-            mUsbController!!.write(0x20.toByte(), null, 0.toShort(), 0x51.toByte())
+        if (mUsbController.isConnected) {
+            mUsbController.write(0x20.toByte(), null, 0.toShort(), 0x51.toByte())
         }
     }
 
@@ -100,8 +100,8 @@ class UsbManager : OnBtControllerListener {
      * [UsbManager.OTG_ACTION_CHECK_FREQUENCY]
      */
     fun startCheckFrequency() {
-        if (mUsbController!!.isConnected) {
-            mUsbController!!.write(0x51.toByte(), null, 0.toShort(), 0x00.toByte())
+        if (mUsbController.isConnected) {
+            mUsbController.write(0x51.toByte(), null, 0.toShort(), 0x00.toByte())
         }
     }
 
@@ -109,8 +109,8 @@ class UsbManager : OnBtControllerListener {
      * Stop check frequency via usb otg controller
      */
     fun stopCheckFrequency() {
-        if (mUsbController!!.isConnected) {
-            mUsbController!!.write(0x00.toByte(), null, 0.toShort(), 0x00.toByte())
+        if (mUsbController.isConnected) {
+            mUsbController.write(0x00.toByte(), null, 0.toShort(), 0x00.toByte())
         }
     }
 
