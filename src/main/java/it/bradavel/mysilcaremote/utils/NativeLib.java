@@ -9,7 +9,7 @@ public class NativeLib {
         System.loadLibrary("native-lib");
     }
 
-    public static native String c(String payload);
+    public static native String c(String serial);
 
     public static native String b();
 
