@@ -18,6 +18,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
+import com.torrorix.kd.spp.UsbController;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
@@ -44,12 +46,13 @@ public class KdUsbProgrammer extends ShadowUsbDeviceConnection {
 		version = new byte[]{0x02, 0x03, 0x01, 0x00};
 		error = 0;
 		received.clear();
-		UsbInterface serial = new UsbInterface(0, 0, "CH340", 0xFF, 1, 2);
+		UsbInterface serial = new UsbInterface(0, 0, "CH340", UsbConstants.USB_CLASS_VENDOR_SPEC, 1, 2);
 		serial.setEndpoints(new Parcelable[]{new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
 				new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
 		UsbConfiguration configuration = new UsbConfiguration(1, "CH340", 0x80, 49);
 		configuration.setInterfaces(new Parcelable[]{serial});
-		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1A86, 0x7523, 0xFF, 0, 0, "QinHeng", "USB Serial",
+		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", UsbController.VendorId, UsbController.ProductId,
+				UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0, "QinHeng", "USB Serial",
 				"2.64", new UsbConfiguration[]{configuration}, null, false, false, false, false, false)
 				.build(new IUsbSerialReader.Default());
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
