@@ -14,14 +14,13 @@ import okio.Okio;
 import okio.Source;
 
 import rx.Observable;
-import rx.Observer;
 import rx.Subscriber;
 
 /**
  * Emits the downloaded file's path, then completes; any failure, such as a network or I/O error,
  * goes to onError instead.
  */
-public final class FileDownloadOnSubscribe implements Observable.OnSubscribe {
+public final class FileDownloadOnSubscribe implements Observable.OnSubscribe<String> {
     public final DownloadObp downloader;
     public final String url;
 
@@ -31,8 +30,7 @@ public final class FileDownloadOnSubscribe implements Observable.OnSubscribe {
     }
 
     @Override
-    public final void call(Object param) {
-        Observer observer = (Subscriber) param;
+    public final void call(Subscriber<? super String> observer) {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(this.url).build();
         try (Response response = client.newCall(request).execute()) {

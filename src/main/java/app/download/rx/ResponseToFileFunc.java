@@ -9,7 +9,7 @@ import java.io.FileNotFoundException;
 import rx.Observable;
 import rx.functions.Func1;
 
-public final class ResponseToFileFunc implements Func1 {
+public final class ResponseToFileFunc implements Func1<WebApiResponse, Observable<String>> {
 
     public final DownloadObp downloader;
 
@@ -22,24 +22,18 @@ public final class ResponseToFileFunc implements Func1 {
      * or empty obp_file becomes FileNotFoundException. Otherwise that file is downloaded.
      */
     @Override
-    public final Object call(Object param) {
-        WebApiResponse response = (WebApiResponse) param;
-
-        Throwable cause;
+    public final Observable<String> call(WebApiResponse response) {
         if (!response.isSuccess()) {
             String error;
             if ((error = response.errors.error) == null) {
                 error = "";
             }
-            cause = new Throwable(error);
-            return Observable.error(cause);
-        } else if ((response.response.obp_file == null || response.response.obp_file.equals(""))) {
-            cause = new FileNotFoundException();
-            return Observable.error(cause);
+            return Observable.error(new Throwable(error));
+        } else if (response.response.obp_file == null || response.response.obp_file.equals("")) {
+            return Observable.error(new FileNotFoundException());
         } else {
             File dir = new File(this.downloader.obpDir);
             dir.mkdirs();
-            new File(dir, this.downloader.fileName);
 
             return this.downloader.downloadFile(response.response.obp_file);
         }

@@ -6,14 +6,12 @@ import it.bradavel.mysilcaremote.model.WebApiResponse;
 import rx.Observable;
 import rx.functions.Func1;
 
-public final class WebApiResponseFunc implements Func1 {
+public final class WebApiResponseFunc implements Func1<WebApiResponse, Observable<WebApiResponse>> {
 
     public static final WebApiResponseFunc instance = new WebApiResponseFunc();
 
     @Override
-    public final Object call(Object response) {
-        WebApiResponse rsp = (WebApiResponse) response;
-
+    public final Observable<WebApiResponse> call(WebApiResponse rsp) {
         // Successful responses pass through unchanged. Failures become an error with the mapped
         // text, or "null" when the code is unmapped.
         return rsp.isSuccess() ? Observable.just(rsp) :
