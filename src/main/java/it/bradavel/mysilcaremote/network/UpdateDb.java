@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 
 import it.bradavel.mysilcaremote.activity.App;
 import it.bradavel.mysilcaremote.bluetooth.BleManager;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
 import it.bradavel.mysilcaremote.interfaces.WebApiEndPointsInterface;
 import it.bradavel.mysilcaremote.model.LogModel;
@@ -95,7 +96,6 @@ public class UpdateDb {
                     mStatus = STATUS_CHECK;
                     ProgressStatus.setStatus(STATUS_CHECK);
                     Call<WebApiResponse> call = waepi.getUpdates(serial, LogsStatsHelper.getInstance(mContext).getLastDbVersion(), LogsStatsHelper.getInstance(mContext).getLastImagesVersion(), BleManager.getInstance(mContext).getFirmwareVersion());
-                    Throwable ex;
 
                     try{
 
@@ -119,28 +119,25 @@ public class UpdateDb {
                             }
                             else{
                                 mStatus = STATUS_ERROR;
-                                ex = new Throwable(String.valueOf(8));
-                                subscriber.onError(ex);
+                                subscriber.onError(new Throwable(String.valueOf(Constants.WEB_API_DOWNLOAD_ERROR)));
                             }
                         }
                         else{
                             mStatus = STATUS_ERROR;
-                            ex = new Throwable(String.valueOf(8));
-                            subscriber.onError(ex);
+                            subscriber.onError(new Throwable(String.valueOf(Constants.WEB_API_DOWNLOAD_ERROR)));
                         }
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                         mStatus = STATUS_ERROR;
-                        ex = new Throwable(String.valueOf(8), e);
-                        subscriber.onError(ex);
+                        subscriber.onError(new Throwable(String.valueOf(Constants.WEB_API_DOWNLOAD_ERROR), e));
                     }
                 }
             });
         }
         else{
             if(!checkIfDbIsAlreadyDownloaded()) {
-                return Observable.error(new Throwable(String.valueOf(9)));
+                return Observable.error(new Throwable(String.valueOf(Constants.ERROR_NO_CONNECTION)));
             }
             else{
                 return Observable.empty();
@@ -359,9 +356,6 @@ public class UpdateDb {
 
             zipFile.extractAll(mDataPath);
 
-            if(zip.equals(nameDbZip)) {
-            }
-
             deleteZip(zip);
 
             if(isDb){
@@ -386,23 +380,23 @@ public class UpdateDb {
         public int progress;
 
         public static ProgressStatus setProgress(int status, int progress) {
-            ProgressStatus status1 = new ProgressStatus();
-            status1.status = status;
-            status1.progress = progress;
-            return status1;
+            ProgressStatus progressStatus = new ProgressStatus();
+            progressStatus.status = status;
+            progressStatus.progress = progress;
+            return progressStatus;
         }
 
         public static ProgressStatus setError(int status, int error) {
-            ProgressStatus status1 = new ProgressStatus();
-            status1.status = status;
-            status1.error = error;
-            return status1;
+            ProgressStatus progressStatus = new ProgressStatus();
+            progressStatus.status = status;
+            progressStatus.error = error;
+            return progressStatus;
         }
 
         public static ProgressStatus setStatus(int status) {
-            ProgressStatus status1 = new ProgressStatus();
-            status1.status = status;
-            return status1;
+            ProgressStatus progressStatus = new ProgressStatus();
+            progressStatus.status = status;
+            return progressStatus;
         }
     }
 
