@@ -85,8 +85,6 @@ public class DownloadNews {
                 }
                 List < News > newsList = response.body( ).getResponse( ).getNews( );
 
-                int toDownload = newsList.size( );
-
                 // An empty list only dismisses the dialog, so mCallback.ok() runs only after news
                 // were saved.
                 if ( newsList.size( ) > 0 )

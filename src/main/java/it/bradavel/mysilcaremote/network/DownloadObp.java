@@ -85,7 +85,7 @@ public class DownloadObp implements DialogErrors.OnClickDialogInterface {
 
             // mkdirs() returns false when the folder already exists; the result is not checked,
             // and a missing folder shows up as an exception when the sink is opened.
-            boolean mkdir = obpFolder.mkdirs();
+            obpFolder.mkdirs();
 
             BufferedSink sink = Okio.buffer( Okio.sink( new File( obpFolder, fileName ) ) );
 

@@ -128,7 +128,6 @@ public class SendLogs {
         client.newCall( request ).enqueue( new Callback( ) {
             @Override
             public void onFailure( Call call, IOException e ) {
-                e.toString( );
                 progressDialog.dismiss( );
                 callback.sendLogError( Constants.WEB_API_UPLOAD_ERROR );
             }
