@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import it.bradavel.mysilcaremote.activity.App;
 import it.bradavel.mysilcaremote.bluetooth.BleManager;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.model.LogModel;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class LogsStatsHelper extends SQLiteOpenHelper {
     public LogsStatsHelper(Context context) {
         // Schema version 1 with an empty onUpgrade. Changing a table layout needs a version bump
         // plus upgrade code, or existing installs keep their old tables.
-        super(context, "logs_stats", null, 1);
+        super(context, Constants.DATABASE_LOGS_NAME, null, Constants.DATABASE_LOGS_VERSION);
     }
 
     /**
