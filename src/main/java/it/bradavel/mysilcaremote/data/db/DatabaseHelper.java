@@ -10,6 +10,7 @@ import com.google.common.base.Joiner;
 
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.activity.App;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.model.BetaKeyModel;
 import it.bradavel.mysilcaremote.model.KdFileModel;
 import it.bradavel.mysilcaremote.model.KeyAllDataModel;
@@ -121,7 +122,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -129,9 +130,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Version 1 with an empty onUpgrade: raising this number runs no migration, because the
         // helper never changes the schema.
-        super(context, "irke.sqlite", null, 1);
+        super(context, Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION);
         this.mContext = context;
-        mContext.getPackageName();
         // Opens the database and queries Irke while constructing. If the Irke table is absent,
         // rawQuery throws SQLiteException and no instance is built.
         mapNameColumnId = initializeMap();
@@ -191,13 +191,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void deleteDb() {
 
-        mContext.deleteDatabase("irke.sqlite");
+        mContext.deleteDatabase(Constants.DATABASE_NAME);
     }
 
     /**
      * Folds PROGRAM_REMOTES over every row of the vehicle, ignoring case. A value is returned only
      * when all rows agree; an empty string counts as NO. Values outside the four known ones count
-     * toward none, so any mix gives MAYBE. Example: rows YES, YES, MANUAL give yes=2, ma=1,
+     * toward none, so any mix gives MAYBE. Example: rows YES, YES, MANUAL give yes=2, manual=1,
      * count=3, so the result is MAYBE. With no rows the count is 0, the first test passes, and YES
      * is returned. A NULL value throws on toUpperCase.
      */
@@ -209,17 +209,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(query, null);
         int yes = 0;
         int no = 0;
-        int ma = 0;
-        int au = 0;
+        int manual = 0;
+        int automatic = 0;
         if (cursor != null && cursor.moveToFirst()) {
 
             do {
                 if (cursor.getString(0).toUpperCase().equals("YES"))
                     yes++;
                 else if (cursor.getString(0).toUpperCase().equals("MANUAL"))
-                    ma++;
+                    manual++;
                 else if (cursor.getString(0).toUpperCase().equals("AUTOMATIC"))
-                    au++;
+                    automatic++;
                 else if (cursor.getString(0).toUpperCase().equals("NO") || cursor.getString(0).toUpperCase().equals(""))
                     no++;
 
@@ -230,9 +230,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cursor.close();
         if (yes >= count) {
             return "YES";
-        } else if (ma >= count) {
+        } else if (manual >= count) {
             return "MANUAL";
-        } else if (au >= count) {
+        } else if (automatic >= count) {
             return "AUTOMATIC";
         } else if (no >= count) {
             return "NO";
@@ -416,7 +416,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // Brand setting 0 builds a RadiocomandoBradavel. Any other value builds a
             // RadiocomandoIlco, which also reads the ILCO-specific columns.
-            if (App.getInstance().getBrand() == 0) {
+            if (App.getInstance().getBrand() == Constants.BRAND_BRADAVEL) {
                 k = new RadiocomandoBradavel(
                         cursor.getInt(mapNameColumnId.get(COLUMN_AUTO_IRKE_VEHICLE)),
                         cursor.getString(mapNameColumnId.get("KD_FILENAME")),
