@@ -33,14 +33,13 @@ public class WebApiErrorKeysTest {
         return r;
     }
 
-    @SuppressWarnings("unchecked")
-    private static TestSubscriber<Object> run(Func1 func, WebApiResponse r) {
+    private static TestSubscriber<Object> run(Func1<WebApiResponse, ? extends Observable<?>> func, WebApiResponse r) {
         TestSubscriber<Object> ts = new TestSubscriber<>();
-        ((Observable<Object>) func.call(r)).subscribe(ts);
+        func.call(r).subscribe(ts);
         return ts;
     }
 
-    private static String errorText(Func1 func, String key) {
+    private static String errorText(Func1<WebApiResponse, ? extends Observable<?>> func, String key) {
         return run(func, response("fail", key)).getOnErrorEvents().get(0).getMessage();
     }
 

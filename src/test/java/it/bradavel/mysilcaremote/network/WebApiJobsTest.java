@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import rx.Observable;
 import stubs.server.StandInServer;
 
-/** The app's web API jobs (issue 4) through its own network classes, against the stand-in server. */
+/** The app's web API jobs through its own network classes, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class WebApiJobsTest extends WithServer {
 
