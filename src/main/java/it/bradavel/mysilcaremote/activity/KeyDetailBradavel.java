@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import app.text.CommonHelpers;
 
-import app.listeners.keydetail.DownloadObpClickListener;
-import app.listeners.keydetail.PresetMessageClickListener;
+import app.listeners.keydetail.BradavelObpDownloadClickListener;
+import app.listeners.keydetail.BradavelPresetOtgClickListener;
 import app.listeners.keydetail.BradavelSendClickListener;
 
 import it.bradavel.mysilcaremote.R;
@@ -158,7 +158,7 @@ public class KeyDetailBradavel extends KeyDetailActivity {
             lyManual = findViewById(R.id.ly_manual);
             lyManual.setVisibility(View.VISIBLE);
 
-            lyManual.setOnClickListener(new DownloadObpClickListener(this));
+            lyManual.setOnClickListener(new BradavelObpDownloadClickListener(this));
         }
 
         findViewById(R.id.ly_radiocomando_bradavel).setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class KeyDetailBradavel extends KeyDetailActivity {
                 } else {
                     TextView textView = findViewById(R.id.text_program);
                     textView.setText(R.string.label_maggiori_info);
-                    contentLayout.setOnClickListener(new PresetMessageClickListener(this));
+                    contentLayout.setOnClickListener(new BradavelPresetOtgClickListener(this));
                 }
             }
         }

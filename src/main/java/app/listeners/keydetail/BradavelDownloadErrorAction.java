@@ -11,10 +11,10 @@ import rx.functions.Action1;
  * Download error handler: closes the progress dialog, shows a toast, then releases the orientation
  * lock set before the download.
  */
-public final class DownloadErrorAction2 implements Action1<Throwable> {
+public final class BradavelDownloadErrorAction implements Action1<Throwable> {
     public final KeyDetailBradavel activity;
 
-    public DownloadErrorAction2(KeyDetailBradavel activity) {
+    public BradavelDownloadErrorAction(KeyDetailBradavel activity) {
         this.activity = activity;
     }
 

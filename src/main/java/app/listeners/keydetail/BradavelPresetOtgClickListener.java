@@ -8,10 +8,10 @@ import it.bradavel.mysilcaremote.activity.KeyDetailBradavel;
 
 import java.text.MessageFormat;
 
-public final class PresetMessageClickListener implements View.OnClickListener {
+public final class BradavelPresetOtgClickListener implements View.OnClickListener {
     public final KeyDetailBradavel activity;
 
-    public PresetMessageClickListener(KeyDetailBradavel activity) {
+    public BradavelPresetOtgClickListener(KeyDetailBradavel activity) {
         this.activity = activity;
     }
 

@@ -13,10 +13,10 @@ import rx.schedulers.Schedulers;
 /**
  * Starts the OBP download for the shown key behind an indeterminate progress dialog.
  */
-public final class DownloadObpClickListener implements View.OnClickListener {
+public final class BradavelObpDownloadClickListener implements View.OnClickListener {
     public final KeyDetailBradavel activity;
 
-    public DownloadObpClickListener(KeyDetailBradavel activity) {
+    public BradavelObpDownloadClickListener(KeyDetailBradavel activity) {
         this.activity = activity;
     }
 
@@ -36,6 +36,6 @@ public final class DownloadObpClickListener implements View.OnClickListener {
                 .getObp()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new BradavelObpLaunchAction(activity), new DownloadErrorAction2(activity), new ResetOrientationAction(activity));
+                .subscribe(new BradavelObpLaunchAction(activity), new BradavelDownloadErrorAction(activity), new ResetOrientationAction(activity));
     }
 }
