@@ -18,7 +18,6 @@ public final class HistoryItemClickListener implements AdapterView.OnItemClickLi
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        HistoryReplacementKeysFragment fragment = this.fragment;
         Intent intent;
         // Brand 0 opens the Bradavel detail screen, any other value the Ilco one.
         if(App.getInstance().getBrand() == 0) {

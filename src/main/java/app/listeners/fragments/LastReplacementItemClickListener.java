@@ -18,17 +18,15 @@ import java.util.ArrayList;
  */
 public final class LastReplacementItemClickListener implements AdapterView.OnItemClickListener {
     public final LastReplacementKeysFragment fragment;
-    public final ArrayList replacementKeys;
+    public final ArrayList<KeyModel> replacementKeys;
 
-    public LastReplacementItemClickListener(LastReplacementKeysFragment fragment, ArrayList replacementKeys) {
+    public LastReplacementItemClickListener(LastReplacementKeysFragment fragment, ArrayList<KeyModel> replacementKeys) {
         this.fragment = fragment;
         this.replacementKeys = replacementKeys;
     }
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        LastReplacementKeysFragment fragment = this.fragment;
-        ArrayList replacementKeys = this.replacementKeys;
         Intent intent;
         // Brand 0 opens the Bradavel detail screen, any other value the Ilco one.
         if(App.getInstance().getBrand() == 0) {
@@ -37,7 +35,7 @@ public final class LastReplacementItemClickListener implements AdapterView.OnIte
             intent = new Intent(fragment.getActivity(), KeyDetailIlco.class);
         }
         // The captured list must stay in the adapter's order so position picks the tapped key.
-        KeyModel k = (KeyModel)replacementKeys.get(position);
+        KeyModel k = replacementKeys.get(position);
         intent.putExtra("KEY_ID", k.getmId());
         fragment.startActivity(intent);
     }

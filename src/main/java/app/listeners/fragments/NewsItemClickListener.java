@@ -12,21 +12,19 @@ import java.util.List;
 
 public final class NewsItemClickListener implements AdapterView.OnItemClickListener {
     public final NewsFragment fragment;
-    public final List newsList;
+    public final List<News> newsList;
 
-    public NewsItemClickListener(NewsFragment fragment, List newsList) {
+    public NewsItemClickListener(NewsFragment fragment, List<News> newsList) {
         this.fragment = fragment;
         this.newsList = newsList;
     }
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        NewsFragment ns = this.fragment;
-        List news = this.newsList;
-        Intent intent = new Intent(ns.getActivity(), NewsActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), NewsActivity.class);
         // Only the news id is sent, under "NEWS"; position must index the same list the adapter
         // shows.
-        intent.putExtra("NEWS", ((News)news.get(position)).id);
-        ns.startActivity(intent);
+        intent.putExtra("NEWS", newsList.get(position).id);
+        fragment.startActivity(intent);
     }
 }

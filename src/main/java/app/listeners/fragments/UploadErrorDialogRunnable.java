@@ -14,7 +14,6 @@ public final class UploadErrorDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AdOneFragment fragment = this.fragment;
         // Retry calls confirmSendLogs with the same dialog and button; Cancel only lets the dialog
         // close.
         new AlertDialog.Builder(fragment.getActivity())

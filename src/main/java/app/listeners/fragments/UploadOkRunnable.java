@@ -16,7 +16,6 @@ public final class UploadOkRunnable implements Runnable {
     public final void run() {
         // Needs the fragment attached: getActivity() returns null once it is detached, and the
         // toast needs a context.
-        AdOneFragment adOneFragment = this.owner;
-        Toast.makeText(adOneFragment.getActivity(), R.string.toast_upload_ok, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner.getActivity(), R.string.toast_upload_ok, Toast.LENGTH_LONG).show();
     }
 }

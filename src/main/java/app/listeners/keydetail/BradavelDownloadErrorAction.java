@@ -20,10 +20,7 @@ public final class BradavelDownloadErrorAction implements Action1<Throwable> {
 
     @Override
     public final void call(Throwable ex) {
-        KeyDetailBradavel activity = this.activity;
         activity.progressDialog.dismiss();
-        if(ex.getMessage() != null)
-            ex.getMessage();
         Toast.makeText(activity.getBaseContext(), "Error while downloading the file", Toast.LENGTH_LONG).show();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }

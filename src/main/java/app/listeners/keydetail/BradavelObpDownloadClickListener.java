@@ -22,7 +22,6 @@ public final class BradavelObpDownloadClickListener implements View.OnClickListe
 
     @Override
     public final void onClick(View v) {
-        KeyDetailBradavel activity = this.activity;
         // Orientation stays locked until the error or completion action resets it, so rotation
         // cannot recreate the activity mid-download.
         activity.adaptOrientationToRotation();

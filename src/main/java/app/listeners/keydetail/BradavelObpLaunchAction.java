@@ -13,7 +13,7 @@ import rx.functions.Action1;
 /**
  * Same flow as ObpLaunchAction, but the procedure is read from radiocomando instead of key.
  */
-public final class BradavelObpLaunchAction implements Action1 {
+public final class BradavelObpLaunchAction implements Action1<String> {
     public final KeyDetailBradavel owner;
 
     public BradavelObpLaunchAction(KeyDetailBradavel keyDetailBradavel) {
@@ -21,21 +21,19 @@ public final class BradavelObpLaunchAction implements Action1 {
     }
 
     @Override
-    public final void call(final Object object) {
-        KeyDetailBradavel keyDetailBradavel = this.owner;
-        String s = (String)object;
+    public final void call(final String path) {
         // The serial stays the fixed "MINIKD_BRADAVEL" unless Bluetooth mode is selected.
-        String s2 = "MINIKD_BRADAVEL";
+        String serial = "MINIKD_BRADAVEL";
         if (App.getInstance().isBluetoothTypeSelected()) {
-            s2 = BleManager.getInstance(keyDetailBradavel.getApplicationContext()).getSerialNumber();
+            serial = BleManager.getInstance(owner.getApplicationContext()).getSerialNumber();
         }
         Bundle extras = new Bundle();
-        extras.putString("serial", s2);
-        extras.putString("procedure", keyDetailBradavel.radiocomando.getObpProcedure());
+        extras.putString("serial", serial);
+        extras.putString("procedure", owner.radiocomando.getObpProcedure());
         // The event is logged before the screen starts.
-        App.getInstance().trackAnalyticsFirebaseEvent(keyDetailBradavel, "Obp_procedure", extras);
-        Intent intent = new Intent(keyDetailBradavel.getBaseContext(), ObpProcedureActivity.class);
-        intent.putExtra("OBP_FILE_NAME", keyDetailBradavel.radiocomando.getObpProcedure());
-        keyDetailBradavel.startActivity(intent);
+        App.getInstance().trackAnalyticsFirebaseEvent(owner, "Obp_procedure", extras);
+        Intent intent = new Intent(owner.getBaseContext(), ObpProcedureActivity.class);
+        intent.putExtra("OBP_FILE_NAME", owner.radiocomando.getObpProcedure());
+        owner.startActivity(intent);
     }
 }

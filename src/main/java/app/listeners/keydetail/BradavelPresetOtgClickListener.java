@@ -17,7 +17,6 @@ public final class BradavelPresetOtgClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View v) {
-        KeyDetailBradavel activity = this.activity;
         // A space follows each ';' so the reference list can wrap in the dialog: "A;B" becomes "A;
         // B".
         String mMessage = MessageFormat.format(activity.getString(R.string.mess_preset_with_otg), activity.radiocomando.getMiniKdRemoteRef().replace(";", "; "));

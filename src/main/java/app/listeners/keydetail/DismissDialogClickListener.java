@@ -13,9 +13,8 @@ public final class DismissDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        KeyDetailActivity keyDetailActivity = this.owner;
         // Acts on the dialog the activity holds at click time, so that dialog must be assigned
         // first.
-        keyDetailActivity.dialog.dismiss();
+        owner.dialog.dismiss();
     }
 }

@@ -2,8 +2,6 @@ package app.listeners.keydetail;
 
 import android.content.DialogInterface;
 
-import it.bradavel.mysilcaremote.activity.MainActivity;
-
 public final class DismissOnClickListener implements DialogInterface.OnClickListener {
     /**
      * Holds no state, so one shared instance serves every dialog.
@@ -12,7 +10,6 @@ public final class DismissOnClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        int requestCode = MainActivity.requestCode;
         dialogInterface.dismiss();
     }
 }

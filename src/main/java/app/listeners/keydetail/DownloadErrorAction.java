@@ -7,7 +7,7 @@ import it.bradavel.mysilcaremote.activity.KeyDetailIlco;
 
 import rx.functions.Action1;
 
-public final class DownloadErrorAction implements Action1 {
+public final class DownloadErrorAction implements Action1<Throwable> {
     public final KeyDetailIlco owner;
 
     public DownloadErrorAction(KeyDetailIlco keyDetailIlco) {
@@ -15,15 +15,10 @@ public final class DownloadErrorAction implements Action1 {
     }
 
     @Override
-    public final void call(final Object object) {
-        KeyDetailIlco keyDetailIlco = this.owner;
-        Throwable throwable = (Throwable)object;
+    public final void call(final Throwable throwable) {
         // Dismissed here because RxJava does not call the completion action after an error.
-        keyDetailIlco.progressDialog.dismiss();
-        if (throwable.getMessage() != null) {
-            throwable.getMessage();
-        }
+        owner.progressDialog.dismiss();
         // Every failure shows the same generic message.
-        Toast.makeText(keyDetailIlco.getBaseContext(), R.string.mess_error_download, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner.getBaseContext(), R.string.mess_error_download, Toast.LENGTH_LONG).show();
     }
 }

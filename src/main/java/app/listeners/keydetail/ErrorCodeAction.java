@@ -13,7 +13,6 @@ public final class ErrorCodeAction implements Action1<Throwable> {
 
     @Override
     public final void call(Throwable error) {
-        MainActivity owner = this.owner;
         int code = 0;
         try {
             // A null or non-numeric message throws here and leaves code at 0.

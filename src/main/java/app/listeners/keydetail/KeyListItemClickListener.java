@@ -18,17 +18,15 @@ import java.util.ArrayList;
  */
 public final class KeyListItemClickListener implements AdapterView.OnItemClickListener {
     public final ListCatalogueKeys catalogue;
-    public final ArrayList keys;
+    public final ArrayList<KeyModel> keys;
 
-    public KeyListItemClickListener(ListCatalogueKeys catalogue, ArrayList keys) {
+    public KeyListItemClickListener(ListCatalogueKeys catalogue, ArrayList<KeyModel> keys) {
         this.catalogue = catalogue;
         this.keys = keys;
     }
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        ListCatalogueKeys catalogue = this.catalogue;
-        ArrayList keys = this.keys;
         Intent intent;
         // Brand 0 opens the Bradavel detail screen, any other value the Ilco one.
         if(App.getInstance().getBrand() == 0) {
@@ -36,7 +34,7 @@ public final class KeyListItemClickListener implements AdapterView.OnItemClickLi
         } else {
             intent = new Intent(catalogue.context, KeyDetailIlco.class);
         }
-        KeyModel k = (KeyModel)keys.get(position);
+        KeyModel k = keys.get(position);
         // Only the key id is sent; the receiving activity must read it under "KEY_ID".
         intent.putExtra("KEY_ID", k.getmId());
         catalogue.startActivity(intent);

@@ -15,8 +15,7 @@ public final class LegalTermsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        RegistrationActivity registrationActivity = this.owner;
         // The registration screen is not finished, so Back returns to the form.
-        registrationActivity.startActivity(new Intent(registrationActivity.context, LegalTermsActivity.class));
+        owner.startActivity(new Intent(owner.context, LegalTermsActivity.class));
     }
 }

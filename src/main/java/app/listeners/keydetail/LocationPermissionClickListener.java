@@ -15,17 +15,16 @@ public final class LocationPermissionClickListener implements DialogInterface.On
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        MainActivity mainActivity = this.owner;
         // When Android will show a rationale, the permission can still be requested in the app.
         // Otherwise the user must grant it from this app's settings page.
-        if (mainActivity.shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
-            mainActivity.openScanDevices();
+        if (owner.shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
+            owner.openScanDevices();
             return;
         }
         final Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         // The package URI opens this app's own details page.
-        intent.setData(Uri.fromParts("package", mainActivity.getPackageName(), null));
-        mainActivity.startActivity(intent);
-        mainActivity.finish();
+        intent.setData(Uri.fromParts("package", owner.getPackageName(), null));
+        owner.startActivity(intent);
+        owner.finish();
     }
 }

@@ -2,8 +2,6 @@ package app.listeners.keydetail;
 
 import android.content.DialogInterface;
 
-import it.bradavel.mysilcaremote.activity.MainActivity;
-
 public final class MainDismissListener implements DialogInterface.OnDismissListener {
     /**
      * Stateless, so this single shared instance can be registered on any dialog.
@@ -12,7 +10,6 @@ public final class MainDismissListener implements DialogInterface.OnDismissListe
 
     @Override
     public final void onDismiss(final DialogInterface dialogInterface) {
-        // only reads MainActivity's static state; nothing else to do on dismiss
-        int requestCode = MainActivity.requestCode;
+        // nothing to do on dismiss
     }
 }

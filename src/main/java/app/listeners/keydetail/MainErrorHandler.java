@@ -4,7 +4,7 @@ import it.bradavel.mysilcaremote.activity.MainActivity;
 
 import rx.functions.Action1;
 
-public final class MainErrorHandler implements Action1 {
+public final class MainErrorHandler implements Action1<Throwable> {
     public final MainActivity owner;
 
     public MainErrorHandler(MainActivity mainActivity) {
@@ -12,9 +12,7 @@ public final class MainErrorHandler implements Action1 {
     }
 
     @Override
-    public final void call(final Object object) {
-        MainActivity mainActivity = this.owner;
-        Throwable throwable = (Throwable)object;
+    public final void call(final Throwable throwable) {
         int n = 0;
         try {
             // The message is parsed as an error code, so "42" gives 42. A null message also ends
@@ -24,6 +22,6 @@ public final class MainErrorHandler implements Action1 {
         catch (Exception exception) {
             // message is not a numeric error code; keep 0
         }
-        mainActivity.error(n);
+        owner.error(n);
     }
 }

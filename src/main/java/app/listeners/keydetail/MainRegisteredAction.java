@@ -4,7 +4,7 @@ import it.bradavel.mysilcaremote.activity.MainActivity;
 
 import rx.functions.Action1;
 
-public final class MainRegisteredAction implements Action1 {
+public final class MainRegisteredAction implements Action1<Boolean> {
     public final MainActivity owner;
 
     public MainRegisteredAction(MainActivity mainActivity) {
@@ -12,15 +12,13 @@ public final class MainRegisteredAction implements Action1 {
     }
 
     @Override
-    public final void call(final Object object) {
-        MainActivity mainActivity = this.owner;
-        Boolean b = (Boolean)object;
+    public final void call(final Boolean b) {
         // True calls deviceIsRegistered and false calls deviceNotRegistered, and only one of them
         // runs. A null result throws on unboxing.
         if (b.booleanValue()) {
-            mainActivity.deviceIsRegistered();
+            owner.deviceIsRegistered();
             return;
         }
-        mainActivity.deviceNotRegistered();
+        owner.deviceNotRegistered();
     }
 }

@@ -1,7 +1,5 @@
 package app.listeners.keydetail;
 
-import android.app.Activity;
-
 import it.bradavel.mysilcaremote.activity.App;
 import it.bradavel.mysilcaremote.activity.NewsActivity;
 import it.bradavel.mysilcaremote.data.room.entity.News;
@@ -17,9 +15,8 @@ public final class NewsByIdCallable implements Callable<News> {
 
     @Override
     public final News call() {
-        Activity activity = this.owner;
         // A missing NEWS extra passes -1 to getNewsById. The query runs on whichever thread calls
         // this.
-        return App.getInstance().getDatabase().mNewsDao().getNewsById(activity.getIntent().getIntExtra("NEWS", -1));
+        return App.getInstance().getDatabase().mNewsDao().getNewsById(owner.getIntent().getIntExtra("NEWS", -1));
     }
 }

@@ -19,15 +19,14 @@ public final class ObpDownloadClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        KeyDetailIlco keyDetailIlco = this.owner;
         // Every click replaces the field with a new dialog, and the result actions dismiss
         // whichever dialog the field then holds.
-        keyDetailIlco.progressDialog = new ProgressDialog(keyDetailIlco);
-        keyDetailIlco.progressDialog.setMessage(keyDetailIlco.getString(R.string.pd_download_obp));
-        keyDetailIlco.progressDialog.setIndeterminate(true);
-        keyDetailIlco.progressDialog.show();
+        owner.progressDialog = new ProgressDialog(owner);
+        owner.progressDialog.setMessage(owner.getString(R.string.pd_download_obp));
+        owner.progressDialog.setIndeterminate(true);
+        owner.progressDialog.show();
         // Downloads on the IO scheduler and delivers on the main thread, because all three actions
         // touch the UI. The subscription is kept on the activity.
-        keyDetailIlco.subscription = new DownloadObp(keyDetailIlco, keyDetailIlco.key.getObpProcedure()).getObp().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObpLaunchAction(keyDetailIlco), new DownloadErrorAction(keyDetailIlco), new DismissProgressAction(keyDetailIlco));
+        owner.subscription = new DownloadObp(owner, owner.key.getObpProcedure()).getObp().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObpLaunchAction(owner), new DownloadErrorAction(owner), new DismissProgressAction(owner));
     }
 }

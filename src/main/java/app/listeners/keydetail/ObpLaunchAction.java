@@ -13,7 +13,7 @@ import rx.functions.Action1;
 /**
  * Runs when the OBP download emits. It logs an analytics event, then opens the procedure screen.
  */
-public final class ObpLaunchAction implements Action1 {
+public final class ObpLaunchAction implements Action1<String> {
     public final KeyDetailIlco owner;
 
     public ObpLaunchAction(KeyDetailIlco keyDetailIlco) {
@@ -21,23 +21,21 @@ public final class ObpLaunchAction implements Action1 {
     }
 
     @Override
-    public final void call(final Object object) {
-        KeyDetailIlco keyDetailIlco = this.owner;
-        String s = (String)object;
-        String s2 = "MINIKD_BRADAVEL";
+    public final void call(final String path) {
+        String serial = "MINIKD_BRADAVEL";
         // Without Bluetooth mode the serial stays the fixed value "MINIKD_BRADAVEL".
         if (App.getInstance().isBluetoothTypeSelected()) {
-            s2 = BleManager.getInstance(keyDetailIlco.getApplicationContext()).getSerialNumber();
+            serial = BleManager.getInstance(owner.getApplicationContext()).getSerialNumber();
         }
         Bundle extras = new Bundle();
-        extras.putString("serial", s2);
-        extras.putString("procedure", keyDetailIlco.key.getObpProcedure());
+        extras.putString("serial", serial);
+        extras.putString("procedure", owner.key.getObpProcedure());
         // The event is logged before the screen starts, so it is already recorded if the launch
         // throws.
-        App.getInstance().trackAnalyticsFirebaseEvent(keyDetailIlco, "Obp_procedure", extras);
-        Intent intent = new Intent(keyDetailIlco.getBaseContext(), ObpProcedureActivity.class);
+        App.getInstance().trackAnalyticsFirebaseEvent(owner, "Obp_procedure", extras);
+        Intent intent = new Intent(owner.getBaseContext(), ObpProcedureActivity.class);
         // This is the same procedure name that the analytics event records.
-        intent.putExtra("OBP_FILE_NAME", keyDetailIlco.key.getObpProcedure());
-        keyDetailIlco.startActivity(intent);
+        intent.putExtra("OBP_FILE_NAME", owner.key.getObpProcedure());
+        owner.startActivity(intent);
     }
 }

@@ -17,13 +17,12 @@ public final class PresetOtgClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        KeyDetailIlco keyDetailIlco = this.owner;
-        String text = keyDetailIlco.getString(R.string.mess_preset_with_otg);
-        Object[] foo = new Object[1];
+        String text = owner.getString(R.string.mess_preset_with_otg);
+        Object[] args = new Object[1];
         // Adds a space after each semicolon, so "A;B" reads "A; B". A null reference throws.
-        foo[0] = keyDetailIlco.key.getMiniKdRemoteRef().replace(";", "; ");
+        args[0] = owner.key.getMiniKdRemoteRef().replace(";", "; ");
         // Single quotes in the resource must be doubled for MessageFormat.
-        String mess = MessageFormat.format(text, foo);
-        new AlertDialog.Builder(keyDetailIlco).setMessage(mess).show();
+        String mess = MessageFormat.format(text, args);
+        new AlertDialog.Builder(owner).setMessage(mess).show();
     }
 }

@@ -17,11 +17,10 @@ public final class PresetSrpClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        KeyDetailActivity keyDetailActivity = this.owner;
-        String text = keyDetailActivity.getString(R.string.mess_preset_with_srp);
+        String text = owner.getString(R.string.mess_preset_with_srp);
         // MessageFormat fills {0} with infoText. A single quote in the string resource must be
         // doubled, or the text after it is taken literally.
-        String mess = MessageFormat.format(text, keyDetailActivity.infoText);
-        new AlertDialog.Builder(keyDetailActivity).setMessage(mess).show();
+        String mess = MessageFormat.format(text, owner.infoText);
+        new AlertDialog.Builder(owner).setMessage(mess).show();
     }
 }

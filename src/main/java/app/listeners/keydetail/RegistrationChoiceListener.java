@@ -13,12 +13,10 @@ public final class RegistrationChoiceListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int selectedCountryIndex) {
-        RegistrationActivity registrationActivity = this.owner;
         // The selected index indexes nationNames, so an out-of-range value throws.
-        String s = registrationActivity.nationNames[selectedCountryIndex];
-        registrationActivity.countryField.setText(registrationActivity.nationNames[selectedCountryIndex]);
+        owner.countryField.setText(owner.nationNames[selectedCountryIndex]);
         // The chosen index is kept alongside the name shown in the field.
-        registrationActivity.selectedCountryIndex = selectedCountryIndex;
+        owner.selectedCountryIndex = selectedCountryIndex;
         dialogInterface.dismiss();
     }
 }

@@ -4,7 +4,7 @@ import it.bradavel.mysilcaremote.activity.RegistrationActivity;
 
 import rx.functions.Action1;
 
-public final class RegistrationErrorAction implements Action1 {
+public final class RegistrationErrorAction implements Action1<Throwable> {
     public final RegistrationActivity owner;
 
     public RegistrationErrorAction(RegistrationActivity registrationActivity) {
@@ -12,9 +12,7 @@ public final class RegistrationErrorAction implements Action1 {
     }
 
     @Override
-    public final void call(final Object object) {
-        RegistrationActivity registrationActivity = this.owner;
-        Throwable throwable = (Throwable)object;
+    public final void call(final Throwable throwable) {
         int n = 0;
         try {
             // A null or non-numeric message leaves code 0, which switchError receives like any
@@ -25,7 +23,7 @@ public final class RegistrationErrorAction implements Action1 {
             // message is not a numeric error code; keep 0
         }
         // The progress dialog closes before the error dialog appears.
-        registrationActivity.progressDialog.dismiss();
-        registrationActivity.dialogErrors.switchError(n).show(registrationActivity.getSupportFragmentManager(), "fragment_dialog");
+        owner.progressDialog.dismiss();
+        owner.dialogErrors.switchError(n).show(owner.getSupportFragmentManager(), "fragment_dialog");
     }
 }

@@ -7,7 +7,7 @@ import it.bradavel.mysilcaremote.model.WebApiResponse;
 
 import rx.functions.Action1;
 
-public final class RegistrationSuccessAction implements Action1 {
+public final class RegistrationSuccessAction implements Action1<WebApiResponse> {
     public final RegistrationActivity owner;
 
     public RegistrationSuccessAction(RegistrationActivity registrationActivity) {
@@ -15,14 +15,12 @@ public final class RegistrationSuccessAction implements Action1 {
     }
 
     @Override
-    public final void call(final Object object) {
-        RegistrationActivity registrationActivity = this.owner;
-        WebApiResponse webApiResponse = (WebApiResponse)object;
-        registrationActivity.progressDialog.dismiss();
+    public final void call(final WebApiResponse webApiResponse) {
+        owner.progressDialog.dismiss();
         // -1 is Activity.RESULT_OK. It is set before finish so the calling activity receives it.
-        registrationActivity.setResult(-1);
+        owner.setResult(-1);
         // Records the entered email against the serial of the Bluetooth device.
-        LogsStatsHelper.getInstance(registrationActivity.context).addDevice(registrationActivity.emailField.getText().toString(), BleManager.getInstance(registrationActivity.getApplicationContext()).getSerialNumber());
-        registrationActivity.finish();
+        LogsStatsHelper.getInstance(owner.context).addDevice(owner.emailField.getText().toString(), BleManager.getInstance(owner.getApplicationContext()).getSerialNumber());
+        owner.finish();
     }
 }

@@ -13,10 +13,9 @@ public final class ResetOrientationAction implements Action0 {
 
     @Override
     public final void call() {
-        KeyDetailBradavel keyDetailBradavel = this.owner;
-        keyDetailBradavel.progressDialog.dismiss();
+        owner.progressDialog.dismiss();
         // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which hands orientation back to the system once
         // progress ends.
-        keyDetailBradavel.setRequestedOrientation(-1);
+        owner.setRequestedOrientation(-1);
     }
 }

@@ -1,6 +1,6 @@
 package app.listeners.keydetail;
 
-import android.widget.ProgressBar;
+import android.view.View;
 
 import it.bradavel.mysilcaremote.activity.ScanBleDeviceActivity;
 
@@ -18,17 +18,14 @@ public final class ScanProgressAction implements Action1<Long> {
     }
 
     @Override
-    public final void call(Long integer) {
-        ScanBleDeviceActivity sa = this.scanActivity;
-        String message = integer + " iteractions";
+    public final void call(Long tick) {
         // Every third tick restarts the scan; the others only refresh the list
-        if(((int)(long)(integer % 3)) != 0) {
-            sa.updateList();
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            sa.progressBar.setVisibility(8);
+        if(tick % 3 != 0) {
+            scanActivity.updateList();
+            scanActivity.progressBar.setVisibility(View.GONE);
         } else {
-            sa.startScan();
-            sa.progressBar.setVisibility(0);
+            scanActivity.startScan();
+            scanActivity.progressBar.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -11,11 +11,10 @@ public final class SendToDevicesRunnable implements Runnable {
 
     @Override
     public final void run() {
-        KeyDetailActivity keyDetailActivity = this.owner;
         // Clears the previous error before sending again, so the old message is not left showing.
-        if (keyDetailActivity.errorSnackbar.isShown()) {
-            keyDetailActivity.errorSnackbar.dismiss();
+        if (owner.errorSnackbar.isShown()) {
+            owner.errorSnackbar.dismiss();
         }
-        keyDetailActivity.sendToRemoteDevices();
+        owner.sendToRemoteDevices();
     }
 }

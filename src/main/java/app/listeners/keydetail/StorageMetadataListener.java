@@ -5,7 +5,7 @@ import com.google.firebase.storage.StorageMetadata;
 
 import it.bradavel.mysilcaremote.activity.KeyDetailActivity;
 
-public final class StorageMetadataListener implements OnSuccessListener {
+public final class StorageMetadataListener implements OnSuccessListener<StorageMetadata> {
     public final KeyDetailActivity owner;
 
     public StorageMetadataListener(KeyDetailActivity keyDetailActivity) {
@@ -13,11 +13,9 @@ public final class StorageMetadataListener implements OnSuccessListener {
     }
 
     @Override
-    public final void onSuccess(final Object object) {
-        KeyDetailActivity keyDetailActivity = this.owner;
-        StorageMetadata storageMetadata = (StorageMetadata)object;
+    public final void onSuccess(final StorageMetadata storageMetadata) {
         // The layout becomes clickable only once the metadata request succeeds. Without that
         // success, this listener attaches no click handler.
-        keyDetailActivity.contentLayout.setOnClickListener(clicked -> keyDetailActivity.downloadKdFile(clicked));
+        owner.contentLayout.setOnClickListener(clicked -> owner.downloadKdFile(clicked));
     }
 }
