@@ -1,5 +1,7 @@
 package app.listeners.fragments;
 
+import android.view.View;
+
 import it.bradavel.mysilcaremote.fragment.PdfFragment;
 
 public final class HidePdfProgressRunnable implements Runnable {
@@ -11,7 +13,7 @@ public final class HidePdfProgressRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Hides the PDF loading indicator; 8 is View.GONE, so it takes no space.
-        PdfFragment.getPdLoadPdf(this.owner).setVisibility(8);
+        // Hides the PDF loading indicator so it takes no space.
+        PdfFragment.getPdLoadPdf(this.owner).setVisibility(View.GONE);
     }
 }

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import it.bradavel.mysilcaremote.activity.App;
 import it.bradavel.mysilcaremote.activity.KeyDetailIlco;
 import it.bradavel.mysilcaremote.activity.KeyDetailBradavel;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.fragment.LastReplacementKeysFragment;
 import it.bradavel.mysilcaremote.model.KeyModel;
 
@@ -29,7 +30,7 @@ public final class LastReplacementItemClickListener implements AdapterView.OnIte
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         Intent intent;
         // Brand 0 opens the Bradavel detail screen, any other value the Ilco one.
-        if(App.getInstance().getBrand() == 0) {
+        if(App.getInstance().getBrand() == Constants.BRAND_BRADAVEL) {
             intent = new Intent(fragment.getActivity(), KeyDetailBradavel.class);
         } else {
             intent = new Intent(fragment.getActivity(), KeyDetailIlco.class);

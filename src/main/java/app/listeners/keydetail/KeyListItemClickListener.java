@@ -8,6 +8,7 @@ import it.bradavel.mysilcaremote.activity.App;
 import it.bradavel.mysilcaremote.activity.KeyDetailIlco;
 import it.bradavel.mysilcaremote.activity.KeyDetailBradavel;
 import it.bradavel.mysilcaremote.activity.ListCatalogueKeys;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.model.KeyModel;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public final class KeyListItemClickListener implements AdapterView.OnItemClickLi
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         Intent intent;
         // Brand 0 opens the Bradavel detail screen, any other value the Ilco one.
-        if(App.getInstance().getBrand() == 0) {
+        if(App.getInstance().getBrand() == Constants.BRAND_BRADAVEL) {
             intent = new Intent(catalogue.context, KeyDetailBradavel.class);
         } else {
             intent = new Intent(catalogue.context, KeyDetailIlco.class);

@@ -1,5 +1,7 @@
 package app.listeners.keydetail;
 
+import android.app.Activity;
+
 import it.bradavel.mysilcaremote.activity.RegistrationActivity;
 import it.bradavel.mysilcaremote.bluetooth.BleManager;
 import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
@@ -17,8 +19,8 @@ public final class RegistrationSuccessAction implements Action1<WebApiResponse> 
     @Override
     public final void call(final WebApiResponse webApiResponse) {
         owner.progressDialog.dismiss();
-        // -1 is Activity.RESULT_OK. It is set before finish so the calling activity receives it.
-        owner.setResult(-1);
+        // Set before finish so the calling activity receives it.
+        owner.setResult(Activity.RESULT_OK);
         // Records the entered email against the serial of the Bluetooth device.
         LogsStatsHelper.getInstance(owner.context).addDevice(owner.emailField.getText().toString(), BleManager.getInstance(owner.getApplicationContext()).getSerialNumber());
         owner.finish();

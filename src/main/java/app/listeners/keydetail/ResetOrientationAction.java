@@ -1,5 +1,7 @@
 package app.listeners.keydetail;
 
+import android.content.pm.ActivityInfo;
+
 import it.bradavel.mysilcaremote.activity.KeyDetailBradavel;
 
 import rx.functions.Action0;
@@ -14,8 +16,7 @@ public final class ResetOrientationAction implements Action0 {
     @Override
     public final void call() {
         owner.progressDialog.dismiss();
-        // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which hands orientation back to the system once
-        // progress ends.
-        owner.setRequestedOrientation(-1);
+        // Hands orientation back to the system once progress ends.
+        owner.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 }

@@ -4,6 +4,7 @@ import android.widget.RadioGroup;
 
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.activity.App;
+import it.bradavel.mysilcaremote.data.Constants;
 
 /**
  * A stateless {@link RadioGroup.OnCheckedChangeListener} saving the brand depending on the
@@ -39,9 +40,9 @@ public final class BrandCheckListener implements RadioGroup.OnCheckedChangeListe
         // is cleared. Adding a third button therefore needs its own branch.
         int brand;
         if (id == R.id.btnBradavel) {
-            brand = 0;
+            brand = Constants.BRAND_BRADAVEL;
         } else {
-            brand = 1;
+            brand = Constants.BRAND_ILCO;
         }
 
         // save brand

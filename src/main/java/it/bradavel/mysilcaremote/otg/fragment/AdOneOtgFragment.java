@@ -32,6 +32,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.activity.App;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
 import it.bradavel.mysilcaremote.network.SendLogs;
@@ -95,7 +96,7 @@ public class AdOneOtgFragment extends Fragment {
         SegmentedGroup segmentedGroupBrand = (SegmentedGroup) view.findViewById(R.id.segmented);
         segmentedGroupBrand.setTintColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
         // A stored brand of 0 selects the Bradavel button; any other value selects Ilco.
-        int idRbBrand = App.getInstance().getBrand() == 0 ? R.id.btnBradavel : R.id.btnIlco;
+        int idRbBrand = App.getInstance().getBrand() == Constants.BRAND_BRADAVEL ? R.id.btnBradavel : R.id.btnIlco;
         RadioButton rbBrand = (RadioButton) view.findViewById(idRbBrand);
         // The initial check is set before the listener is attached, so restoring the saved choice
         // does not fire BrandCheckListener.
