@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import it.bradavel.mysilcaremote.activity.App;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.network.UpdateDb;
 
 import java.util.concurrent.TimeUnit;
@@ -25,24 +26,24 @@ public class UpdateFragment extends Fragment implements Observer<UpdateDb.Progre
 
     public Subscription downloadSubscription;
 
-    public UpdateDb.ProgressStatus progressStatus = UpdateDb.ProgressStatus.setStatus(0);
+    public UpdateDb.ProgressStatus progressStatus = UpdateDb.ProgressStatus.setStatus(UpdateDb.STATUS_IDLE);
 
     public UpdateDb updateDb;
     public UpdateDb.UpdatesInterface updatesInterface;
 
     public boolean isCompleted() {
-        return progressStatus.status == 700;
+        return progressStatus.status == UpdateDb.STATUS_COMPLETED;
     }
 
     /**
      * Any status other than 0, 600 and 700 counts as downloading.
      */
     public boolean isDownloading() {
-        return progressStatus.status != 0 && progressStatus.status != 600 && progressStatus.status != 700;
+        return progressStatus.status != UpdateDb.STATUS_IDLE && progressStatus.status != UpdateDb.STATUS_ERROR && progressStatus.status != UpdateDb.STATUS_COMPLETED;
     }
 
     public boolean isIdle() {
-        return progressStatus.status == 0;
+        return progressStatus.status == UpdateDb.STATUS_IDLE;
     }
 
     @Override
@@ -56,7 +57,7 @@ public class UpdateFragment extends Fragment implements Observer<UpdateDb.Progre
 
     @Override
     public void onCompleted() {
-        progressStatus = UpdateDb.ProgressStatus.setStatus(700);
+        progressStatus = UpdateDb.ProgressStatus.setStatus(UpdateDb.STATUS_COMPLETED);
         App.getInstance().setUpdateDownloaded(true);
         if (updatesInterface != null) {
             updatesInterface.downloadCompleted();
@@ -94,7 +95,7 @@ public class UpdateFragment extends Fragment implements Observer<UpdateDb.Progre
     public void onError(Throwable e) {
         // The error message is parsed as a numeric code. A non-numeric or null message falls back
         // to 8.
-        int errorCode = 8;
+        int errorCode = Constants.WEB_API_DOWNLOAD_ERROR;
         try {
             errorCode = Integer.parseInt(e.getMessage());
         } catch (Exception exception) {
@@ -115,12 +116,12 @@ public class UpdateFragment extends Fragment implements Observer<UpdateDb.Progre
         // In stages 200 and 400, a progress of 0 marks the start of the stage, and other values
         // are progress updates. Statuses not listed are only stored.
         switch (progressStatus.status) {
-            case 100:
+            case UpdateDb.STATUS_CHECK:
                 if (updatesInterface != null) {
                     updatesInterface.checkForUpdates();
                 }
                 break;
-            case 200:
+            case UpdateDb.STATUS_DOWNLOAD_DATA:
                 progress = progressStatus.progress;
                 if (progress == 0) {
                     if (updatesInterface != null) {
@@ -130,12 +131,12 @@ public class UpdateFragment extends Fragment implements Observer<UpdateDb.Progre
                     updatesInterface.updateProgress(progress);
                 }
                 break;
-            case 300:
+            case UpdateDb.STATUS_UNZIP_DATA:
                 if (updatesInterface != null) {
                     updatesInterface.unzipFiles();
                 }
                 break;
-            case 400:
+            case UpdateDb.STATUS_DOWNLOAD_IMAGES:
                 progress = progressStatus.progress;
                 if (progress == 0) {
                     if (updatesInterface != null) {
@@ -152,12 +153,12 @@ public class UpdateFragment extends Fragment implements Observer<UpdateDb.Progre
      * Only the status is reset. Any running subscription keeps going.
      */
     public void reset() {
-        progressStatus = UpdateDb.ProgressStatus.setStatus(0);
+        progressStatus = UpdateDb.ProgressStatus.setStatus(UpdateDb.STATUS_IDLE);
     }
 
     public void startDownload() {
         updateDb = new UpdateDb(getContext());
-        if (this.progressStatus.status == 0) {
+        if (this.progressStatus.status == UpdateDb.STATUS_IDLE) {
             // Starts only when idle. Work runs on the io thread and results arrive on the main
             // thread. sample emits at most the latest status every 500 ms, so intermediate
             // progress values may be skipped.

@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.activity.App;
 import it.bradavel.mysilcaremote.activity.choose_device.ChooseDeviceTypeActivity;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.fragment.CatalogueFragment;
 import it.bradavel.mysilcaremote.fragment.FullSearchFragment;
@@ -203,7 +204,7 @@ public class OtgActivity extends AppCompatActivityExt implements UpdateDb.Update
     public void onNegativeButton(int errorCode) {
         // As in MainActivity, declining keeps the screen only when an update is already on the
         // device.
-        if (errorCode != 8 || !App.getInstance().updateIsDownloaded())
+        if (errorCode != Constants.WEB_API_DOWNLOAD_ERROR || !App.getInstance().updateIsDownloaded())
             finish();
     }
 }

@@ -3,6 +3,7 @@ package it.bradavel.mysilcaremote.utils;
 import android.content.Context;
 
 import it.bradavel.mysilcaremote.R;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.fragment.CustomAlertDialogFragment;
 import it.bradavel.mysilcaremote.fragment.CustomAlertDialogFragment.CustomDialogInterface;
 
@@ -52,85 +53,85 @@ public class DialogErrors {
                 dialogInterface = new CustomDialogInterface() {
                     @Override
                     public void clickNegativeButton() {
-                        listener.onNegativeButton(0);
+                        listener.onNegativeButton(Constants.WEB_API_ERROR_GENERIC);
                     }
 
                     @Override
                     public void clickPositiveButton() {
-                        listener.onPositiveButton(0);
+                        listener.onPositiveButton(Constants.WEB_API_ERROR_GENERIC);
                     }
                 };
                 break;
-            case 1:
+            case Constants.WEB_API_ERROR_DEVICE_NOT_VALID:
                 messageId = R.string.dialog_device_not_valid;
                 positiveButton = R.string.btn_reselect;
                 dialogInterface = new CustomDialogInterface() {
                     @Override
                     public void clickNegativeButton() {
-                        listener.onNegativeButton(1);
+                        listener.onNegativeButton(Constants.WEB_API_ERROR_DEVICE_NOT_VALID);
                     }
 
                     @Override
                     public void clickPositiveButton() {
-                        listener.onPositiveButton(1);
+                        listener.onPositiveButton(Constants.WEB_API_ERROR_DEVICE_NOT_VALID);
                     }
                 };
                 break;
-            case 2:
+            case Constants.WEB_API_ERROR_EMAIL_NOT_CONFIRMED:
                 messageId = R.string.dialog_email_not_confirmed;
                 positiveButton = R.string.btn_already_confirmed;
                 dialogInterface = new CustomDialogInterface() {
                     @Override
                     public void clickNegativeButton() {
-                        listener.onNegativeButton(2);
+                        listener.onNegativeButton(Constants.WEB_API_ERROR_EMAIL_NOT_CONFIRMED);
                     }
 
                     @Override
                     public void clickPositiveButton() {
-                        listener.onPositiveButton(2);
+                        listener.onPositiveButton(Constants.WEB_API_ERROR_EMAIL_NOT_CONFIRMED);
                     }
                 };
                 break;
-            case 5:
+            case Constants.WEB_API_ERROR_REGISTRATION_EMAIL:
                 messageId = R.string.dialog_email_not_valid;
                 dialogInterface = new CustomDialogInterface() {
                     @Override
                     public void clickNegativeButton() {
-                        listener.onNegativeButton(5);
+                        listener.onNegativeButton(Constants.WEB_API_ERROR_REGISTRATION_EMAIL);
                     }
 
                     @Override
                     public void clickPositiveButton() {
-                        listener.onPositiveButton(5);
+                        listener.onPositiveButton(Constants.WEB_API_ERROR_REGISTRATION_EMAIL);
                     }
                 };
                 break;
 
-            case 8:
+            case Constants.WEB_API_DOWNLOAD_ERROR:
                 messageId = R.string.dialog_error_download;
                 dialogInterface = new CustomDialogInterface() {
                     @Override
                     public void clickNegativeButton() {
-                        listener.onNegativeButton(8);
+                        listener.onNegativeButton(Constants.WEB_API_DOWNLOAD_ERROR);
                     }
 
                     @Override
                     public void clickPositiveButton() {
-                        listener.onPositiveButton(8);
+                        listener.onPositiveButton(Constants.WEB_API_DOWNLOAD_ERROR);
                     }
                 };
                 break;
-            case 9:
+            case Constants.ERROR_NO_CONNECTION:
                 messageId = R.string.dialog_no_connection;
                 dialogInterface = new CustomDialogInterface() {
                     @Override
                     public void clickNegativeButton() {
-                        listener.onNegativeButton(9);
+                        listener.onNegativeButton(Constants.ERROR_NO_CONNECTION);
                     }
 
                     @Override
                     public void clickPositiveButton() {
-                        listener.onPositiveButton(9);
+                        listener.onPositiveButton(Constants.ERROR_NO_CONNECTION);
                     }
                 };
                 break;
@@ -150,12 +151,12 @@ public class DialogErrors {
         dialog = CustomAlertDialogFragment.newInstance(R.string.dialog_title_attention, R.string.dialog_email_not_confirmed, R.string.btn_already_confirmed, R.string.btn_cancel_new, new CustomDialogInterface() {
             @Override
             public void clickNegativeButton() {
-                listener.onNegativeButton(2);
+                listener.onNegativeButton(Constants.WEB_API_ERROR_EMAIL_NOT_CONFIRMED);
             }
 
             @Override
             public void clickPositiveButton() {
-                listener.onPositiveButton(2);
+                listener.onPositiveButton(Constants.WEB_API_ERROR_EMAIL_NOT_CONFIRMED);
             }
         });
         dialog.setCancelable(false);
@@ -170,12 +171,12 @@ public class DialogErrors {
         dialog = CustomAlertDialogFragment.newInstance(R.string.title_error, R.string.dialog_exit_registration, R.string.action_register, R.string.btn_cancel_new, new CustomDialogInterface() {
             @Override
             public void clickNegativeButton() {
-                listener.onNegativeButton(6);
+                listener.onNegativeButton(Constants.WEB_API_NEED_OF_REGISTATION);
             }
 
             @Override
             public void clickPositiveButton() {
-                listener.onPositiveButton(6);
+                listener.onPositiveButton(Constants.WEB_API_NEED_OF_REGISTATION);
             }
         });
         dialog.setCancelable(false);
@@ -189,12 +190,12 @@ public class DialogErrors {
         dialog = CustomAlertDialogFragment.newInstance(R.string.dialog_title_error,R.string.dialog_device_not_registered, R.string.action_retry, R.string.btn_cancel_new, new CustomDialogInterface() {
             @Override
             public void clickNegativeButton() {
-                listener.onNegativeButton(7);
+                listener.onNegativeButton(Constants.WEB_API_NOT_REGISTER);
             }
 
             @Override
             public void clickPositiveButton() {
-                listener.onPositiveButton(7);
+                listener.onPositiveButton(Constants.WEB_API_NOT_REGISTER);
             }
         });
         dialog.setCancelable(false);
@@ -208,12 +209,12 @@ public class DialogErrors {
         dialog = CustomAlertDialogFragment.newInstance(R.string.dialog_title_error,R.string.dialog_error_donwload_obp,R.string.action_retry, R.string.btn_cancel_new, new CustomDialogInterface() {
             @Override
             public void clickNegativeButton() {
-                listener.onNegativeButton(13);
+                listener.onNegativeButton(Constants.WEB_API_ERROR_DOWNLOAD_OBP);
             }
 
             @Override
             public void clickPositiveButton() {
-                listener.onPositiveButton(13);
+                listener.onPositiveButton(Constants.WEB_API_ERROR_DOWNLOAD_OBP);
             }
         });
         dialog.setCancelable(false);

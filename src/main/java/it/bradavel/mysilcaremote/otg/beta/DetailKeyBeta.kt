@@ -32,6 +32,8 @@ import it.bradavel.mysilcaremote.model.BetaKeyModel
 import it.bradavel.mysilcaremote.otg.UsbManager
 import it.bradavel.mysilcaremote.utils.AppCompatActivityExt
 import it.bradavel.mysilcaremote.utils.BradavelRemoteDialog
+import it.bradavel.mysilcaremote.utils.FILE_BUFFER_SIZE
+import it.bradavel.mysilcaremote.utils.FILE_BUFFER_SIZE_1M
 
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -47,7 +49,6 @@ class DetailKeyBeta : AppCompatActivityExt(), OnBtControllerListener {
     private var mUsbManager: UsbManager? = null
     private var mIndex: Int = -1
 
-    private val FILE_BUFFER_SIZE = 4096
     var kdFilename: String = ""
 
     private val mHandler: Handler = MainHandler(this)
@@ -133,7 +134,7 @@ class DetailKeyBeta : AppCompatActivityExt(), OnBtControllerListener {
                                                 // are sent to the device. Any other size is
                                                 // reported as a failed download.
                                                 if (mFileKdBuffer.size == FILE_BUFFER_SIZE
-                                                    || mFileKdBuffer.size == 1048576
+                                                    || mFileKdBuffer.size == FILE_BUFFER_SIZE_1M
                                                 ) {
                                                     // The write goes through mHandler rather than being
                                                     // called directly here.
