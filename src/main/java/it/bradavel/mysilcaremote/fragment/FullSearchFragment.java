@@ -230,10 +230,8 @@ public class FullSearchFragment
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                FullSearchFragment.getTag(FullSearchFragment.this);
-                FullSearchFragment fragment = FullSearchFragment.this;
-                if (fragment.clearMenuItem != null) {
-                    FullSearchFragment.setMenuItemVisible(fragment, true);
+                if (clearMenuItem != null) {
+                    changeVisibilityMenuItem(true);
                 }
             }
 
@@ -524,14 +522,6 @@ public class FullSearchFragment
         super.onResume();
         App.getInstance().trackScreenView("Full search", getActivity());
         setMenuVisibility(true);
-    }
-
-    public static void setMenuItemVisible(FullSearchFragment fragment, boolean isEnabled) {
-        fragment.changeVisibilityMenuItem(isEnabled);
-    }
-
-    public static String getTag(FullSearchFragment fragment) {
-        return fragment.TAG;
     }
 
 }

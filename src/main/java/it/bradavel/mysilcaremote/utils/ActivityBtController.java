@@ -146,7 +146,6 @@ public class ActivityBtController extends AppCompatActivityExt implements OnBlue
     @Override
     public void onError(byte error) {
 
-        String.valueOf(error);
         int errorDescription;
         switch (error) {
             case 21: //0X15(21)

@@ -167,7 +167,6 @@ public class DialogErrors {
      * Reports clicks with id 6.
      */
     public CustomAlertDialogFragment needOfRegister(){
-        CustomAlertDialogFragment fragment = new CustomAlertDialogFragment();
         dialog = CustomAlertDialogFragment.newInstance(R.string.title_error, R.string.dialog_exit_registration, R.string.action_register, R.string.btn_cancel_new, new CustomDialogInterface() {
             @Override
             public void clickNegativeButton() {

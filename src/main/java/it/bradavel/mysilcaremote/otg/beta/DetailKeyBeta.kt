@@ -117,7 +117,6 @@ class DetailKeyBeta : AppCompatActivityExt(), OnBtControllerListener {
                                     storageRef.getBytes(ONE_MEGABYTE)
                                         .addOnSuccessListener(object : OnSuccessListener<ByteArray> {
                                             override fun onSuccess(bytes: ByteArray) {
-                                                val sizeText = bytes.size.toString()
                                                 // The 1,000,000 threshold is below the 1,048,576
                                                 // cap, so a full 1 MiB file sets bigFile and the
                                                 // progress text gets the long-time note, while a
@@ -412,7 +411,6 @@ class DetailKeyBeta : AppCompatActivityExt(), OnBtControllerListener {
     }
 
     fun onOtgError(code: Byte) {
-        val codeText = code.toString()
         val msgRes = when (code.toInt()) {
             1 -> R.string.EC_FILD_BTOPEN
             2 -> R.string.EC_FILD_BTSETTING

@@ -219,11 +219,4 @@ public class AdOneOtgFragment extends Fragment {
     public void onSendLogsConfirmed(DialogInterface dialog, int which) {
         sendLogs();
     }
-
-    /**
-     * Static accessor for the private TAG.
-     */
-    public static String getTag(AdOneOtgFragment fragment) {
-        return fragment.TAG;
-    }
 }

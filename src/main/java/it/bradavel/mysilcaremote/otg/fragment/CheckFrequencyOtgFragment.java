@@ -116,10 +116,6 @@ public class CheckFrequencyOtgFragment extends Fragment {
                 outState.putString(BUNDLE_FREQUENCY_TYPE, mFrequencyType);
         }
 
-        public static String getTag(CheckFrequencyOtgFragment fragment) {
-                return fragment.TAG;
-        }
-
         private void checkFrequency() {
                 lyStopCheck.setVisibility(View.VISIBLE);
                 lyCheckFreq.setVisibility(View.GONE);
