@@ -10,7 +10,6 @@ import android.widget.TextView
 
 import com.bumptech.glide.Glide
 import com.google.firebase.storage.FirebaseStorage
-import com.google.firebase.storage.StorageReference
 
 import it.bradavel.mysilcaremote.R
 import it.bradavel.mysilcaremote.model.BetaKeyModel
@@ -78,14 +77,11 @@ class BetaListAdapterKeys(context: Context, resource: Int, list: ArrayList<BetaK
             holder.frequency_mode!!.text = frequency + " - " + list[position].mod
         }
 
-        var storage: FirebaseStorage? = null
-        var storageReference: StorageReference? = null
-
-        storage = FirebaseStorage.getInstance()
+        val storage = FirebaseStorage.getInstance()
 
         // The image field is appended to a fixed bucket path, and a new reference is built on
         // every bind.
-        storageReference = storage!!.getReferenceFromUrl("gs://remote-app.example/images/" + list[position].image)
+        val storageReference = storage.getReferenceFromUrl("gs://remote-app.example/images/" + list[position].image)
 
         Glide.with(context)
                 .load(storageReference)

@@ -25,10 +25,10 @@ class ListKeysBetaActivity : AppCompatActivity() {
     private fun populateListView() {
 
         val customListAdapterKeys = BetaListAdapterKeys(this, R.layout.listview_beta_keys_row, mList)
-        var listView = findViewById<ListView>(R.id.list_items) as ListView
+        var listView = findViewById<ListView>(R.id.list_items)
         listView.adapter = customListAdapterKeys
 
-        listView = findViewById<ListView>(R.id.list_items) as ListView
+        listView = findViewById<ListView>(R.id.list_items)
         listView.onItemClickListener = CustomItemSelectedListener()
     }
 
@@ -56,7 +56,6 @@ class ListKeysBetaActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list_keys_beta)
 
-        val intent = intent
         // A missing extra leaves null, which is used both as the title and as the query argument.
         mBrandSelected = intent.getStringExtra("BRAND")
 

@@ -30,10 +30,10 @@ class ListKeysBetaFromSearchActivity : AppCompatActivity() {
     private fun populateListView() {
 
         val customListAdapterKeys = BetaListAdapterKeys(this, R.layout.listview_beta_keys_row, mList)
-        var listView = findViewById<ListView>(R.id.list_items) as ListView
+        var listView = findViewById<ListView>(R.id.list_items)
         listView.adapter = customListAdapterKeys
 
-        listView = findViewById<ListView>(R.id.list_items) as ListView
+        listView = findViewById<ListView>(R.id.list_items)
         listView.onItemClickListener = CustomItemSelectedListener()
     }
 
@@ -54,7 +54,6 @@ class ListKeysBetaFromSearchActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list_keys_beta)
 
-        val intent = intent
         // A missing extra leaves null, which is shown in the title as "null" and passed to the
         // search.
         mQuery = intent.getStringExtra("query")
