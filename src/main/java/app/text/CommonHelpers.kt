@@ -75,15 +75,15 @@ fun UIntArray.mapUIntAt(index: Int, transform: (UInt) -> Any?) = transform(this[
 fun ULongArray.mapULongAt(index: Int, transform: (ULong) -> Any?) = transform(this[index])
 
 /**
- * Computes (x - param1) * param2 + param3, e.g. 5f.scaleOffset(1f, 2f, 3f) = 11f.
+ * Computes (x - offset) * factor + addend, e.g. 5f.scaleOffset(1f, 2f, 3f) = 11f.
  */
-fun Float.scaleOffset(param1: Float, param2: Float, param3: Float) = (this - param1) * param2 + param3
+fun Float.scaleOffset(offset: Float, factor: Float, addend: Float) = (this - offset) * factor + addend
 
 /**
- * Integer division truncates toward zero: 7.divideOffset(0, 2, 1) = 4; param2 of 0 throws
+ * Integer division truncates toward zero: 7.divideOffset(0, 2, 1) = 4; a divisor of 0 throws
  * ArithmeticException.
  */
-fun Int.divideOffset(param1: Int, param2: Int, param3: Int) = (this - param1) / param2 + param3
+fun Int.divideOffset(offset: Int, divisor: Int, addend: Int) = (this - offset) / divisor + addend
 
 fun UShortArray.mapUShortAt(index: Int, transform: (UShort) -> Any?) = transform(this[index])
 
@@ -122,7 +122,7 @@ fun concatStringFragmentString(s1: String?, f: Fragment?, s2: String?) = s1 + f 
  * Multiplying before dividing keeps precision: 7.multiplyDivideOffset(3, 2, 0) = 10 (21 / 2); the
  * product can overflow Int.
  */
-fun Int.multiplyDivideOffset(param1: Int, param2: Int, param3: Int) = this * param1 / param2 + param3
+fun Int.multiplyDivideOffset(factor: Int, divisor: Int, addend: Int) = this * factor / divisor + addend
 
 fun concatStringFile(s: String?, f: File?) = s + f
 
@@ -152,7 +152,7 @@ fun StringBuilder.appendTwoStringsAndString(s1: String?, s2: String?): String {
     return toString()
 }
 
-@JvmName("newBuilderWithString") fun buildStringWithString(text: String?) = StringBuilder().apply { append(text) }
+fun newBuilderWithString(text: String?) = StringBuilder().apply { append(text) }
 
 fun buildStringWithIntString(first: String?, middle: Int, second: String?) = StringBuilder().apply { append(first).append(middle).append(second) }
 
