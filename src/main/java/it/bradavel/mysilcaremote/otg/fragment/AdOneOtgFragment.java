@@ -26,7 +26,7 @@ import app.otg.listeners.UploadOkToastTask;
 import app.otg.listeners.BrandCheckListener;
 import app.otg.listeners.UploadErrorDialogTask;
 import app.otg.listeners.UnofficialModelsCheckListener;
-import app.otg.listeners.OpenScanDevicesClickListener;
+import app.otg.listeners.OpenKdDeviceClickListener;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -89,7 +89,7 @@ public class AdOneOtgFragment extends Fragment {
             // and sets id and version to "--".
             emptyFields();
         });
-        layoutConnect.setOnClickListener(new OpenScanDevicesClickListener(this));
+        layoutConnect.setOnClickListener(new OpenKdDeviceClickListener(this));
         layoutSendLog = (RelativeLayout) view.findViewById(R.id.ly_send_log);
         layoutSendLog.setOnClickListener((v) -> sendLogs());
 

@@ -9,11 +9,11 @@ import it.bradavel.mysilcaremote.otg.fragment.AdOneOtgFragment;
 /**
  * Opens the KD USB device again and, once connected, shows its id and version.
  */
-public final class OpenScanDevicesClickListener implements View.OnClickListener {
+public final class OpenKdDeviceClickListener implements View.OnClickListener {
 
     public final AdOneOtgFragment fragment;
 
-    public OpenScanDevicesClickListener(AdOneOtgFragment fragment) {
+    public OpenKdDeviceClickListener(AdOneOtgFragment fragment) {
 
         this.fragment = fragment;
     }
