@@ -1,5 +1,7 @@
 package app.listeners.keydetail;
 
+import android.content.pm.ActivityInfo;
+
 import it.bradavel.mysilcaremote.activity.KeyDetailBradavel;
 
 import rx.functions.Action0;
@@ -13,10 +15,8 @@ public final class ResetOrientationAction implements Action0 {
 
     @Override
     public final void call() {
-        KeyDetailBradavel keyDetailBradavel = this.owner;
-        keyDetailBradavel.progressDialog.dismiss();
-        // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which hands orientation back to the system once
-        // progress ends.
-        keyDetailBradavel.setRequestedOrientation(-1);
+        owner.progressDialog.dismiss();
+        // Hands orientation back to the system once progress ends.
+        owner.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 }

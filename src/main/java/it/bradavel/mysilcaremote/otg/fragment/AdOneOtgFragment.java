@@ -26,12 +26,13 @@ import app.otg.listeners.UploadOkToastTask;
 import app.otg.listeners.BrandCheckListener;
 import app.otg.listeners.UploadErrorDialogTask;
 import app.otg.listeners.UnofficialModelsCheckListener;
-import app.otg.listeners.OpenScanDevicesClickListener;
+import app.otg.listeners.OpenKdDeviceClickListener;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.activity.App;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
 import it.bradavel.mysilcaremote.network.SendLogs;
@@ -88,14 +89,14 @@ public class AdOneOtgFragment extends Fragment {
             // and sets id and version to "--".
             emptyFields();
         });
-        layoutConnect.setOnClickListener(new OpenScanDevicesClickListener(this));
+        layoutConnect.setOnClickListener(new OpenKdDeviceClickListener(this));
         layoutSendLog = (RelativeLayout) view.findViewById(R.id.ly_send_log);
         layoutSendLog.setOnClickListener((v) -> sendLogs());
 
         SegmentedGroup segmentedGroupBrand = (SegmentedGroup) view.findViewById(R.id.segmented);
         segmentedGroupBrand.setTintColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
         // A stored brand of 0 selects the Bradavel button; any other value selects Ilco.
-        int idRbBrand = App.getInstance().getBrand() == 0 ? R.id.btnBradavel : R.id.btnIlco;
+        int idRbBrand = App.getInstance().getBrand() == Constants.BRAND_BRADAVEL ? R.id.btnBradavel : R.id.btnIlco;
         RadioButton rbBrand = (RadioButton) view.findViewById(idRbBrand);
         // The initial check is set before the listener is attached, so restoring the saved choice
         // does not fire BrandCheckListener.
@@ -217,12 +218,5 @@ public class AdOneOtgFragment extends Fragment {
      */
     public void onSendLogsConfirmed(DialogInterface dialog, int which) {
         sendLogs();
-    }
-
-    /**
-     * Static accessor for the private TAG.
-     */
-    public static String getTag(AdOneOtgFragment fragment) {
-        return fragment.TAG;
     }
 }

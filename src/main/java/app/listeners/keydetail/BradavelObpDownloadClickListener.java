@@ -13,16 +13,15 @@ import rx.schedulers.Schedulers;
 /**
  * Starts the OBP download for the shown key behind an indeterminate progress dialog.
  */
-public final class DownloadObpClickListener implements View.OnClickListener {
+public final class BradavelObpDownloadClickListener implements View.OnClickListener {
     public final KeyDetailBradavel activity;
 
-    public DownloadObpClickListener(KeyDetailBradavel activity) {
+    public BradavelObpDownloadClickListener(KeyDetailBradavel activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View v) {
-        KeyDetailBradavel activity = this.activity;
         // Orientation stays locked until the error or completion action resets it, so rotation
         // cannot recreate the activity mid-download.
         activity.adaptOrientationToRotation();
@@ -36,6 +35,6 @@ public final class DownloadObpClickListener implements View.OnClickListener {
                 .getObp()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new BradavelObpLaunchAction(activity), new DownloadErrorAction2(activity), new ResetOrientationAction(activity));
+                .subscribe(new BradavelObpLaunchAction(activity), new BradavelDownloadErrorAction(activity), new ResetOrientationAction(activity));
     }
 }

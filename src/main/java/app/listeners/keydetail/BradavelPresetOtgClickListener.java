@@ -8,16 +8,15 @@ import it.bradavel.mysilcaremote.activity.KeyDetailBradavel;
 
 import java.text.MessageFormat;
 
-public final class PresetMessageClickListener implements View.OnClickListener {
+public final class BradavelPresetOtgClickListener implements View.OnClickListener {
     public final KeyDetailBradavel activity;
 
-    public PresetMessageClickListener(KeyDetailBradavel activity) {
+    public BradavelPresetOtgClickListener(KeyDetailBradavel activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View v) {
-        KeyDetailBradavel activity = this.activity;
         // A space follows each ';' so the reference list can wrap in the dialog: "A;B" becomes "A;
         // B".
         String mMessage = MessageFormat.format(activity.getString(R.string.mess_preset_with_otg), activity.radiocomando.getMiniKdRemoteRef().replace(";", "; "));
