@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5, the Bluetooth flow: launcher, device scan, registration form, drawer. */
+/** The Bluetooth flow: launcher, device scan, registration form, drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothFlowTest extends TestSupport.WithServer {
 

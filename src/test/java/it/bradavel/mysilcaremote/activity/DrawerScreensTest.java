@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5, the drawer's screens of the Bluetooth flow, each reached from a connected MainActivity. */
+/** The drawer's screens of the Bluetooth flow, each reached from a connected MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest extends WithServer {
 

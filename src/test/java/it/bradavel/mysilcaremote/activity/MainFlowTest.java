@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5, the Bluetooth flow in MainActivity: registration check on connect, disconnects, exit, error dialogs. */
+/** The Bluetooth flow in MainActivity: registration check on connect, disconnects, exit, error dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowTest extends WithServer {
 
