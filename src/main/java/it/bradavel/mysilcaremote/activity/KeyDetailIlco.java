@@ -6,7 +6,6 @@ import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.listeners.keydetail.ObpDownloadClickListener;
@@ -78,7 +77,7 @@ public class KeyDetailIlco extends KeyDetailActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ImageView image = (ImageView) findViewById(R.id.image_key);
+        ImageView image = findViewById(R.id.image_key);
         // The key image is read from <filesDir>/images/<filename>.png. When the file is missing,
         // the view keeps its layout default.
         File f = new File(this.getFilesDir().getAbsolutePath() + "/images/" + key.getmFilename() + ".png");
@@ -86,29 +85,29 @@ public class KeyDetailIlco extends KeyDetailActivity {
             Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
             image.setImageBitmap(myBitmap);
         }
-        TextView text_key_auto_brand = (TextView) findViewById(R.id.txt_key_auto_brand);
+        TextView text_key_auto_brand = findViewById(R.id.txt_key_auto_brand);
         text_key_auto_brand.setText(key.getmBrand() + " - " + key.getmRegion());
 
-        TextView text_key_auto_model = (TextView) findViewById(R.id.txt_key_auto_model);
+        TextView text_key_auto_model = findViewById(R.id.txt_key_auto_model);
         text_key_auto_model.setText(model);
 
-        TextView text_key_chassis_code = (TextView) findViewById(R.id.txt_key_chassis_code);
+        TextView text_key_chassis_code = findViewById(R.id.txt_key_chassis_code);
         if (key.getmChassisCode() != null && !key.getmChassisCode().equals("")) {
             text_key_chassis_code.setText(getString(R.string.chassis_code) + key.getmChassisCode());
         } else {
             text_key_chassis_code.setVisibility(View.GONE);
         }
-        TextView text_key_freq = (TextView) findViewById(R.id.txt_key_freq);
+        TextView text_key_freq = findViewById(R.id.txt_key_freq);
         if (key.getmFreq() != null && !key.getmFreq().equals("")) {
             text_key_freq.setText(key.getmFreq());
         } else {
             text_key_freq.setVisibility(View.GONE);
         }
-        TextView text_key_num_buttons = (TextView) findViewById(R.id.txt_key_num_buttons);
+        TextView text_key_num_buttons = findViewById(R.id.txt_key_num_buttons);
         // The function list is built only when the key has at least one original button. Otherwise
         // the count view is hidden and no rows are added.
         if (key.getmNumBottonsOriginale() >= 1) {
-            LinearLayout buttonFunctionLayout = (LinearLayout) findViewById(R.id.ly_buttons_function);
+            LinearLayout buttonFunctionLayout = findViewById(R.id.ly_buttons_function);
             String[] buttonsFunctions = getResources().getStringArray(R.array.buttons_function);
             TextView buttonFunctionText;
             // Each code from 1 to 20 maps to buttonsFunctions[code - 1], so code 1 shows entry 0
@@ -135,17 +134,17 @@ public class KeyDetailIlco extends KeyDetailActivity {
         }
 
         if (key.getIdTransponder() != null && !key.getIdTransponder().equals("")) {
-            TextView text_key_id_transponder = (TextView) findViewById(R.id.txt_key_transponder_id);
+            TextView text_key_id_transponder = findViewById(R.id.txt_key_transponder_id);
             text_key_id_transponder.setText(key.getIdTransponder());
         } else {
             findViewById(R.id.ly_id_transponder).setVisibility(View.GONE);
         }
 
         //label visibile solo se in connessione bluetooth
-        LinearLayout obpLayout = (LinearLayout) findViewById(R.id.ly_key_obp_procedure);
+        LinearLayout obpLayout = findViewById(R.id.ly_key_obp_procedure);
         // The OBP label and row exist only in bluetooth mode.
         if (!App.getInstance().isBluetoothTypeSelected()) {
-            ((TextView) findViewById(R.id.lable_obp_procedure)).setVisibility(View.GONE);
+            findViewById(R.id.lable_obp_procedure).setVisibility(View.GONE);
             obpLayout.setVisibility(View.GONE);
         } else {
             //bottone se presente procedura
@@ -155,7 +154,7 @@ public class KeyDetailIlco extends KeyDetailActivity {
                 // instead, with a click that downloads the procedure.
                 obpLayout.setVisibility(View.GONE);
 
-                LinearLayout manual = (LinearLayout) findViewById(R.id.ly_manual);
+                LinearLayout manual = findViewById(R.id.ly_manual);
                 manual.setVisibility(View.VISIBLE);
                 manual.setOnClickListener(new ObpDownloadClickListener(this));
             } else {
@@ -167,14 +166,14 @@ public class KeyDetailIlco extends KeyDetailActivity {
         //visualizza Layout Ilco
         findViewById(R.id.ly_radiocomando_ilco).setVisibility(View.VISIBLE);
         if (key.getmNumButtonsBradavelIlco() > 0) {
-            TextView text_key_ilco_buttons = (TextView) findViewById(R.id.txt_key_ilco_buttons);
+            TextView text_key_ilco_buttons = findViewById(R.id.txt_key_ilco_buttons);
             text_key_ilco_buttons.setText(String.valueOf(key.getmNumButtonsBradavelIlco()));
         } else {
             findViewById(R.id.ly_buttons_ilco).setVisibility(View.GONE);
         }
 
         if (key.getmPcbType() != null && !key.getmPcbType().equals("")) {
-            TextView text_key_pcbtype_ilco = (TextView) findViewById(R.id.txt_key_pcbtype_ilco);
+            TextView text_key_pcbtype_ilco = findViewById(R.id.txt_key_pcbtype_ilco);
             // A PCB type of "T" is shown as yes (integrated transponder). Any other non-empty
             // value is shown as no.
             String key_pcbtype = getString(key.getmPcbType().equals("T") ? R.string.yes : R.string.no);
@@ -188,14 +187,14 @@ public class KeyDetailIlco extends KeyDetailActivity {
         // value goes through Html.fromHtml inside <b>, so any markup in it is interpreted.
         if (App.getInstance().isBluetoothTypeSelected()) {
             if (key.getmRemoteRef() != null && !key.getmRemoteRef().equals("")) {
-                TextView text_key_ilco_ref = (TextView) findViewById(R.id.txt_key_ilco_ref);
+                TextView text_key_ilco_ref = findViewById(R.id.txt_key_ilco_ref);
                 text_key_ilco_ref.setText(Html.fromHtml(getString(R.string.label_remoteref) + ": <b>" + key.getmRemoteRef().replace(";", "; ") + "</b>"));
             } else {
                 findViewById(R.id.txt_key_ilco_ref).setVisibility(View.GONE);
             }
         } else {
             if (key.getMiniKdRemoteRef() != null && !key.getMiniKdRemoteRef().equals("")) {
-                TextView text_key_ilco_ref = (TextView) findViewById(R.id.txt_key_ilco_ref);
+                TextView text_key_ilco_ref = findViewById(R.id.txt_key_ilco_ref);
                 text_key_ilco_ref.setText(Html.fromHtml(getString(R.string.label_remoteref) + ": <b>" + key.getMiniKdRemoteRef().replace(";", "; ") + "</b>"));
             } else {
                 findViewById(R.id.txt_key_ilco_ref).setVisibility(View.GONE);
@@ -203,7 +202,7 @@ public class KeyDetailIlco extends KeyDetailActivity {
         }
 
         if (key.getIlcoRemoteWtrp() != null && !key.getIlcoRemoteWtrp().equals("")) {
-            TextView text_ilco_ref_wrtp = (TextView) findViewById(R.id.txt_key_ilco_ref_wrtp);
+            TextView text_ilco_ref_wrtp = findViewById(R.id.txt_key_ilco_ref_wrtp);
             text_ilco_ref_wrtp.setText(getString(R.string.label_remoteref_ilco_trp) + ": " + key.getIlcoRemoteWtrp());
         } else {
             findViewById(R.id.ly_key_ilco_ref_wrtp).setVisibility(View.GONE);
@@ -211,7 +210,7 @@ public class KeyDetailIlco extends KeyDetailActivity {
 
         if (App.getInstance().isBluetoothTypeSelected()) {
             if (key.getFlipKey() != null && !key.getFlipKey().equals("")) {
-                TextView text_flip_key_ilco = (TextView) findViewById(R.id.txt_key_ilco_flip);
+                TextView text_flip_key_ilco = findViewById(R.id.txt_key_ilco_flip);
                 text_flip_key_ilco.setText(getString(R.string.label_chiave_flip) + ": " + key.getFlipKey());
                 // The flip key popup is attached only when images/<flip key>.png exists in the app
                 // files dir. Otherwise the icon is hidden so it cannot open an empty popup.
@@ -234,7 +233,7 @@ public class KeyDetailIlco extends KeyDetailActivity {
             // getChKey() value instead of getFlipKey().
             findViewById(R.id.img_key_ilco_flip).setVisibility(View.GONE);
             if (key.getChKey() != null && !key.getChKey().equals("")) {
-                TextView text_flip_key_ilco = (TextView) findViewById(R.id.txt_key_flip);
+                TextView text_flip_key_ilco = findViewById(R.id.txt_key_flip);
                 text_flip_key_ilco.setText(getString(R.string.label_chiave_flip) + ": " + key.getChKey());
             } else {
                 findViewById(R.id.ly_key_flip).setVisibility(View.GONE);
@@ -242,21 +241,21 @@ public class KeyDetailIlco extends KeyDetailActivity {
         }
 
         if (key.getRemoteMod() != null && !key.getRemoteMod().equals("")) {
-            TextView text_modular_key = (TextView) findViewById(R.id.txt_key_ilco_modular_no_trp);
+            TextView text_modular_key = findViewById(R.id.txt_key_ilco_modular_no_trp);
             text_modular_key.setText(getString(R.string.label_modular_no_trp) + ": " + key.getRemoteMod());
         } else {
             findViewById(R.id.ly_key_ilco_modular_no_trp).setVisibility(View.GONE);
         }
 
         if (key.getRemoteModWrtp() != null && !key.getRemoteModWrtp().equals("")) {
-            TextView text_modular_key_trp = (TextView) findViewById(R.id.txt_key_ilco_modular_trp);
+            TextView text_modular_key_trp = findViewById(R.id.txt_key_ilco_modular_trp);
             text_modular_key_trp.setText(getString(R.string.label_modular_trp) + ": " + key.getRemoteModWrtp());
         } else {
             findViewById(R.id.ly_key_ilco_modular_trp).setVisibility(View.GONE);
         }
 
         if (key.getModularKey() != null && !key.getModularKey().equals("")) {
-            TextView text_modular_key_trp = (TextView) findViewById(R.id.txt_key_ilco_modular_key);
+            TextView text_modular_key_trp = findViewById(R.id.txt_key_ilco_modular_key);
             text_modular_key_trp.setText(getString(R.string.label_modular_key) + ": " + key.getModularKey());
             // Same rule as the flip key: the popup is wired only when images/<modular key>.png
             // exists, otherwise the icon is hidden.
@@ -284,14 +283,14 @@ public class KeyDetailIlco extends KeyDetailActivity {
             findViewById(R.id.ly_transponder).setVisibility(View.VISIBLE);
 
             if (!getTransponderClonation().equals("")) {
-                TextView text_transponder_clon = (TextView) findViewById(R.id.txt_transponder_clonazione);
+                TextView text_transponder_clon = findViewById(R.id.txt_transponder_clonazione);
                 text_transponder_clon.setText(getString(R.string.label_transponder_clonaz) + ": " + getTransponderClonation());
             } else {
                 findViewById(R.id.ly_transponder_clonazione).setVisibility(View.GONE);
             }
 
             if (!getTransponderProgrammation().equals("")) {
-                TextView text_transponder = (TextView) findViewById(R.id.txt_transponder_programmazione);
+                TextView text_transponder = findViewById(R.id.txt_transponder_programmazione);
                 text_transponder.setText(getString(R.string.label_transponder_program) + ": " + getTransponderProgrammation());
             } else {
                 findViewById(R.id.ly_transponder_programmazione).setVisibility(View.GONE);
@@ -351,7 +350,7 @@ public class KeyDetailIlco extends KeyDetailActivity {
         }
 
         if (key.getmNote() != null && !key.getmNote().equals("")) {
-            TextView text_note = (TextView) findViewById(R.id.txt_note);
+            TextView text_note = findViewById(R.id.txt_note);
             text_note.setText(key.getmNote());
         } else {
             findViewById(R.id.ly_note).setPadding(0, 0, 0, 0);
@@ -360,7 +359,7 @@ public class KeyDetailIlco extends KeyDetailActivity {
 
         // contentLayout must be set before the listeners below are attached, since they are built
         // against this activity.
-        this.contentLayout = (RelativeLayout) findViewById(R.id.ly_program);
+        this.contentLayout = findViewById(R.id.ly_program);
 
         // The program button is wired only in bluetooth mode. If loadFile() succeeds it sends.
         // Otherwise, with no mini KD reference, it is dimmed to 30% and gets no listener. With a
@@ -370,7 +369,7 @@ public class KeyDetailIlco extends KeyDetailActivity {
             if (loadFile()) {
                 contentLayout.setOnClickListener(new SendClickListener(this));
             } else if (key.getMiniKdRemoteRef() == null || key.getMiniKdRemoteRef().isEmpty()) {
-                contentLayout.setAlpha((float) 0.3);
+                contentLayout.setAlpha(0.3f);
             } else {
                 ((TextView) findViewById(R.id.txt_program)).setText(R.string.label_maggiori_info);
                 contentLayout.setOnClickListener(new PresetOtgClickListener(this));

@@ -463,7 +463,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
         fromDetailDisconnected = intent.hasExtra("DISCONNECTION_FROM_DETAIL");
 
         //TOOLBAR
-        Toolbar toolbar = (Toolbar) findViewById(R.id.DrawerToolbar);
+        Toolbar toolbar = findViewById(R.id.DrawerToolbar);
         setSupportActionBar(toolbar);
 
         if (savedInstanceState != null)
@@ -474,7 +474,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
 
         bleManager = BleManager.getInstance(this);
         mMenuDrawerItemTitles = getResources().getStringArray(R.array.menu_drawer_items_array);
-        mDrawerLayoutMenu = (LinearLayout) findViewById(R.id.drawerLayoutMenu);
+        mDrawerLayoutMenu = findViewById(R.id.drawerLayoutMenu);
 
         initMenu();
 
@@ -484,7 +484,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
         // up.
         setMenuSelection(mMenuPosition);
 
-        mDrawerList = (ListView) findViewById(R.id.leftDrawer);
+        mDrawerList = findViewById(R.id.leftDrawer);
         mDrawerList.setAdapter(menuAdapter);
 
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -517,7 +517,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
             }
         });
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        mDrawerLayout = findViewById(R.id.drawerLayout);
 
         // mDrawerLayout is null when the layout has no drawerLayout view. The up button and drawer
         // toggle are only set up when it exists, and the other drawer calls check for null.

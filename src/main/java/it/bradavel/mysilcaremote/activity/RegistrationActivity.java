@@ -53,8 +53,8 @@ public class RegistrationActivity extends AppCompatActivityExt {
             nationNames[i] = new Locale("", codes[i]).getDisplayCountry();
         Arrays.sort(nationNames);
 
-        countryField = (TextView) findViewById(R.id.txt_country);
-        emailField = (TextView) findViewById(R.id.edit_email);
+        countryField = findViewById(R.id.txt_country);
+        emailField = findViewById(R.id.edit_email);
         countryField.setOnClickListener(v -> new AlertDialog.Builder(this)
                 .setSingleChoiceItems(nationNames, selectedCountryIndex, new RegistrationChoiceListener(this))
                 .show());

@@ -46,12 +46,12 @@ public class ScanBleDeviceActivity extends AppCompatActivityExt {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_ble_device);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_scan);
+        progressBar = findViewById(R.id.progress_scan);
         mAdapter = new LeDeviceAdapter(this);
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled())
             startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
 
-        ListView listView = (ListView) findViewById(R.id.list_devices);
+        ListView listView = findViewById(R.id.list_devices);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             setResult(RESULT_OK, new Intent().putExtra(Constants.EXTRA_MAC_ADDRESS, mAdapter.getDevice(position).getAddress()));

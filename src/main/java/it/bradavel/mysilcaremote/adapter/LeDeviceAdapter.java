@@ -99,8 +99,8 @@ public class LeDeviceAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(mContext).inflate(R.layout.listview_ble_devices_item_row,viewGroup,false);
             viewHolder = new ViewHolder();
-            viewHolder.macAddress = (TextView) view.findViewById(R.id.txt_mac_address);
-            viewHolder.deviceName = (TextView) view.findViewById(R.id.txt_device_name);
+            viewHolder.macAddress = view.findViewById(R.id.txt_mac_address);
+            viewHolder.deviceName = view.findViewById(R.id.txt_device_name);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

@@ -53,18 +53,18 @@ public class ListAdapterKeys extends ArrayAdapter<KeyModel> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listview_catalogue_keys_row, null);
             viewHolder = new ViewHolder();
-            viewHolder.brand = (TextView) convertView.findViewById(R.id.txt_key_auto_brand);
-            viewHolder.model = (TextView) convertView.findViewById(R.id.txt_key_auto_model);
-            viewHolder.frequency = (TextView) convertView.findViewById(R.id.txt_key_freq);
-            viewHolder.reference = (TextView) convertView.findViewById(R.id.txt_ref);
-            viewHolder.numButtons = (TextView) convertView.findViewById(R.id.txt_key_num_buttons);
-            viewHolder.image = (ImageView) convertView.findViewById(R.id.img_key_category);
-            viewHolder.refLayout = (LinearLayout) convertView.findViewById(R.id.ly_ref);
-            viewHolder.unofficial = (TextView) convertView.findViewById(R.id.txt_unofficial);
+            viewHolder.brand = convertView.findViewById(R.id.txt_key_auto_brand);
+            viewHolder.model = convertView.findViewById(R.id.txt_key_auto_model);
+            viewHolder.frequency = convertView.findViewById(R.id.txt_key_freq);
+            viewHolder.reference = convertView.findViewById(R.id.txt_ref);
+            viewHolder.numButtons = convertView.findViewById(R.id.txt_key_num_buttons);
+            viewHolder.image = convertView.findViewById(R.id.img_key_category);
+            viewHolder.refLayout = convertView.findViewById(R.id.ly_ref);
+            viewHolder.unofficial = convertView.findViewById(R.id.txt_unofficial);
             // The counter view is looked up only when the flag is set, so otherwise it stays null.
             // It is read only under the same flag, which never changes after construction.
             if(counterVisible){
-                viewHolder.counter = (TextView) convertView.findViewById(R.id.txt_counter);
+                viewHolder.counter = convertView.findViewById(R.id.txt_counter);
             }
             convertView.setTag(viewHolder);
         }

@@ -72,8 +72,8 @@ public class ListAdapterNews extends ArrayAdapter<News> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listview_news_row, null);
             viewHolder = new ViewHolder();
-            viewHolder.date = (TextView) convertView.findViewById(R.id.txt_news_date);
-            viewHolder.title = (TextView) convertView.findViewById(R.id.txt_news_title);
+            viewHolder.date = convertView.findViewById(R.id.txt_news_date);
+            viewHolder.title = convertView.findViewById(R.id.txt_news_title);
             convertView.setTag(viewHolder);
         }
         else{

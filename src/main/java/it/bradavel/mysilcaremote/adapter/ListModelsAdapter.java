@@ -32,7 +32,7 @@ public class ListModelsAdapter extends ArrayAdapter<String> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listview_catalogue_item_row, parent, false);
         }
         // Lookup view for data population
-        TextView textView = (TextView) convertView.findViewById(R.id.txt_item_name);
+        TextView textView = convertView.findViewById(R.id.txt_item_name);
         // Rows whose text contains the unofficial label get a distinct colour. Setting the colour
         // in both branches stops a recycled view from keeping the previous row's colour.
         if(item.contains(mContext.getResources().getString(R.string.label_model_unofficial))){
