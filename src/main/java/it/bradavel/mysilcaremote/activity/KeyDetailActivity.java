@@ -120,10 +120,6 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
                     byte flagParameter = intent.getByteExtra("EXTRA_OTG_DEVICE_FLAG_PARAMETER", (byte) 0x80);
                     if (flagParameter == 0x51) {
                         byte [] mOtgDeviceData = intent.getByteArrayExtra("EXTRA_OTG_DEVICE_DATA_PARAMETER");
-                        String.format("%02x", mOtgDeviceData[3]);
-                        String.format("%02x", mOtgDeviceData[2]);
-                        String.format("%02x", mOtgDeviceData[1]);
-                        String.format("%02x", mOtgDeviceData[0]);
                         //the second byte identifies the cable
                         if (!String.format("%02x", mOtgDeviceData[1]).equals("03")) {
                             // Reached when that byte does not format to "03", meaning any value
@@ -314,7 +310,6 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
                 mSubscription = Observable.interval(0, 1, TimeUnit.SECONDS, Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(seconds -> {
-                            String titleText = seconds + " seconds";
                             dialog.setTitle(getString(R.string.find_kd_nfc));
                             dialog.setMessage(getString(R.string.cannot_find_kd_nfc) + " " + (30 - seconds) + "s.");
                             dialog.show();

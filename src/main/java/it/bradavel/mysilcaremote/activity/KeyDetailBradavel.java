@@ -53,7 +53,6 @@ public class KeyDetailBradavel extends KeyDetailActivity {
             KdFileModel kdFileModel = DatabaseHelper.getInstance(this).getKdFile(keyId);
             if (kdFileModel != null) {
                 remoteFileName = kdFileModel.getFilename();
-                kdFileModel.getSource();
             }
         }
     }

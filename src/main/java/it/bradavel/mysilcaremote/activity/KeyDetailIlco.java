@@ -61,7 +61,6 @@ public class KeyDetailIlco extends KeyDetailActivity {
             KdFileModel kdFileModel = DatabaseHelper.getInstance(this).getKdFile(this.keyId);
             if (kdFileModel != null) {
                 this.remoteFileName = kdFileModel.getFilename();
-                kdFileModel.getSource();
             }
         }
     }

@@ -64,7 +64,6 @@ public class LeDeviceAdapter extends BaseAdapter {
         mLeDevices.clear();
         for (BluetoothDevice device : listDevices){
             if(!mLeDevices.contains(device)){
-                String deviceName = device.getName();
                 mLeDevices.add(device);
             }
         }
