@@ -64,8 +64,8 @@ class ChooseDeviceTypeActivity : AppCompatActivity(), HandlerIntent {
             window.blockTouchScreen()
             mUsbManager = UsbManager.getInstance!!
 
-            if (mUsbManager?.mUsbController?.findKDUsbDevice()!!) {
-                mUsbManager?.mUsbController?.OpenKDUsbDevice()
+            if (mUsbManager.mUsbController.findKDUsbDevice()) {
+                mUsbManager.mUsbController.OpenKDUsbDevice()
                 findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
                 // If no attach broadcast cancels this within 5000 ms, an error is shown;
                 // runOnUiThread is needed because TimerTask runs on the timer's own thread, which
@@ -184,15 +184,8 @@ class ChooseDeviceTypeActivity : AppCompatActivity(), HandlerIntent {
                             "EXTRA_OTG_DEVICE_DATA_PARAMETER"
                         )
                         var versione: String
-                        var revision: String
-                        var subRevision: String
-                        var build: String
                         // %02x prints a byte as two lowercase hex digits, e.g. 3 gives "03" and -1
                         // gives "ff".
-                        revision = String.format("%02x", device_data[3])
-                        revision = String.format("%02x", device_data[2])
-                        subRevision = String.format("%02x", device_data[1])
-                        build = String.format("%02x", device_data[0])
                         versione = String.format("%02x", device_data[1])
                         // Only "03" at index 1 opens OtgActivity; anything else shows the cable
                         // error, and touch is re-enabled either way.
