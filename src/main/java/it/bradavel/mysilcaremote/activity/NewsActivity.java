@@ -71,7 +71,6 @@ public class NewsActivity extends AppCompatActivityExt {
         getSupportActionBar().setTitle("News");
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        final NewsActivity mContext = this;
 
         // The callable runs on the IO scheduler. The result is observed on the main thread because
         // populateData touches views. A failed load leaves the fields empty.
@@ -80,7 +79,7 @@ public class NewsActivity extends AppCompatActivityExt {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(news ->
                 {
-                    mContext.populateData(news);
+                    populateData(news);
                 }, Throwable::printStackTrace);
     }
 
