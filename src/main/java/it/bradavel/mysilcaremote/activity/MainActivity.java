@@ -44,6 +44,7 @@ import app.listeners.keydetail.OnDismissNoOpListener;
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.adapter.MenuDrawerItemCustomAdapter;
 import it.bradavel.mysilcaremote.bluetooth.BleManager;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
 import it.bradavel.mysilcaremote.fragment.AdOneFragment;
@@ -506,9 +507,9 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
                         mUpdateFragment.reset();
 
                     checkUpdates();
-                    mDrawerList.setItemChecked(0, true);
-                    mDrawerList.setSelection(0);
-                    setMenuSelection(0);
+                    mDrawerList.setItemChecked(defaultPosition, true);
+                    mDrawerList.setSelection(defaultPosition);
+                    setMenuSelection(defaultPosition);
 
                     if (mDrawerLayout != null)
                         mDrawerLayout.closeDrawer(mDrawerLayoutMenu);
@@ -570,18 +571,18 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
                 switch (errorCode)
                 {
                     // reconnect: scan for the device again
-                    case 1:
+                    case Constants.WEB_API_ERROR_DEVICE_NOT_VALID:
                         BleManager.getInstance(getApplicationContext()).disconnect();
                         startActivityForResult(new Intent(mContext, ScanBleDeviceActivity.class), REQUEST_CODE_DEVICE_SCAN);
                         break;
 
-                    case 6:
+                    case Constants.WEB_API_NEED_OF_REGISTATION:
                         startActivityForResult(new Intent(mContext, RegistrationActivity.class), REQUEST_CODE_REGISTRATION);
                         break;
 
                     // check again the registration status of the device
-                    case 2:
-                    case 7:
+                    case Constants.WEB_API_ERROR_EMAIL_NOT_CONFIRMED:
+                    case Constants.WEB_API_NOT_REGISTER:
                         if (CheckConnection.CheckConnectivity())
                         {
                             showProgressDialog(R.string.pd_check_registration_status);
@@ -601,7 +602,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
                         if (CheckConnection.CheckConnectivity())
                             checkUpdates();
                         else
-                            errorUpdate(9);
+                            errorUpdate(Constants.ERROR_NO_CONNECTION);
 
                         break;
                 }
@@ -615,7 +616,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
 
                 // Declining error 8 only closes the dialog when an update is already on the
                 // device. Every other negative answer disconnects and closes the activity.
-                if(errorCode == 8 && App.getInstance().updateIsDownloaded())
+                if(errorCode == Constants.WEB_API_DOWNLOAD_ERROR && App.getInstance().updateIsDownloaded())
                     return;
 
                 else
@@ -631,7 +632,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
         // On recreation the fragment manager restores the shown fragment itself, so home is
         // selected only on a fresh start.
         if (savedInstanceState == null)
-            selectItem(0);
+            selectItem(defaultPosition);
 
         //Verifica se prima volta
         if (!bleManager.hasMacAddress())
@@ -888,7 +889,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
         mMenuPosition = position;
         // Any entry other than home needs a connected device, so the scan is opened while
         // disconnected.
-        if ((bleManager != null && !bleManager.isConnected()) && position != 0)
+        if ((bleManager != null && !bleManager.isConnected()) && position != defaultPosition)
         {
             startActivityForResult(new Intent(mContext, ScanBleDeviceActivity.class), REQUEST_CODE_DEVICE_SCAN);
 
