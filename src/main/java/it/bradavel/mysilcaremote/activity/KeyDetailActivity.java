@@ -299,7 +299,7 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
 
     private void updateDialog(int state) {
         switch (state) {
-            case 1:
+            case BleManager.REMOTE_STATUS_SEARCH:
                 // Emits 0, 1, 2, … once per second on the io scheduler and is handled on the main
                 // thread. The message shows 30 - seconds, so seconds = 12 displays "18s". At 30
                 // the search stops and the dialog closes. The button listener is set again on
@@ -326,7 +326,7 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
                             }
                         });
                 break;
-            case 2:
+            case BleManager.REMOTE_STATUS_FOUND:
                 // Status 2 cancels the countdown that status 1 started. Other status values leave
                 // the dialog unchanged.
                 if (mSubscription != null) {

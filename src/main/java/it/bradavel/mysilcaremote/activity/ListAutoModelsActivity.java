@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.adapter.ListModelsAdapter;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.utils.AppCompatActivityExt;
 
@@ -35,11 +36,11 @@ public class ListAutoModelsActivity extends AppCompatActivityExt {
         listItems = new ArrayList<>();
 
         switch (mLevelSearch) {
-            case 1:
+            case Constants.CATALOGUE_LEVEL.REGION:
                 App.getInstance().trackScreenView("Catalogue: list of regions", this);
                 listItems = DatabaseHelper.getInstance(mContext).getListOfRegions(mBrand);
                 break;
-            case 2:
+            case Constants.CATALOGUE_LEVEL.MODEL:
                 App.getInstance().trackScreenView("Catalogue: list of models", this);
                 listItems = DatabaseHelper.getInstance(mContext).getListOfModels(mBrand, mRegion, App.getInstance().useUnofficialModels());
                 break;
@@ -56,13 +57,13 @@ public class ListAutoModelsActivity extends AppCompatActivityExt {
             Intent intent = null;
 
             switch (mLevelSearch) {
-                case 1:
+                case Constants.CATALOGUE_LEVEL.REGION:
                     intent = new Intent(mContext, ListAutoModelsActivity.class);
                     intent.putExtra("BRAND", mBrand);
                     intent.putExtra("REGION", listItems.get(position));
-                    intent.putExtra("LEVEL", 2);
+                    intent.putExtra("LEVEL", Constants.CATALOGUE_LEVEL.MODEL);
                     break;
-                case 2:
+                case Constants.CATALOGUE_LEVEL.MODEL:
                     intent = new Intent(mContext, ListCatalogueKeys.class);
                     intent.putExtra("BRAND", mBrand);
                     intent.putExtra("REGION", mRegion);

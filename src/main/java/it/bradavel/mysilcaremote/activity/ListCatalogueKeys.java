@@ -12,6 +12,7 @@ import app.listeners.keydetail.KeyListItemClickListener;
 
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.adapter.ListAdapterKeys;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
 import it.bradavel.mysilcaremote.model.KeyModel;
@@ -121,7 +122,7 @@ public class ListCatalogueKeys extends AppCompatActivityExt {
 
             // Brand 0 opens the Bradavel detail; any other value opens the Ilco detail.
             intent =
-                    App.getInstance().getBrand() == 0 ?
+                    App.getInstance().getBrand() == Constants.BRAND_BRADAVEL ?
                             new Intent(context, KeyDetailBradavel.class) :
                             new Intent(context, KeyDetailIlco.class);
 
@@ -150,7 +151,7 @@ public class ListCatalogueKeys extends AppCompatActivityExt {
 
             if (keys.size() == 1) {
                 intent =
-                        App.getInstance().getBrand() == 0 ?
+                        App.getInstance().getBrand() == Constants.BRAND_BRADAVEL ?
                                 new Intent(context, KeyDetailBradavel.class) :
                                 new Intent(context, KeyDetailIlco.class);
             } else {

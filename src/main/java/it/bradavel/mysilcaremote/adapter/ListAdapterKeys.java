@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.activity.App;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.model.KeyModel;
 
 import java.io.File;
@@ -81,7 +82,7 @@ public class ListAdapterKeys extends ArrayAdapter<KeyModel> {
         viewHolder.refLayout.setVisibility(View.VISIBLE);
         if(App.getInstance().isBluetoothTypeSelected()){
             int brand = App.getInstance().getBrand();
-            if(brand == 0){
+            if(brand == Constants.BRAND_BRADAVEL){
                 viewHolder.reference.setText(Html.fromHtml(mContext.getString(R.string.key_remote_ref)+ " <b>"+ dataModel.getmBradavelRemoteref()+"</b>"));
             }else if(dataModel.getmIlcoRemoteref() != null && !dataModel.getmIlcoRemoteref().equals("")){
                 viewHolder.reference.setText(Html.fromHtml(mContext.getString(R.string.key_remote_ref)+ " <b>"+ dataModel.getmIlcoRemoteref()+"</b>"));
