@@ -107,7 +107,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
 
     private static final int REQUEST_CODE_DEVICE_SCAN = 100;
     private static final int REQUEST_CODE_REGISTRATION = 200;
-    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
+    private static final int PERMISSION_REQUEST_FINE_LOCATION = 1;
 
     private static final int EXTERNAL_STORAGE_REQUEST_CODE = 144;
     public static int requestCode;
@@ -657,7 +657,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
-                        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
+                        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
                     }
                 });
                 builder.create().show();
@@ -699,7 +699,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
 
                 break;
 
-            case PERMISSION_REQUEST_COARSE_LOCATION:
+            case PERMISSION_REQUEST_FINE_LOCATION:
                 // A denied location permission, or a request interrupted before an answer (empty
                 // results), offers to finish the activity or to ask again, through the listeners
                 // below.
@@ -901,9 +901,9 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
 
     /** Set the drawer menu item selected.
      *
-     * @param mMenuPosition
+     * @param position
      */
-    private void setMenuSelection(int mMenuPosition)
+    private void setMenuSelection(int position)
     {
         for (int i = 0; i < mMenuDrawerItemTitles.length; i++)
             mNavDrawerItems[i] = new NavDrawerElement(mMenuDrawerItemTitles[i], R.color.colorMenuItemText, mNavMenuIcons.getResourceId(i, -1));
@@ -912,7 +912,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
         // array being reassigned. That is why notifyDataSetChanged is enough to refresh the list.
         // Every entry is first reset to the normal colour and icon, then only the selected
         // position gets white text and its rollover icon.
-        mNavDrawerItems[mMenuPosition] = new NavDrawerElement(mMenuDrawerItemTitles[mMenuPosition], R.color.colorWhite, mNavMenuIconsRollover.getResourceId(mMenuPosition, -1));
+        mNavDrawerItems[position] = new NavDrawerElement(mMenuDrawerItemTitles[position], R.color.colorWhite, mNavMenuIconsRollover.getResourceId(position, -1));
         menuAdapter.notifyDataSetChanged();
     }
 
