@@ -119,9 +119,9 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
                     // check.
                     byte flagParameter = intent.getByteExtra("EXTRA_OTG_DEVICE_FLAG_PARAMETER", (byte) 0x80);
                     if (flagParameter == 0x51) {
-                        byte [] mOtgDeviceData = intent.getByteArrayExtra("EXTRA_OTG_DEVICE_DATA_PARAMETER");
+                        byte [] otgDeviceData = intent.getByteArrayExtra("EXTRA_OTG_DEVICE_DATA_PARAMETER");
                         //the second byte identifies the cable
-                        if (!String.format("%02x", mOtgDeviceData[1]).equals("03")) {
+                        if (!String.format("%02x", otgDeviceData[1]).equals("03")) {
                             // Reached when that byte does not format to "03", meaning any value
                             // other than 3. The activity then shows the toast and goes back to
                             // device type selection.
@@ -142,9 +142,9 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
     public static class MainHandler extends Handler {
         public KeyDetailActivity activity = null;
         public WeakReference<KeyDetailActivity> activityReference;
-        public MainHandler(KeyDetailActivity activityReference) {
+        public MainHandler(KeyDetailActivity activity) {
             super();
-            this.activityReference = new WeakReference<>(activityReference);
+            this.activityReference = new WeakReference<>(activity);
             this.activity = this.activityReference.get();
         }
 
@@ -412,8 +412,8 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
             // The path is <files dir>/bin/<fileName>.bin.
             path = getFilesDir().getAbsolutePath() + "/bin/" + fileName + ".bin";
 
-            File file_s = new File(path);
-            InputStream is = new FileInputStream(file_s);
+            File file = new File(path);
+            InputStream is = new FileInputStream(file);
             is.read(mFileBuffer,0,mFileBuffer.length);
             is.close();
         } catch (IOException e) {
@@ -536,8 +536,8 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
 
     public void showPopupImage(String remoteFileName) {
         FragmentManager fm = getFragmentManager();
-        PopupImageFragment editNameDialogFragment = PopupImageFragment.newInstance(remoteFileName);
-        editNameDialogFragment.show(fm, "fragment_popup_image");
+        PopupImageFragment popupImageFragment = PopupImageFragment.newInstance(remoteFileName);
+        popupImageFragment.show(fm, "fragment_popup_image");
     }
 
     public abstract void initViews();
@@ -563,11 +563,11 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
             snackbarText.setText(R.string.mess_error_bluetooth_reconnect);
             errorSnackbar.show();
             bleManager.reconnect();
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("serial", BleManager.getInstance(getApplicationContext()).getSerialNumber());
-            bundle1.putString("model", model);
-            bundle1.putString("result", "error");
-            App.getInstance().trackAnalyticsFirebaseEvent(this, "Program_result", bundle1);
+            Bundle errorBundle = new Bundle();
+            errorBundle.putString("serial", BleManager.getInstance(getApplicationContext()).getSerialNumber());
+            errorBundle.putString("model", model);
+            errorBundle.putString("result", "error");
+            App.getInstance().trackAnalyticsFirebaseEvent(this, "Program_result", errorBundle);
         }
     }
 
