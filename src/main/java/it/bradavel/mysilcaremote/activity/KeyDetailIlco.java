@@ -113,15 +113,15 @@ public class KeyDetailIlco extends KeyDetailActivity {
             // and code 20 shows entry 19. Any other code shows "-". This relies on the
             // buttons_function array holding at least 20 entries. One row is added per code,
             // whatever the original button count is.
-            for (Integer print : key.getButtonFunctions()) {
+            for (Integer functionCode : key.getButtonFunctions()) {
                 buttonFunctionText = new TextView(this);
                 buttonFunctionText.setTextSize(12);
                 buttonFunctionText.setTextColor(getResources().getColor(R.color.colorBlack));
                 buttonFunctionText.setPadding(0, 3, 0, 3);
 
                 //controllo per sicurezza
-                if (print > 0 && print < 21)
-                    buttonFunctionText.setText(buttonsFunctions[print - 1]);
+                if (functionCode > 0 && functionCode < 21)
+                    buttonFunctionText.setText(buttonsFunctions[functionCode - 1]);
                 else
                     buttonFunctionText.setText("-");
 

@@ -87,9 +87,9 @@ public class ListCatalogueKeys extends AppCompatActivityExt {
 
     private void popolateListView(ArrayList<KeyModel> result) {
 
-        ListAdapterKeys adapater = new ListAdapterKeys(this, R.layout.listview_catalogue_keys_row, result, false);
+        ListAdapterKeys adapter = new ListAdapterKeys(this, R.layout.listview_catalogue_keys_row, result, false);
         ListView listView = findViewById(R.id.listView_catalogue);
-        listView.setAdapter(adapater);
+        listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new KeyListItemClickListener(this, result));
 
