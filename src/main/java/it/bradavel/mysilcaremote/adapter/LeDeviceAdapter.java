@@ -45,7 +45,7 @@ public class LeDeviceAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void removeDevide(BluetoothDevice device) {
+    public void removeDevice(BluetoothDevice device) {
         if(mLeDevices.contains(device))
             mLeDevices.remove(device);
         notifyDataSetChanged();

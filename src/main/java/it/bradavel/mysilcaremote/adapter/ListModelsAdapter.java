@@ -18,8 +18,8 @@ import java.util.ArrayList;
 public class ListModelsAdapter extends ArrayAdapter<String> {
     private Context mContext;
 
-    public ListModelsAdapter(Context context, ArrayList<String> users) {
-        super(context, R.layout.listview_catalogue_item_row, users);
+    public ListModelsAdapter(Context context, ArrayList<String> items) {
+        super(context, R.layout.listview_catalogue_item_row, items);
         mContext = context;
     }
 
