@@ -63,7 +63,7 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
     private static final int FILE_BUFFER_SIZE = 0x1000;
     private static final int MESSAGE_FREQUPDATE_NO = 0x01;
     /**
-     * Static so that the static MainHandler can reach it through getFileKdBuffer. All instances
+     * Static so that the static MainHandler can reach it. All instances
      * share it, and the last download overwrites it.
      */
     private static byte[] mFileKdBuffer;
@@ -110,7 +110,7 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
                     return;
 
                 if ("it.bradavel.mysilcaremote.OTG_ACTION_ERROR_STATUS".equals(action)) {
-                    releaseScreenLock(KeyDetailActivity.this);
+                    disableNotTurnOffScreen();
                     // Falls back to 0x00 when the extra is missing.
                     byte errorCode = intent.getByteExtra("EXTRA_OTG_ERROR_CODE", (byte) 0x00);
                     onError(errorCode);
@@ -126,7 +126,7 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
                             // other than 3. The activity then shows the toast and goes back to
                             // device type selection.
                             Toast.makeText(KeyDetailActivity.this.context, getString(R.string.error_cable_not_bradavel), Toast.LENGTH_LONG).show();
-                            goHome(KeyDetailActivity.this);
+                            returnToHome();
 
                         }
                     }
@@ -159,12 +159,12 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
             if (msg.what == MESSAGE_FREQUPDATE_NO) {
                 // Sets the product tag to 0x10, the same value passed as the first argument of the
                 // write below.
-                setProductTag(activity, (byte) 0x10);
+                activity.productTAG = (byte) 0x10;
                 UsbManager usbManager = UsbManager.Companion.getGetInstance();
                 if (usbManager.getMUsbController().isConnected()) {
                     // Sends the whole static buffer from offset 0. If the controller is not
                     // connected, the user gets a toast and nothing is written.
-                    usbManager.getMUsbController().write((byte) 0x10, KeyDetailActivity.getFileKdBuffer(), (short)0, (byte) 0xBB);
+                    usbManager.getMUsbController().write((byte) 0x10, mFileKdBuffer, (short)0, (byte) 0xBB);
                 } else {
                     Toast.makeText(App.getContext(), R.string.mess_device_not_connected, Toast.LENGTH_LONG).show();
                 }
@@ -173,18 +173,6 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
     }
 
     public abstract void initData();
-
-    /**
-     * Returns the tag it was given, so a caller can use the value directly.
-     */
-    public static byte setProductTag(KeyDetailActivity activity, byte productTag) {
-        activity.productTAG = productTag;
-        return productTag;
-    }
-
-    public static byte[] getFileKdBuffer() {
-        return mFileKdBuffer;
-    }
 
     //Download the file from the storage reference
     public void downloadKdFile(View view){
@@ -261,17 +249,9 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
         }
     }
 
-    public static void releaseScreenLock(KeyDetailActivity activity) {
-        activity.disableNotTurnOffScreen();
-    }
-
     private void hideProgressBar(){
         mTextPgBar.setAlpha(1);
         mProgressBar.setVisibility(View.GONE);
-    }
-
-    public static void goHome(KeyDetailActivity activity) {
-        activity.returnToHome();
     }
 
     private void openScanDevices() {
