@@ -63,7 +63,7 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
     private static final int FILE_BUFFER_SIZE = 0x1000;
     private static final int MESSAGE_FREQUPDATE_NO = 0x01;
     /**
-     * Static so that the static MainHandler can reach it through getFileKdBuffer. All instances
+     * Static so that the static MainHandler can reach it. All instances
      * share it, and the last download overwrites it.
      */
     private static byte[] mFileKdBuffer;
@@ -110,7 +110,7 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
                     return;
 
                 if ("it.bradavel.mysilcaremote.OTG_ACTION_ERROR_STATUS".equals(action)) {
-                    releaseScreenLock(KeyDetailActivity.this);
+                    disableNotTurnOffScreen();
                     // Falls back to 0x00 when the extra is missing.
                     byte errorCode = intent.getByteExtra("EXTRA_OTG_ERROR_CODE", (byte) 0x00);
                     onError(errorCode);
@@ -119,18 +119,14 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
                     // check.
                     byte flagParameter = intent.getByteExtra("EXTRA_OTG_DEVICE_FLAG_PARAMETER", (byte) 0x80);
                     if (flagParameter == 0x51) {
-                        byte [] mOtgDeviceData = intent.getByteArrayExtra("EXTRA_OTG_DEVICE_DATA_PARAMETER");
-                        String.format("%02x", mOtgDeviceData[3]);
-                        String.format("%02x", mOtgDeviceData[2]);
-                        String.format("%02x", mOtgDeviceData[1]);
-                        String.format("%02x", mOtgDeviceData[0]);
+                        byte [] otgDeviceData = intent.getByteArrayExtra("EXTRA_OTG_DEVICE_DATA_PARAMETER");
                         //the second byte identifies the cable
-                        if (!String.format("%02x", mOtgDeviceData[1]).equals("03")) {
+                        if (!String.format("%02x", otgDeviceData[1]).equals("03")) {
                             // Reached when that byte does not format to "03", meaning any value
                             // other than 3. The activity then shows the toast and goes back to
                             // device type selection.
                             Toast.makeText(KeyDetailActivity.this.context, getString(R.string.error_cable_not_bradavel), Toast.LENGTH_LONG).show();
-                            goHome(KeyDetailActivity.this);
+                            returnToHome();
 
                         }
                     }
@@ -146,9 +142,9 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
     public static class MainHandler extends Handler {
         public KeyDetailActivity activity = null;
         public WeakReference<KeyDetailActivity> activityReference;
-        public MainHandler(KeyDetailActivity activityReference) {
+        public MainHandler(KeyDetailActivity activity) {
             super();
-            this.activityReference = new WeakReference<>(activityReference);
+            this.activityReference = new WeakReference<>(activity);
             this.activity = this.activityReference.get();
         }
 
@@ -163,12 +159,12 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
             if (msg.what == MESSAGE_FREQUPDATE_NO) {
                 // Sets the product tag to 0x10, the same value passed as the first argument of the
                 // write below.
-                setProductTag(activity, (byte) 0x10);
+                activity.productTAG = (byte) 0x10;
                 UsbManager usbManager = UsbManager.Companion.getGetInstance();
                 if (usbManager.getMUsbController().isConnected()) {
                     // Sends the whole static buffer from offset 0. If the controller is not
                     // connected, the user gets a toast and nothing is written.
-                    usbManager.getMUsbController().write((byte) 0x10, KeyDetailActivity.getFileKdBuffer(), (short)0, (byte) 0xBB);
+                    usbManager.getMUsbController().write((byte) 0x10, mFileKdBuffer, (short)0, (byte) 0xBB);
                 } else {
                     Toast.makeText(App.getContext(), R.string.mess_device_not_connected, Toast.LENGTH_LONG).show();
                 }
@@ -177,18 +173,6 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
     }
 
     public abstract void initData();
-
-    /**
-     * Returns the tag it was given, so a caller can use the value directly.
-     */
-    public static byte setProductTag(KeyDetailActivity activity, byte productTag) {
-        activity.productTAG = productTag;
-        return productTag;
-    }
-
-    public static byte[] getFileKdBuffer() {
-        return mFileKdBuffer;
-    }
 
     //Download the file from the storage reference
     public void downloadKdFile(View view){
@@ -265,17 +249,9 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
         }
     }
 
-    public static void releaseScreenLock(KeyDetailActivity activity) {
-        activity.disableNotTurnOffScreen();
-    }
-
     private void hideProgressBar(){
         mTextPgBar.setAlpha(1);
         mProgressBar.setVisibility(View.GONE);
-    }
-
-    public static void goHome(KeyDetailActivity activity) {
-        activity.returnToHome();
     }
 
     private void openScanDevices() {
@@ -303,7 +279,7 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
 
     private void updateDialog(int state) {
         switch (state) {
-            case 1:
+            case BleManager.REMOTE_STATUS_SEARCH:
                 // Emits 0, 1, 2, … once per second on the io scheduler and is handled on the main
                 // thread. The message shows 30 - seconds, so seconds = 12 displays "18s". At 30
                 // the search stops and the dialog closes. The button listener is set again on
@@ -314,7 +290,6 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
                 mSubscription = Observable.interval(0, 1, TimeUnit.SECONDS, Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(seconds -> {
-                            String titleText = seconds + " seconds";
                             dialog.setTitle(getString(R.string.find_kd_nfc));
                             dialog.setMessage(getString(R.string.cannot_find_kd_nfc) + " " + (30 - seconds) + "s.");
                             dialog.show();
@@ -331,7 +306,7 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
                             }
                         });
                 break;
-            case 2:
+            case BleManager.REMOTE_STATUS_FOUND:
                 // Status 2 cancels the countdown that status 1 started. Other status values leave
                 // the dialog unchanged.
                 if (mSubscription != null) {
@@ -417,8 +392,8 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
             // The path is <files dir>/bin/<fileName>.bin.
             path = getFilesDir().getAbsolutePath() + "/bin/" + fileName + ".bin";
 
-            File file_s = new File(path);
-            InputStream is = new FileInputStream(file_s);
+            File file = new File(path);
+            InputStream is = new FileInputStream(file);
             is.read(mFileBuffer,0,mFileBuffer.length);
             is.close();
         } catch (IOException e) {
@@ -541,8 +516,8 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
 
     public void showPopupImage(String remoteFileName) {
         FragmentManager fm = getFragmentManager();
-        PopupImageFragment editNameDialogFragment = PopupImageFragment.newInstance(remoteFileName);
-        editNameDialogFragment.show(fm, "fragment_popup_image");
+        PopupImageFragment popupImageFragment = PopupImageFragment.newInstance(remoteFileName);
+        popupImageFragment.show(fm, "fragment_popup_image");
     }
 
     public abstract void initViews();
@@ -568,11 +543,11 @@ public abstract class KeyDetailActivity extends ActivityBtController implements 
             snackbarText.setText(R.string.mess_error_bluetooth_reconnect);
             errorSnackbar.show();
             bleManager.reconnect();
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("serial", BleManager.getInstance(getApplicationContext()).getSerialNumber());
-            bundle1.putString("model", model);
-            bundle1.putString("result", "error");
-            App.getInstance().trackAnalyticsFirebaseEvent(this, "Program_result", bundle1);
+            Bundle errorBundle = new Bundle();
+            errorBundle.putString("serial", BleManager.getInstance(getApplicationContext()).getSerialNumber());
+            errorBundle.putString("model", model);
+            errorBundle.putString("result", "error");
+            App.getInstance().trackAnalyticsFirebaseEvent(this, "Program_result", errorBundle);
         }
     }
 

@@ -44,6 +44,7 @@ import app.listeners.keydetail.OnDismissNoOpListener;
 import it.bradavel.mysilcaremote.R;
 import it.bradavel.mysilcaremote.adapter.MenuDrawerItemCustomAdapter;
 import it.bradavel.mysilcaremote.bluetooth.BleManager;
+import it.bradavel.mysilcaremote.data.Constants;
 import it.bradavel.mysilcaremote.data.db.DatabaseHelper;
 import it.bradavel.mysilcaremote.data.db.LogsStatsHelper;
 import it.bradavel.mysilcaremote.fragment.AdOneFragment;
@@ -106,7 +107,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
 
     private static final int REQUEST_CODE_DEVICE_SCAN = 100;
     private static final int REQUEST_CODE_REGISTRATION = 200;
-    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
+    private static final int PERMISSION_REQUEST_FINE_LOCATION = 1;
 
     private static final int EXTERNAL_STORAGE_REQUEST_CODE = 144;
     public static int requestCode;
@@ -463,7 +464,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
         fromDetailDisconnected = intent.hasExtra("DISCONNECTION_FROM_DETAIL");
 
         //TOOLBAR
-        Toolbar toolbar = (Toolbar) findViewById(R.id.DrawerToolbar);
+        Toolbar toolbar = findViewById(R.id.DrawerToolbar);
         setSupportActionBar(toolbar);
 
         if (savedInstanceState != null)
@@ -474,7 +475,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
 
         bleManager = BleManager.getInstance(this);
         mMenuDrawerItemTitles = getResources().getStringArray(R.array.menu_drawer_items_array);
-        mDrawerLayoutMenu = (LinearLayout) findViewById(R.id.drawerLayoutMenu);
+        mDrawerLayoutMenu = findViewById(R.id.drawerLayoutMenu);
 
         initMenu();
 
@@ -484,7 +485,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
         // up.
         setMenuSelection(mMenuPosition);
 
-        mDrawerList = (ListView) findViewById(R.id.leftDrawer);
+        mDrawerList = findViewById(R.id.leftDrawer);
         mDrawerList.setAdapter(menuAdapter);
 
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -506,9 +507,9 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
                         mUpdateFragment.reset();
 
                     checkUpdates();
-                    mDrawerList.setItemChecked(0, true);
-                    mDrawerList.setSelection(0);
-                    setMenuSelection(0);
+                    mDrawerList.setItemChecked(defaultPosition, true);
+                    mDrawerList.setSelection(defaultPosition);
+                    setMenuSelection(defaultPosition);
 
                     if (mDrawerLayout != null)
                         mDrawerLayout.closeDrawer(mDrawerLayoutMenu);
@@ -517,7 +518,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
             }
         });
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        mDrawerLayout = findViewById(R.id.drawerLayout);
 
         // mDrawerLayout is null when the layout has no drawerLayout view. The up button and drawer
         // toggle are only set up when it exists, and the other drawer calls check for null.
@@ -570,18 +571,18 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
                 switch (errorCode)
                 {
                     // reconnect: scan for the device again
-                    case 1:
+                    case Constants.WEB_API_ERROR_DEVICE_NOT_VALID:
                         BleManager.getInstance(getApplicationContext()).disconnect();
                         startActivityForResult(new Intent(mContext, ScanBleDeviceActivity.class), REQUEST_CODE_DEVICE_SCAN);
                         break;
 
-                    case 6:
+                    case Constants.WEB_API_NEED_OF_REGISTATION:
                         startActivityForResult(new Intent(mContext, RegistrationActivity.class), REQUEST_CODE_REGISTRATION);
                         break;
 
                     // check again the registration status of the device
-                    case 2:
-                    case 7:
+                    case Constants.WEB_API_ERROR_EMAIL_NOT_CONFIRMED:
+                    case Constants.WEB_API_NOT_REGISTER:
                         if (CheckConnection.CheckConnectivity())
                         {
                             showProgressDialog(R.string.pd_check_registration_status);
@@ -601,7 +602,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
                         if (CheckConnection.CheckConnectivity())
                             checkUpdates();
                         else
-                            errorUpdate(9);
+                            errorUpdate(Constants.ERROR_NO_CONNECTION);
 
                         break;
                 }
@@ -615,7 +616,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
 
                 // Declining error 8 only closes the dialog when an update is already on the
                 // device. Every other negative answer disconnects and closes the activity.
-                if(errorCode == 8 && App.getInstance().updateIsDownloaded())
+                if(errorCode == Constants.WEB_API_DOWNLOAD_ERROR && App.getInstance().updateIsDownloaded())
                     return;
 
                 else
@@ -631,7 +632,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
         // On recreation the fragment manager restores the shown fragment itself, so home is
         // selected only on a fresh start.
         if (savedInstanceState == null)
-            selectItem(0);
+            selectItem(defaultPosition);
 
         //Verifica se prima volta
         if (!bleManager.hasMacAddress())
@@ -656,7 +657,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
-                        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
+                        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
                     }
                 });
                 builder.create().show();
@@ -698,7 +699,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
 
                 break;
 
-            case PERMISSION_REQUEST_COARSE_LOCATION:
+            case PERMISSION_REQUEST_FINE_LOCATION:
                 // A denied location permission, or a request interrupted before an answer (empty
                 // results), offers to finish the activity or to ask again, through the listeners
                 // below.
@@ -888,7 +889,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
         mMenuPosition = position;
         // Any entry other than home needs a connected device, so the scan is opened while
         // disconnected.
-        if ((bleManager != null && !bleManager.isConnected()) && position != 0)
+        if ((bleManager != null && !bleManager.isConnected()) && position != defaultPosition)
         {
             startActivityForResult(new Intent(mContext, ScanBleDeviceActivity.class), REQUEST_CODE_DEVICE_SCAN);
 
@@ -900,9 +901,9 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
 
     /** Set the drawer menu item selected.
      *
-     * @param mMenuPosition
+     * @param position
      */
-    private void setMenuSelection(int mMenuPosition)
+    private void setMenuSelection(int position)
     {
         for (int i = 0; i < mMenuDrawerItemTitles.length; i++)
             mNavDrawerItems[i] = new NavDrawerElement(mMenuDrawerItemTitles[i], R.color.colorMenuItemText, mNavMenuIcons.getResourceId(i, -1));
@@ -911,7 +912,7 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
         // array being reassigned. That is why notifyDataSetChanged is enough to refresh the list.
         // Every entry is first reset to the normal colour and icon, then only the selected
         // position gets white text and its rollover icon.
-        mNavDrawerItems[mMenuPosition] = new NavDrawerElement(mMenuDrawerItemTitles[mMenuPosition], R.color.colorWhite, mNavMenuIconsRollover.getResourceId(mMenuPosition, -1));
+        mNavDrawerItems[position] = new NavDrawerElement(mMenuDrawerItemTitles[position], R.color.colorWhite, mNavMenuIconsRollover.getResourceId(position, -1));
         menuAdapter.notifyDataSetChanged();
     }
 

@@ -45,7 +45,7 @@ public class LeDeviceAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void removeDevide(BluetoothDevice device) {
+    public void removeDevice(BluetoothDevice device) {
         if(mLeDevices.contains(device))
             mLeDevices.remove(device);
         notifyDataSetChanged();
@@ -64,7 +64,6 @@ public class LeDeviceAdapter extends BaseAdapter {
         mLeDevices.clear();
         for (BluetoothDevice device : listDevices){
             if(!mLeDevices.contains(device)){
-                String deviceName = device.getName();
                 mLeDevices.add(device);
             }
         }
@@ -99,8 +98,8 @@ public class LeDeviceAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(mContext).inflate(R.layout.listview_ble_devices_item_row,viewGroup,false);
             viewHolder = new ViewHolder();
-            viewHolder.macAddress = (TextView) view.findViewById(R.id.txt_mac_address);
-            viewHolder.deviceName = (TextView) view.findViewById(R.id.txt_device_name);
+            viewHolder.macAddress = view.findViewById(R.id.txt_mac_address);
+            viewHolder.deviceName = view.findViewById(R.id.txt_device_name);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
