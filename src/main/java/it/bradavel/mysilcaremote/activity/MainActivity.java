@@ -110,7 +110,6 @@ public class MainActivity extends ActivityBtController implements UpdateDb.Updat
     private static final int PERMISSION_REQUEST_FINE_LOCATION = 1;
 
     private static final int EXTERNAL_STORAGE_REQUEST_CODE = 144;
-    public static int requestCode;
 
     private UpdateFragment mUpdateFragment;
 

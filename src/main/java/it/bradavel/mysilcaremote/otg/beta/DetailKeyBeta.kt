@@ -508,10 +508,6 @@ class DetailKeyBeta : AppCompatActivityExt(), OnBtControllerListener {
                 val flag = intent.getByteExtra("EXTRA_OTG_DEVICE_FLAG_PARAMETER", 0x80.toByte())
                 if (flag == 81.toByte()) {
                     val pdata = intent.getByteArrayExtra("EXTRA_OTG_DEVICE_DATA_PARAMETER")!!
-                    val d1 = String.format("%02x", pdata[3])
-                    val d2 = String.format("%02x", pdata[2])
-                    val d3 = String.format("%02x", pdata[1])
-                    val d4 = String.format("%02x", pdata[0])
                     // Byte 1 is formatted as two lowercase hex digits. For example, 0x03 gives
                     // "03" and passes, while 0x13 gives "13" and sends the user home.
                     val cableType = String.format("%02x", pdata[1])
